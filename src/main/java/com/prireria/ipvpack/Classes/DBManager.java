@@ -247,7 +247,7 @@ public class DBManager {
 				cv.put("M_ATTRIBUTE_ID", attributeSyncBean.getM_attribute_id());
 				cv.put("NAME", attributeSyncBean.getName());
 				db.insert("M_ATTRIBUTE", null, cv);
-				ArrayList<AttributeValueSyncBean> values = attributeSyncBean.getValues();				
+				List<AttributeValueSyncBean> values = attributeSyncBean.getValues();				
 				for (AttributeValueSyncBean attributeValueSyncBean : values) {
 					ContentValues cvs = new ContentValues();
 					cvs.put("M_ATTRIBUTE_ID",attributeSyncBean.getM_attribute_id());

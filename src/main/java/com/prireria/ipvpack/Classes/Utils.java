@@ -930,7 +930,27 @@ public class Utils {
             }
         });
         Button submitButton = layoutDialog.findViewById(R.id.dialog_verify_last_product_location_submit_button);
-        submitButton.setOnClickListener(v -> {
+        submitButton.setOnClickListener(new CheckLastProductLocationClickListener(productAutocompleteTextView, productLotAutocompleteTextView, alertDialog, apiToken, apiClient, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, ctx, alertDialog));
+
+        Button cancelButton = layoutDialog.findViewById(R.id.dialog_verify_last_product_location_cancel_button);
+        cancelButton.setOnClickListener(v -> alertDialog.dismiss());
+
+        alertDialog.show();
+
+        alertDialog.setOnDismissListener(dialog -> {
+            if (ctx instanceof IDialogProductCallback) {
+                ((IDialogProductCallback) ctx).dismissDialogProduct();
+            }
+        });
+        return autocompletetextlist;
+    }
+
+    /**
+     * Submit of the last-location dialog, run through CheckLastProductLocationClickListener.
+     * alertDialog2 is the listener's second dialog; checkLastProductLocation passes the same dialog
+     * twice.
+     */
+    public static void _lambda$checkLastProductLocation$1(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, AlertDialog alertDialog2, View v) {
             String productCode = productAutocompleteTextView.getText().toString();
             if (!productCode.isEmpty()) {
                 // The lot is trimmed here, and retrieveLastLocation leaves a blank lot out of the
@@ -949,19 +969,6 @@ public class Utils {
                 Toasty.error(ctx, R.string.activity_utils_empty_product_toast_error, Toast.LENGTH_LONG).show();
                 alertDialog.dismiss();
             }
-        });
-
-        Button cancelButton = layoutDialog.findViewById(R.id.dialog_verify_last_product_location_cancel_button);
-        cancelButton.setOnClickListener(v -> alertDialog.dismiss());
-
-        alertDialog.show();
-
-        alertDialog.setOnDismissListener(dialog -> {
-            if (ctx instanceof IDialogProductCallback) {
-                ((IDialogProductCallback) ctx).dismissDialogProduct();
-            }
-        });
-        return autocompletetextlist;
     }
 
 
@@ -1125,7 +1132,25 @@ public class Utils {
             }
         });
         Button submitButton = layoutDialog.findViewById(R.id.dialog_add_product_to_udc_submit_button);
-        submitButton.setOnClickListener(v -> {
+        submitButton.setOnClickListener(new AddProductToUdcClickListener(productAutocompleteTextView, productLotAutocompleteTextView, udcAutocompleteTextView, productLocationAutocompleteTextView, alertDialog, apiToken, apiClient, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, ctx));
+
+        Button cancelButton = layoutDialog.findViewById(R.id.dialog_add_product_to_udc_cancel_button);
+        cancelButton.setOnClickListener(v -> alertDialog.dismiss());
+
+        alertDialog.show();
+
+        alertDialog.setOnDismissListener(dialog -> {
+            if (ctx instanceof IDialogProductCallback) {
+                ((IDialogProductCallback) ctx).dismissDialogProduct();
+            }
+        });
+        return autocompletetextlist;
+    }
+
+    /**
+     * Submit of the add-to-UDC dialog, run through AddProductToUdcClickListener.
+     */
+    public static void _lambda$addProductToUdc$5(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AutoCompleteTextView udcAutocompleteTextView, AutoCompleteTextView productLocationAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, View v) {
             String productCode = productAutocompleteTextView.getText().toString();
             if (!productCode.trim().isEmpty()) {
                 String productLot = productLotAutocompleteTextView.getText().toString().trim();
@@ -1150,19 +1175,6 @@ public class Utils {
                 Toasty.error(ctx, R.string.activity_utils_empty_product_toast_error, Toast.LENGTH_LONG).show();
                 alertDialog.dismiss();
             }
-        });
-
-        Button cancelButton = layoutDialog.findViewById(R.id.dialog_add_product_to_udc_cancel_button);
-        cancelButton.setOnClickListener(v -> alertDialog.dismiss());
-
-        alertDialog.show();
-
-        alertDialog.setOnDismissListener(dialog -> {
-            if (ctx instanceof IDialogProductCallback) {
-                ((IDialogProductCallback) ctx).dismissDialogProduct();
-            }
-        });
-        return autocompletetextlist;
     }
 
     /**
@@ -1454,7 +1466,25 @@ public class Utils {
         });
 
         Button submitButton = layoutDialog.findViewById(R.id.dialog_remove_product_from_udc_submit_button);
-        submitButton.setOnClickListener(v -> {
+        submitButton.setOnClickListener(new RemoveProductFromUdcClickListener(productAutocompleteTextView, productLotAutocompleteTextView, udcAutocompleteTextView, alertDialog, apiToken, apiClient, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, ctx));
+
+        Button cancelButton = layoutDialog.findViewById(R.id.dialog_remove_product_from_udc_cancel_button);
+        cancelButton.setOnClickListener(v -> alertDialog.dismiss());
+
+        alertDialog.show();
+
+        alertDialog.setOnDismissListener(dialog -> {
+            if (ctx instanceof IDialogProductCallback) {
+                ((IDialogProductCallback) ctx).dismissDialogProduct();
+            }
+        });
+        return autocompletetextlist;
+    }
+
+    /**
+     * Submit of the remove-from-UDC dialog, run through RemoveProductFromUdcClickListener.
+     */
+    public static void _lambda$removeProductFromUdc$11(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AutoCompleteTextView udcAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, View v) {
             String productCode = productAutocompleteTextView.getText().toString();
             if (!productCode.trim().isEmpty()) {
                 String productLot = productLotAutocompleteTextView.getText().toString().trim();
@@ -1477,19 +1507,6 @@ public class Utils {
                 Toasty.error(ctx, R.string.activity_utils_empty_product_toast_error, Toast.LENGTH_LONG).show();
                 alertDialog.dismiss();
             }
-        });
-
-        Button cancelButton = layoutDialog.findViewById(R.id.dialog_remove_product_from_udc_cancel_button);
-        cancelButton.setOnClickListener(v -> alertDialog.dismiss());
-
-        alertDialog.show();
-
-        alertDialog.setOnDismissListener(dialog -> {
-            if (ctx instanceof IDialogProductCallback) {
-                ((IDialogProductCallback) ctx).dismissDialogProduct();
-            }
-        });
-        return autocompletetextlist;
     }
     /**
      * Shows the UDC lookup dialog and returns a one-element list holding its UDC field. A valid id

@@ -1,0 +1,74 @@
+package com.prireria.ipvpack;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import stub.backend.Backend;
+
+/** Starts the back-end stand-in for each test and drives the main looper while the app talks to it. */
+public final class TestSupport {
+
+    public static final String API = "http://localhost:8088/rest/service/ipvp/";
+
+    private TestSupport() {}
+
+    public static Backend startBackend() {
+        return Backend.start(8088, 8089);
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met within 10 s");
+    }
+
+    /** Logs in on the stand-in and stores what LoginActivity stores; returns the token. */
+    public static String login(String pin) throws Exception {
+        JSONObject answer = new JSONObject(post("authentication/login", "{\"pin\":\"" + pin + "\"}", null));
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = ctx.getSharedPreferences("MY_APP", Context.MODE_PRIVATE);
+        prefs.edit().putString(ctx.getString(R.string.preferences_key_token), answer.getString("token"))
+                .putString(ctx.getString(R.string.preferences_key_userName), answer.getString("user"))
+                .putInt(ctx.getString(R.string.preferences_key_userId), answer.getInt("userId")).commit();
+        return answer.getString("token");
+    }
+
+    /** A plain POST to the stand-in, as the app sends it. */
+    public static String post(String endpoint, String json, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API + endpoint).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

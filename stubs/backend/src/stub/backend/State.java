@@ -1,0 +1,103 @@
+package stub.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in's data: the seed's tables, kept as Gson objects and changed in place by the
+ * handlers, plus the open sessions and the endpoints a test has made refuse.
+ * Requests are served while holding this object's lock; a test that edits rows while the app
+ * runs does it inside {@code synchronized (state) { ... }}.
+ */
+public final class State {
+
+    /** The whole seed: one JsonArray per table ("products", "orders", ...) and "appVersion". */
+    public final JsonObject data;
+    /** Open sessions: token → user row. */
+    public final Map<String, JsonObject> sessions = new HashMap<>();
+    /** Endpoint name (e.g. "syncallproduct") → reason phrase it answers with, as status 500. */
+    public final Map<String, String> refused = new HashMap<>();
+
+    State(JsonObject data) {
+        this.data = data;
+    }
+
+    static State load(Path seed) throws IOException {
+        String text = new String(Files.readAllBytes(seed), StandardCharsets.UTF_8);
+        return new State(JsonParser.parseString(text).getAsJsonObject());
+    }
+
+    public JsonArray table(String name) {
+        JsonArray t = data.getAsJsonArray(name);
+        if (t == null) {
+            t = new JsonArray();
+            data.add(name, t);
+        }
+        return t;
+    }
+
+    /** The rows of a table (a new list of the live row objects). */
+    public List<JsonObject> rows(String table) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : table(table)) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    /** Rows whose field {@code key} equals {@code value} (compared as text, so 5 matches "5"). */
+    public List<JsonObject> where(String table, String key, Object value) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject row : rows(table)) if (same(row.get(key), value)) out.add(row);
+        return out;
+    }
+
+    /** The first row whose field {@code key} equals {@code value}, or null. */
+    public JsonObject find(String table, String key, Object value) {
+        List<JsonObject> found = where(table, key, value);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** One more than the highest numeric {@code key} of the table (1 for an empty table). */
+    public int nextId(String table, String key) {
+        int max = 0;
+        for (JsonObject row : rows(table)) {
+            JsonElement e = row.get(key);
+            if (e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()) max = Math.max(max, e.getAsInt());
+        }
+        return max + 1;
+    }
+
+    public JsonObject add(String table, JsonObject row) {
+        table(table).add(row);
+        return row;
+    }
+
+    public boolean remove(String table, JsonObject row) {
+        return table(table).remove(row);
+    }
+
+    /** Makes an endpoint answer 500 with this reason phrase (the text the app shows). */
+    public void refuse(String endpoint, String reason) {
+        refused.put(endpoint, reason);
+    }
+
+    public void accept(String endpoint) {
+        refused.remove(endpoint);
+    }
+
+    static boolean same(JsonElement e, Object value) {
+        if (e == null || e.isJsonNull()) return value == null;
+        if (value == null || !e.isJsonPrimitive()) return false;
+        return e.getAsString().equals(String.valueOf(value));
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for androidx.appcompat.widget.AppCompatImageView (not served here): the app uses only what android.widget.ImageView already has.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class AppCompatImageView extends ImageView {
+
+    public AppCompatImageView(Context context) {
+        super(context);
+    }
+
+    public AppCompatImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
