@@ -24,6 +24,12 @@ public final class Api {
         AuthApi.register(api);
         HomeApi.register(api);
         SyncApi.register(api);
+        ToolsApi.register(api);
+        OrdersApi.register(api);
+        PickingApi.register(api);
+        UdcApi.register(api);
+        FastMoveApi.register(api);
+        MissionsApi.register(api);
         return api;
     }
 
