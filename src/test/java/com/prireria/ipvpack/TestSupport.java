@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -17,6 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import com.prireria.ipvpack.Activities.HomepageActivity;
 
 import stub.backend.Backend;
 
@@ -55,6 +60,22 @@ public final class TestSupport {
                 .putString(ctx.getString(R.string.preferences_key_userName), answer.getString("user"))
                 .putInt(ctx.getString(R.string.preferences_key_userId), answer.getInt("userId")).commit();
         return answer.getString("token");
+    }
+
+    /** Opens Home as the logged-in user and runs its master-data sync (the refresh button) to the end. */
+    public static HomepageActivity syncedHome() {
+        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        home.findViewById(R.id.refresh_button).performClick();
+        String done = home.getString(R.string.activity_action_update_completed);
+        waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        return home;
+    }
+
+    /** The Honeywell scanner's broadcast of one barcode. */
+    public static void scan(String data) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.sendBroadcast(new Intent("com.honeywell.sample.action.BARCODE_DATA").putExtra("version", 1).putExtra("data", data));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A plain POST to the stand-in, as the app sends it. */
