@@ -3,7 +3,12 @@ package stub.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 /** The picking screen: order lines, movements, locators, document actions. */
@@ -14,6 +19,20 @@ final class PickingApi {
     static void register(Map<String, Api.Handler> api) {
         api.put("orderdetails", PickingApi::orderDetails);
         api.put("getproductlocators", PickingApi::productLocators);
+        api.put("checkproductisinudc", PickingApi::checkProductIsInUdc);
+        api.put("getlocatorproductqty", PickingApi::locatorProductQty);
+        api.put("getpreferredlocator", PickingApi::preferredLocator);
+        api.put("getattributesetinstance", PickingApi::attributeSetInstance);
+        api.put("movement", PickingApi::movement);
+        api.put("deletemovement", PickingApi::deleteMovement);
+        api.put("setconai", PickingApi::setConai);
+        api.put("lockdocument", PickingApi::lockDocument);
+        api.put("unlockdocument", PickingApi::unlockDocument);
+        api.put("shipdocument", PickingApi::shipDocument);
+        api.put("deletedocument", PickingApi::deleteDocument);
+        api.put("infodocument", PickingApi::infoDocument);
+        api.put("updateorder", PickingApi::updateOrder);
+        api.put("movementtodefaultlocator", PickingApi::movementToDefaultLocator);
     }
 
     // ---- lookups over the state ----
@@ -204,5 +223,517 @@ final class PickingApi {
         out.add("locators", locators(s, product, warehouse, text(req, "lotValue")));
         out.addProperty("checkNegativeTransaction", Api.need(req, "doctypeId").getAsInt() != 1002626);
         return out;
+    }
+
+    // ---- stock and document state ----
+
+    /** Document types whose lines are made by the picks themselves (inventory, locator change). */
+    static boolean isDocInsert(JsonObject doctype) {
+        return doctype.get("isdocinsert").getAsBoolean();
+    }
+
+    static boolean isClosed(JsonObject order) {
+        return HomeApi.CLOSED.contains(order.get("docstatus").getAsString());
+    }
+
+    static String lotOf(String lot) {
+        return lot == null ? "" : lot.trim();
+    }
+
+    /** The stock rows of a product at a locator (of the lot, when given). */
+    static List<JsonObject> stockAt(State s, int locatorId, int productId, String lot) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject st : s.where("stock", "locatorId", locatorId)) {
+            if (st.get("productId").getAsInt() != productId) continue;
+            if (!lotOf(lot).isEmpty() && !lotOf(lot).equals(text(st, "lot"))) continue;
+            out.add(st);
+        }
+        return out;
+    }
+
+    static double sum(List<JsonObject> stock) {
+        double q = 0;
+        for (JsonObject st : stock) q += st.get("qty").getAsDouble();
+        return q;
+    }
+
+    /** Takes a quantity out of a locator: loose stock first, then stock in UDCs (which it leaves); what lacks goes negative on the loose row. */
+    static void takeStock(State s, int locatorId, int productId, String lot, double qty) {
+        List<JsonObject> rows = stockAt(s, locatorId, productId, lot);
+        rows.sort((a, b) -> Integer.compare(a.get("udcId").getAsInt() == 0 ? 0 : 1, b.get("udcId").getAsInt() == 0 ? 0 : 1));
+        for (JsonObject st : rows) {
+            if (qty <= 0) break;
+            double have = st.get("qty").getAsDouble();
+            double take = Math.min(have, qty);
+            if (take <= 0) continue;
+            st.addProperty("qty", have - take);
+            qty -= take;
+        }
+        if (qty > 0) {
+            JsonObject loose = looseRow(s, locatorId, productId, lot, null);
+            loose.addProperty("qty", loose.get("qty").getAsDouble() - qty);
+        }
+    }
+
+    /** Puts a quantity at a locator, as loose stock. */
+    static void putStock(State s, int locatorId, int productId, String lot, double qty, JsonArray attributes) {
+        JsonObject loose = looseRow(s, locatorId, productId, lot, attributes);
+        loose.addProperty("qty", loose.get("qty").getAsDouble() + qty);
+    }
+
+    static JsonObject looseRow(State s, int locatorId, int productId, String lot, JsonArray attributes) {
+        for (JsonObject st : s.where("stock", "locatorId", locatorId)) {
+            if (st.get("productId").getAsInt() == productId && lotOf(lot).equals(text(st, "lot")) && st.get("udcId").getAsInt() == 0) return st;
+        }
+        JsonObject st = new JsonObject();
+        st.addProperty("locatorId", locatorId);
+        st.addProperty("productId", productId);
+        st.addProperty("lot", lotOf(lot));
+        st.addProperty("udcId", 0);
+        st.addProperty("qty", 0);
+        st.add("attributes", attributes == null ? new JsonArray() : attributes.deepCopy());
+        return s.add("stock", st);
+    }
+
+    static void recordMovement(Api.Call call, int orderId, int productId, String lot, double qty, JsonElement from, JsonElement to) {
+        JsonObject m = new JsonObject();
+        m.addProperty("movementId", call.state.nextId("movements", "movementId"));
+        m.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        m.addProperty("userId", call.userId());
+        m.addProperty("orderId", orderId);
+        m.addProperty("productId", productId);
+        m.addProperty("lot", lotOf(lot));
+        m.addProperty("qty", qty);
+        m.add("locatorFromId", from == null ? new JsonPrimitive(0) : from);
+        m.add("locatorToId", to == null ? new JsonPrimitive(0) : to);
+        m.addProperty("udcId", 0);
+        call.state.add("movements", m);
+    }
+
+    /** Puts back the stock a movement line moved. */
+    static void reverse(State s, int productId, JsonObject movementLine) {
+        double qty = movementLine.get("qtymovement").getAsDouble();
+        String lot = text(movementLine, "lot");
+        JsonElement from = movementLine.get("locatorId");
+        JsonElement to = movementLine.get("locatorToId");
+        if (from != null && !from.isJsonNull() && from.getAsInt() > 0) putStock(s, from.getAsInt(), productId, lot, qty, movementLine.getAsJsonArray("attributes"));
+        if (to != null && !to.isJsonNull() && to.getAsInt() > 0) takeStock(s, to.getAsInt(), productId, lot, qty);
+    }
+
+    static List<JsonObject> lines(JsonObject order) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : order.getAsJsonArray("lines")) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    static JsonObject line(JsonObject order, int orderlineId) {
+        for (JsonObject l : lines(order)) if (l.get("orderlineId").getAsInt() == orderlineId) return l;
+        throw Api.fail(404, "Riga del documento non trovata");
+    }
+
+    static int nextLineId(State s, String key) {
+        int max = 0;
+        for (JsonObject o : s.rows("orders")) {
+            for (JsonObject l : lines(o)) {
+                if (key.equals("orderlineId")) max = Math.max(max, l.get("orderlineId").getAsInt());
+                else for (JsonElement m : l.getAsJsonArray("movementlines")) max = Math.max(max, m.getAsJsonObject().get(key).getAsInt());
+            }
+        }
+        return max + 1;
+    }
+
+    static double moved(JsonObject line) {
+        double q = 0;
+        for (JsonElement m : line.getAsJsonArray("movementlines")) q += m.getAsJsonObject().get("qtymovement").getAsDouble();
+        return q;
+    }
+
+    static JsonObject product(State s, JsonObject req, String key) {
+        JsonObject product = productByValue(s, Api.need(req, key).getAsString());
+        if (product == null) throw Api.fail(404, "Prodotto non trovato");
+        return product;
+    }
+
+    static JsonObject locator(State s, JsonObject req, String key) {
+        JsonObject l = locatorByName(s, text(req, key));
+        if (l == null) throw Api.fail(404, "Ubicazione non trovata");
+        return l;
+    }
+
+    /** The app's attributes {"<id>": key, "<id>_display": text} as stored [{m_attribute_id, key}]. */
+    static JsonArray storedAttributes(JsonObject req) {
+        JsonArray out = new JsonArray();
+        if (!req.has("attributes") || !req.get("attributes").isJsonObject()) return out;
+        for (Map.Entry<String, JsonElement> e : req.getAsJsonObject("attributes").entrySet()) {
+            if (e.getKey().endsWith("_display")) continue;
+            JsonObject a = new JsonObject();
+            a.addProperty("m_attribute_id", Integer.parseInt(e.getKey()));
+            a.addProperty("key", e.getValue().getAsString());
+            out.add(a);
+        }
+        return out;
+    }
+
+    // ---- the pick ----
+
+    /** Whether the product lies in a UDC at the locator, and whether that UDC is in the automatic store. */
+    static Object checkProductIsInUdc(Api.Call call) {
+        State s = call.state;
+        JsonObject req = call.json();
+        JsonObject product = product(s, req, "product");
+        JsonObject locator = locatorByName(s, text(req, "locator"));
+        JsonObject out = new JsonObject();
+        JsonObject udc = null;
+        if (locator != null) {
+            for (JsonObject st : stockAt(s, locator.get("m_locator_id").getAsInt(), product.get("m_product_id").getAsInt(), text(req, "lot"))) {
+                if (st.get("udcId").getAsInt() > 0 && st.get("qty").getAsDouble() > 0) udc = s.find("udcs", "id", st.get("udcId").getAsInt());
+            }
+        }
+        out.addProperty("isInUdC", udc != null);
+        if (udc != null) out.add("isUdCinStorageToyota", warehouse(s, udc.get("warehouseId").getAsInt()).get("isAutomaticWarehouse"));
+        return out;
+    }
+
+    /**
+     * The quantity of the product at the locator (qta), what the document still has to pick of it
+     * (qt2), and the pallet's stato when its Stato attribute is other than OK.
+     */
+    static Object locatorProductQty(Api.Call call) {
+        State s = call.state;
+        JsonObject req = call.json();
+        JsonObject order = order(s, req);
+        JsonObject product = product(s, req, "productBarCode");
+        JsonObject locator = locator(s, req, "locationBarCode");
+        int productId = product.get("m_product_id").getAsInt();
+        List<JsonObject> stock = stockAt(s, locator.get("m_locator_id").getAsInt(), productId, text(req, "lotValue"));
+        double toPick = 0;
+        for (JsonObject l : lines(order)) {
+            if (l.get("productId").getAsInt() == productId && !l.get("islineclose").getAsBoolean()) toPick += Math.max(0, l.get("qtyentered").getAsDouble() - moved(l));
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("qta", sum(stock));
+        out.addProperty("qt2", toPick);
+        String uses = ";" + text(product, "attributeuse") + ";";
+        for (JsonObject st : stock) {
+            for (JsonElement a : attributeValues(s, st.get("attributes"))) {
+                JsonObject av = a.getAsJsonObject();
+                String id = av.get("m_attribute_id").getAsString();
+                if (!id.equals("1000012") || !uses.contains(";" + id + ";")) continue;
+                for (JsonElement e : st.getAsJsonArray("attributes")) {
+                    JsonObject k = e.getAsJsonObject();
+                    if (k.get("m_attribute_id").getAsString().equals(id) && !k.get("key").getAsString().equals("OK")) out.addProperty("stato", id + "@" + av.get("displayvalue").getAsString());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Plain text: the destination warehouse's locator (not the source) already holding most of this product and lot, or blank. */
+    static Object preferredLocator(Api.Call call) {
+        State s = call.state;
+        JsonObject req = call.json();
+        JsonObject product = product(s, req, "name");
+        JsonObject warehouse = warehouse(s, req.has("warehouseId") ? req.get("warehouseId").getAsInt() : 0);
+        if (warehouse == null) return "";
+        String best = "";
+        double most = 0;
+        for (JsonElement e : locators(s, product, warehouse, text(req, "lot"))) {
+            JsonObject l = e.getAsJsonObject();
+            if (l.get("value").getAsString().equalsIgnoreCase(lotOf(text(req, "location")))) continue;
+            if (l.get("qtyonhand").getAsDouble() > most) {
+                most = l.get("qtyonhand").getAsDouble();
+                best = l.get("value").getAsString();
+            }
+        }
+        return best;
+    }
+
+    /** The attribute value a pallet serial carries: {serial: "<serial>#<attribute id>@<value key>"}. */
+    static Object attributeSetInstance(Api.Call call) {
+        String serial = Api.need(call.json(), "serial").getAsString();
+        JsonObject row = call.state.find("serials", "serial", serial);
+        if (row == null) throw Api.fail(404, "Seriale non trovato: " + serial);
+        JsonObject out = new JsonObject();
+        out.addProperty("serial", serial + "#" + row.get("m_attribute_id").getAsString() + "@" + row.get("key").getAsString());
+        return out;
+    }
+
+    /**
+     * A pick (cancelOperation false): moves the stock from the locator (to the destination locator
+     * when given) and adds a movement line to the document's line for the product, or, on
+     * documents made of picks, a new line. Answers the lines it made or changed.
+     * A line's cancel (cancelOperation true): puts back what the line moved and removes it;
+     * answers the remaining lines.
+     */
+    static Object movement(Api.Call call) {
+        State s = call.state;
+        JsonObject req = call.json();
+        JsonObject order = order(s, req);
+        JsonObject doctype = doctype(s, order);
+        JsonObject warehouse = warehouse(s, order.get("warehouseId").getAsInt());
+        if (isClosed(order)) throw Api.fail(409, "Documento completato: non è possibile modificarlo");
+        if (req.has("cancelOperation") && req.get("cancelOperation").getAsBoolean()) {
+            JsonObject line = line(order, Api.need(req, "orderlineId").getAsInt());
+            for (JsonElement m : line.getAsJsonArray("movementlines")) reverse(s, line.get("productId").getAsInt(), m.getAsJsonObject());
+            order.getAsJsonArray("lines").remove(line);
+            JsonArray out = new JsonArray();
+            for (JsonObject l : lines(order)) out.add(lineBean(s, l, doctype, warehouse));
+            return out;
+        }
+        JsonObject product = product(s, req, "productBarCode");
+        int productId = product.get("m_product_id").getAsInt();
+        JsonObject from = locator(s, req, "locationBarCode");
+        if (!from.get("warehouse").getAsString().equals(warehouse.get("name").getAsString())) throw Api.fail(400, "L'ubicazione non è del magazzino del documento");
+        JsonObject to = null;
+        if (text(req, "locationBarCodeTo") != null) to = locator(s, req, "locationBarCodeTo");
+        double qta = Api.need(req, "qta").getAsDouble();
+        if (qta <= 0) throw Api.fail(400, "Quantità non valida");
+        String lot = lotOf(text(req, "lotValue"));
+        int fromId = from.get("m_locator_id").getAsInt();
+        boolean negative = req.has("negativePicking") && req.get("negativePicking").getAsBoolean();
+        if (!negative && sum(stockAt(s, fromId, productId, lot)) < qta) throw Api.fail(409, "Quantità non disponibile nell'ubicazione");
+
+        JsonObject line = null;
+        if (!isDocInsert(doctype)) {
+            for (JsonObject l : lines(order)) {
+                String lineLot = lotOf(text(l, "lot"));
+                if (l.get("productId").getAsInt() == productId && !l.get("islineclose").getAsBoolean() && (lineLot.isEmpty() || lineLot.equals(lot))) {
+                    line = l;
+                    break;
+                }
+            }
+            if (line == null) throw Api.fail(404, "Prodotto non presente nel documento");
+        }
+        if (!lot.isEmpty() && "Y".equals(text(product, "islot"))) {
+            boolean known = false;
+            for (JsonObject l : s.where("lots", "m_product_id", productId)) known |= l.get("name").getAsString().equals(lot);
+            if (!known) {
+                JsonObject l = new JsonObject();
+                l.addProperty("m_lot_id", s.nextId("lots", "m_lot_id"));
+                l.addProperty("m_product_id", productId);
+                l.addProperty("name", lot);
+                l.addProperty("dateto", text(req, "lotDate"));
+                s.add("lots", l);
+            }
+        }
+
+        JsonArray attributes = storedAttributes(req);
+        takeStock(s, fromId, productId, lot, qta);
+        if (to != null) putStock(s, to.get("m_locator_id").getAsInt(), productId, lot, qta, attributes);
+        recordMovement(call, order.get("orderId").getAsInt(), productId, lot, qta, from.get("m_locator_id"), to == null ? null : to.get("m_locator_id"));
+
+        JsonObject ml = new JsonObject();
+        ml.addProperty("movementlineId", nextLineId(s, "movementlineId"));
+        ml.add("locatorId", from.get("m_locator_id"));
+        if (to != null) ml.add("locatorToId", to.get("m_locator_id"));
+        ml.addProperty("qtymovement", qta);
+        if (req.has("qt2")) ml.add("qt2", req.get("qt2"));
+        ml.addProperty("lot", lot);
+        ml.addProperty("udcId", 0);
+        ml.addProperty("conai", req.has("conai") ? req.get("conai").getAsDouble() : 0);
+        ml.add("attributes", attributes);
+        if (line == null) {
+            line = new JsonObject();
+            line.addProperty("orderlineId", nextLineId(s, "orderlineId"));
+            line.addProperty("productId", productId);
+            if (!lot.isEmpty()) line.addProperty("lot", lot);
+            line.addProperty("qtyentered", qta);
+            line.addProperty("datepromised", new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
+            line.addProperty("islineclose", false);
+            line.add("locatorId", from.get("m_locator_id"));
+            if (to != null) line.add("locatorToId", to.get("m_locator_id"));
+            line.add("attributes", attributes.deepCopy());
+            line.add("movementlines", new JsonArray());
+            order.getAsJsonArray("lines").add(line);
+        }
+        line.getAsJsonArray("movementlines").add(ml);
+        if (order.get("docstatus").getAsString().equals("DR")) order.addProperty("docstatus", "IP");
+        JsonArray out = new JsonArray();
+        out.add(lineBean(s, line, doctype, warehouse));
+        return out;
+    }
+
+    /** Removes one movement line of a line and puts back its stock; answers the line. */
+    static Object deleteMovement(Api.Call call) {
+        State s = call.state;
+        JsonObject req = call.json();
+        int orderlineId = Api.need(req, "orderlineId").getAsInt();
+        int movementlineId = Api.need(req, "movementlineId").getAsInt();
+        for (JsonObject order : s.rows("orders")) {
+            for (JsonObject line : lines(order)) {
+                if (line.get("orderlineId").getAsInt() != orderlineId) continue;
+                if (isClosed(order)) throw Api.fail(409, "Documento completato: non è possibile modificarlo");
+                for (JsonElement m : line.getAsJsonArray("movementlines")) {
+                    if (m.getAsJsonObject().get("movementlineId").getAsInt() != movementlineId) continue;
+                    reverse(s, line.get("productId").getAsInt(), m.getAsJsonObject());
+                    line.getAsJsonArray("movementlines").remove(m);
+                    return lineBean(s, line, doctype(s, order), warehouse(s, order.get("warehouseId").getAsInt()));
+                }
+                throw Api.fail(404, "Movimento non trovato");
+            }
+        }
+        throw Api.fail(404, "Riga del documento non trovata");
+    }
+
+    /** Confirms a line: its closing (when sent) and the conai of its movement lines; answers the line. */
+    static Object setConai(Api.Call call) {
+        State s = call.state;
+        JsonObject req = call.json();
+        int orderlineId = Api.need(req, "orderlineId").getAsInt();
+        for (JsonObject order : s.rows("orders")) {
+            for (JsonObject line : lines(order)) {
+                if (line.get("orderlineId").getAsInt() != orderlineId) continue;
+                if (req.has("islineclose")) line.addProperty("islineclose", req.get("islineclose").getAsBoolean());
+                if (req.has("movementlines")) {
+                    for (JsonElement e : req.getAsJsonArray("movementlines")) {
+                        JsonObject sent = e.getAsJsonObject();
+                        for (JsonElement m : line.getAsJsonArray("movementlines")) {
+                            JsonObject ml = m.getAsJsonObject();
+                            if (ml.get("movementlineId").getAsInt() == Api.need(sent, "movementlineId").getAsInt() && sent.has("conai")) ml.add("conai", sent.get("conai"));
+                        }
+                    }
+                }
+                return lineBean(s, line, doctype(s, order), warehouse(s, order.get("warehouseId").getAsInt()));
+            }
+        }
+        throw Api.fail(404, "Riga del documento non trovata");
+    }
+
+    // ---- the document's actions ----
+
+    static String docName(JsonObject order) {
+        return order.get("documentno").getAsString();
+    }
+
+    /**
+     * Completes the document. A receiving document must bring the quality check of every line
+     * it moved, stored on the line.
+     */
+    static Object lockDocument(Api.Call call) {
+        State s = call.state;
+        JsonObject req = call.json();
+        JsonObject order = order(s, req);
+        if (isClosed(order)) throw Api.fail(409, "Documento già completato");
+        JsonObject doctype = doctype(s, order);
+        JsonArray checks = req.has("isQualityCheckList") ? req.getAsJsonArray("isQualityCheckList") : new JsonArray();
+        if ("RECEVING".equalsIgnoreCase(lotOf(text(doctype, "customdoctype")))) {
+            for (JsonObject line : lines(order)) {
+                boolean checked = false;
+                for (JsonElement c : checks) checked |= c.getAsJsonObject().get("orderLineId").getAsInt() == line.get("orderlineId").getAsInt();
+                if (moved(line) > 0 && !checked) throw Api.fail(409, "Riga " + line.get("orderlineId").getAsInt() + ": è necessario inviare anche l'IS pilota");
+            }
+        }
+        for (JsonElement c : checks) {
+            JsonObject check = c.getAsJsonObject();
+            line(order, check.get("orderLineId").getAsInt()).add("isISQualityCheckPassed", check.get("passed"));
+        }
+        order.addProperty("docstatus", "CO");
+        return Api.message("Documento " + docName(order) + " completato");
+    }
+
+    /** Reopens a completed document. */
+    static Object unlockDocument(Api.Call call) {
+        JsonObject order = order(call.state, call.json());
+        if (!order.get("docstatus").getAsString().equals("CO")) throw Api.fail(409, "Il documento non è completato");
+        order.addProperty("docstatus", "IP");
+        return Api.message("Documento " + docName(order) + " riaperto");
+    }
+
+    /**
+     * Ships what the document picked and completes it; closeline "true" closes every line. With
+     * nothing picked it answers 200 with an error, as the app reads it.
+     */
+    static Object shipDocument(Api.Call call) {
+        State s = call.state;
+        JsonObject req = call.json();
+        JsonObject order = order(s, req);
+        if (isClosed(order)) throw Api.fail(409, "Documento già spedito");
+        double picked = 0;
+        for (JsonObject line : lines(order)) picked += moved(line);
+        if (picked <= 0) {
+            JsonObject out = new JsonObject();
+            out.addProperty("error", "Nessun articolo prelevato: niente da spedire");
+            return out;
+        }
+        boolean closeLines = "true".equals(text(req, "closeline"));
+        for (JsonObject line : lines(order)) if (closeLines || moved(line) >= line.get("qtyentered").getAsDouble()) line.addProperty("islineclose", true);
+        order.addProperty("docstatus", "CO");
+        return Api.message("Spedizione del documento " + docName(order) + " creata");
+    }
+
+    /** Deletes a document not completed, putting back the stock its lines moved. */
+    static Object deleteDocument(Api.Call call) {
+        State s = call.state;
+        JsonObject order = order(s, call.json());
+        if (isClosed(order)) throw Api.fail(409, "Documento completato: non è possibile eliminarlo");
+        for (JsonObject line : lines(order)) {
+            for (JsonElement m : line.getAsJsonArray("movementlines")) reverse(s, line.get("productId").getAsInt(), m.getAsJsonObject());
+        }
+        s.remove("orders", order);
+        return Api.message("Documento " + docName(order) + " eliminato");
+    }
+
+    static Object infoDocument(Api.Call call) {
+        JsonObject order = order(call.state, call.json());
+        return Api.pick(order, "orderId", "doctypeId", "netweight", "grossweight", "colli", "note", "aspetti");
+    }
+
+    static Object updateOrder(Api.Call call) {
+        JsonObject req = call.json();
+        JsonObject order = order(call.state, req);
+        for (String k : new String[]{"note", "colli", "aspetti", "netweight", "grossweight"}) order.add(k, Api.need(req, k));
+        return Api.pick(order, "orderId", "doctypeId", "netweight", "grossweight", "colli", "note", "aspetti");
+    }
+
+    /**
+     * Takes the document in: what each open line still lacks goes to the default locator of the
+     * destination warehouse (the document's own when it has none), taken from the document
+     * warehouse's stock on picking documents, arriving from outside on the others.
+     */
+    static Object movementToDefaultLocator(Api.Call call) {
+        State s = call.state;
+        JsonObject order = order(s, call.json());
+        if (isClosed(order)) throw Api.fail(409, "Documento completato: non è possibile modificarlo");
+        JsonObject doctype = doctype(s, order);
+        JsonObject warehouse = warehouse(s, order.get("warehouseId").getAsInt());
+        int toWarehouseId = order.get("warehouseIdTo").getAsInt() > 0 ? order.get("warehouseIdTo").getAsInt() : order.get("warehouseId").getAsInt();
+        JsonObject defaultLocator = null;
+        for (JsonObject l : s.where("locators", "warehouse", warehouse(s, toWarehouseId).get("name").getAsString())) {
+            if ("Y".equals(text(l, "isdefault"))) defaultLocator = l;
+        }
+        if (defaultLocator == null) throw Api.fail(409, "Il magazzino non ha un'ubicazione predefinita");
+        boolean picking = doctype.get("ispicking").getAsBoolean();
+        int moves = 0;
+        for (JsonObject line : lines(order)) {
+            double missing = line.get("qtyentered").getAsDouble() - moved(line);
+            if (line.get("islineclose").getAsBoolean() || missing <= 0) continue;
+            JsonObject product = s.find("products", "m_product_id", line.get("productId").getAsInt());
+            String lot = text(line, "lot");
+            JsonElement fromId = null;
+            if (picking) {
+                JsonArray where = locators(s, product, warehouse, lot);
+                if (where.size() == 0) continue;
+                JsonObject from = locatorByName(s, where.get(0).getAsJsonObject().get("value").getAsString());
+                missing = Math.min(missing, where.get(0).getAsJsonObject().get("qtyonhand").getAsDouble());
+                fromId = from.get("m_locator_id");
+                takeStock(s, fromId.getAsInt(), product.get("m_product_id").getAsInt(), lot, missing);
+            }
+            putStock(s, defaultLocator.get("m_locator_id").getAsInt(), product.get("m_product_id").getAsInt(), lot, missing, null);
+            recordMovement(call, order.get("orderId").getAsInt(), product.get("m_product_id").getAsInt(), lot, missing, fromId, defaultLocator.get("m_locator_id"));
+            JsonObject ml = new JsonObject();
+            ml.addProperty("movementlineId", nextLineId(s, "movementlineId"));
+            if (fromId != null) ml.add("locatorId", fromId);
+            ml.add("locatorToId", defaultLocator.get("m_locator_id"));
+            ml.addProperty("qtymovement", missing);
+            ml.addProperty("lot", lotOf(lot));
+            ml.addProperty("udcId", 0);
+            ml.addProperty("conai", 0);
+            ml.add("attributes", new JsonArray());
+            line.getAsJsonArray("movementlines").add(ml);
+            moves++;
+        }
+        if (moves == 0) throw Api.fail(409, "Nessuna merce da spostare");
+        if (order.get("docstatus").getAsString().equals("DR")) order.addProperty("docstatus", "IP");
+        return Api.message("Merce del documento " + docName(order) + " spostata in " + defaultLocator.get("locator").getAsString());
     }
 }
