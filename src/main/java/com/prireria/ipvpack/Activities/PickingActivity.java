@@ -1855,7 +1855,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             @Override
             public void onClick(View v) {
                 // The dialog is hidden rather than dismissed, so the values entered stay in place
-                // and the same instance can be shown again when the request ends or the input
+                // and the same instance can be shown again when the request fails or the input
                 // fails to parse.
                 builder.hide();
 
@@ -1901,10 +1901,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         }
 
                         public void onFinish() {
-                            // Brings back the dialog hidden at submit. This runs whether the
-                            // request succeeded or failed.
-                            builder.show();
-
                             //Enable all the widgets
                             relativeBackgroundLayout.setClickable(false);
                             relativeBackgroundLayout.setFocusable(false);
@@ -1930,6 +1926,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                            // Brings back the dialog hidden at submit, so the values can be
+                            // corrected.
+                            builder.show();
                             try {
                                 if (errorResponse != null) {
                                     String s = new String(errorResponse);
@@ -3265,6 +3264,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         // Without unit-of-measure data, the method returns before the dialog is ever shown.
         if (umdata.getCount() == 0) {
             Toasty.error(_self, _self.getString(R.string.update_system_data_alert), Toast.LENGTH_LONG).show();
+            ispopupopen = false;
             return;
         }
 
@@ -3448,6 +3448,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         // An unknown product aborts before the dialog is shown.
         if (productbean == null) {
             Toasty.error(this._self, R.string.error_product_not_present, Toast.LENGTH_LONG).show();
+            ispopupopen = false;
             return;
         }
 
@@ -4494,7 +4495,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                 @Override
                 public void onStart() {
                     // The popup is hidden rather than dismissed so it can be shown again when the
-                    // request ends. Success dismisses it for good.
+                    // request fails. Success dismisses it for good.
                     popup.hide();
                     relativeBackgroundLayout.setClickable(true);
                     relativeBackgroundLayout.setFocusable(true);
@@ -4504,7 +4505,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                 @Override
                 public void onFinish() {
-                    popup.show();
                     relativeBackgroundLayout.setClickable(false);
                     relativeBackgroundLayout.setFocusable(false);
                     progressBar.setVisibility(View.GONE);
@@ -4557,6 +4557,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    popup.show();
                     if (responseBody != null) {
                         try {
                             String chars = new String(responseBody);
