@@ -1855,7 +1855,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             @Override
             public void onClick(View v) {
                 // The dialog is hidden rather than dismissed, so the values entered stay in place
-                // and the same instance can be shown again when the request fails or the input
+                // and the same instance can be shown again when the request ends or the input
                 // fails to parse.
                 builder.hide();
 
@@ -1901,6 +1901,10 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         }
 
                         public void onFinish() {
+                            // Brings back the dialog hidden at submit. This runs whether the
+                            // request succeeded or failed.
+                            builder.show();
+
                             //Enable all the widgets
                             relativeBackgroundLayout.setClickable(false);
                             relativeBackgroundLayout.setFocusable(false);
@@ -1926,9 +1930,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                            // Brings back the dialog hidden at submit, so the values can be
-                            // corrected.
-                            builder.show();
                             try {
                                 if (errorResponse != null) {
                                     String s = new String(errorResponse);
@@ -4495,7 +4496,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                 @Override
                 public void onStart() {
                     // The popup is hidden rather than dismissed so it can be shown again when the
-                    // request fails. Success dismisses it for good.
+                    // request ends. Success dismisses it for good.
                     popup.hide();
                     relativeBackgroundLayout.setClickable(true);
                     relativeBackgroundLayout.setFocusable(true);
@@ -4505,6 +4506,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                 @Override
                 public void onFinish() {
+                    popup.show();
                     relativeBackgroundLayout.setClickable(false);
                     relativeBackgroundLayout.setFocusable(false);
                     progressBar.setVisibility(View.GONE);
@@ -4557,7 +4559,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    popup.show();
                     if (responseBody != null) {
                         try {
                             String chars = new String(responseBody);
