@@ -606,8 +606,8 @@ final class PickingApi {
     }
 
     /**
-     * Completes the document. A receiving document must bring the quality check of every line
-     * it moved, stored on the line.
+     * Completes the document. A receiving document must bring the quality check of every line,
+     * stored on the line.
      */
     static Object lockDocument(Api.Call call) {
         State s = call.state;
@@ -620,7 +620,7 @@ final class PickingApi {
             for (JsonObject line : lines(order)) {
                 boolean checked = false;
                 for (JsonElement c : checks) checked |= c.getAsJsonObject().get("orderLineId").getAsInt() == line.get("orderlineId").getAsInt();
-                if (moved(line) > 0 && !checked) throw Api.fail(409, "Riga " + line.get("orderlineId").getAsInt() + ": è necessario inviare anche l'IS pilota");
+                if (!checked) throw Api.fail(409, "Riga " + line.get("orderlineId").getAsInt() + ": è necessario inviare anche l'IS pilota");
             }
         }
         for (JsonElement c : checks) {
