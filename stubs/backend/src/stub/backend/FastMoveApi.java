@@ -1,12 +1,174 @@
 package stub.backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Fast movement between two fixed locators, and the product's locators. */
 final class FastMoveApi {
 
+    /** Attribute that holds the pallet serial a scan carries. */
+    static final int PALLET_ATTRIBUTE = 1000016;
+
     private FastMoveApi() {}
 
     static void register(Map<String, Api.Handler> api) {
+        api.put("confirmfastmovement", FastMoveApi::confirmFastMovement);
+    }
+
+    /**
+     * Moves qta of the product (and lot, and pallet serial when given) from locatorfrom to
+     * locatorto. The two warehouses, by name, must be the fast movement's two ends, either way
+     * round. When locatorfrom holds less than qta the answer is {isqtypresent:false} and nothing
+     * changes, unless forced, which moves it anyway and leaves the start stock negative.
+     */
+    static Object confirmFastMovement(Api.Call call) {
+        JsonObject req = call.json();
+        State state = call.state;
+        String name = Api.need(req, "name").getAsString();
+        JsonObject fast = state.find("fastMovements", "name", name);
+        if (fast == null) throw Api.fail(404, "Movimento rapido non trovato: " + name);
+
+        JsonObject warehouseFrom = warehouse(state, Api.need(req, "warehousefrom").getAsString());
+        JsonObject warehouseTo = warehouse(state, Api.need(req, "warehouseto").getAsString());
+        int idFrom = warehouseFrom.get("m_warehouse_id").getAsInt();
+        int idTo = warehouseTo.get("m_warehouse_id").getAsInt();
+        int fastFrom = fast.get("m_warehouse_id_from").getAsInt();
+        int fastTo = fast.get("m_warehouse_id_to").getAsInt();
+        if (!(idFrom == fastFrom && idTo == fastTo) && !(idFrom == fastTo && idTo == fastFrom))
+            throw Api.fail(400, "Magazzini non previsti dal movimento rapido " + name);
+
+        JsonObject locatorFrom = locator(state, Api.need(req, "locatorfrom").getAsString(), warehouseFrom);
+        JsonObject locatorTo = locator(state, Api.need(req, "locatorto").getAsString(), warehouseTo);
+        String code = Api.need(req, "productcode").getAsString().trim();
+        JsonObject product = state.find("products", "value", code);
+        if (product == null) throw Api.fail(404, "Prodotto non trovato: " + code);
+        String lot = req.has("productlot") && !req.get("productlot").isJsonNull() ? req.get("productlot").getAsString().trim() : "";
+        String serial = req.has("attributeserial") && !req.get("attributeserial").isJsonNull() ? req.get("attributeserial").getAsString().trim() : "";
+        BigDecimal qty = Api.need(req, "qta").getAsBigDecimal();
+        if (qty.signum() <= 0) throw Api.fail(400, "Quantità non valida");
+        boolean forced = req.has("forced") && req.get("forced").getAsBoolean();
+
+        int productId = product.get("m_product_id").getAsInt();
+        int fromId = locatorFrom.get("m_locator_id").getAsInt();
+        List<JsonObject> source = new ArrayList<>();
+        BigDecimal present = BigDecimal.ZERO;
+        for (JsonObject row : state.where("stock", "locatorId", fromId)) {
+            if (!State.same(row.get("productId"), productId) || !State.same(row.get("lot"), lot)) continue;
+            if (!serial.isEmpty() && !serial.equals(attribute(row, PALLET_ATTRIBUTE))) continue;
+            source.add(row);
+            present = present.add(row.get("qty").getAsBigDecimal());
+        }
+
+        JsonObject out = new JsonObject();
+        if (present.compareTo(qty) < 0 && !forced) {
+            out.addProperty("isqtypresent", false);
+            return out;
+        }
+
+        // Take from the start rows in order; a forced shortfall stays on the last row (or a new one).
+        JsonObject template = source.isEmpty() ? null : source.get(0);
+        BigDecimal left = qty;
+        for (int i = 0; i < source.size() && left.signum() > 0; i++) {
+            JsonObject row = source.get(i);
+            BigDecimal have = row.get("qty").getAsBigDecimal();
+            BigDecimal take = i == source.size() - 1 ? left : have.min(left);
+            row.addProperty("qty", have.subtract(take));
+            left = left.subtract(take);
+            if (row.get("qty").getAsBigDecimal().signum() == 0) state.remove("stock", row);
+        }
+        if (left.signum() > 0) {
+            JsonObject row = stockRow(fromId, productId, lot, template, serial);
+            row.addProperty("qty", left.negate());
+            state.add("stock", row);
+        }
+
+        int toId = locatorTo.get("m_locator_id").getAsInt();
+        JsonObject target = null;
+        JsonObject wanted = stockRow(toId, productId, lot, template, serial);
+        for (JsonObject row : state.where("stock", "locatorId", toId)) {
+            if (State.same(row.get("productId"), productId) && State.same(row.get("lot"), lot)
+                    && State.same(row.get("udcId"), 0) && row.get("attributes").equals(wanted.get("attributes"))) {
+                target = row;
+                break;
+            }
+        }
+        if (target == null) {
+            wanted.addProperty("qty", qty);
+            state.add("stock", wanted);
+        } else {
+            target.addProperty("qty", target.get("qty").getAsBigDecimal().add(qty));
+        }
+
+        JsonObject movement = new JsonObject();
+        movement.addProperty("movementId", state.nextId("movements", "movementId"));
+        movement.addProperty("date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        movement.addProperty("userId", call.userId());
+        movement.addProperty("orderId", 0);
+        movement.addProperty("productId", productId);
+        movement.addProperty("lot", lot);
+        movement.addProperty("qty", qty);
+        movement.addProperty("locatorFromId", fromId);
+        movement.addProperty("locatorToId", toId);
+        movement.addProperty("udcId", 0);
+        state.add("movements", movement);
+
+        out.addProperty("isqtypresent", true);
+        return out;
+    }
+
+    static JsonObject warehouse(State state, String name) {
+        JsonObject w = state.find("warehouses", "name", name.trim());
+        if (w == null) throw Api.fail(404, "Magazzino non trovato: " + name);
+        return w;
+    }
+
+    /** The locator named so (or by one of its remapped names) in this warehouse. */
+    static JsonObject locator(State state, String text, JsonObject warehouse) {
+        String t = text.trim().toLowerCase();
+        for (JsonObject l : state.where("locators", "warehouse", warehouse.get("name").getAsString())) {
+            String remapped = l.has("remappedNames") ? l.get("remappedNames").getAsString().toLowerCase() : "";
+            if (l.get("locator").getAsString().toLowerCase().equals(t) || remapped.contains("#" + t + "#")) return l;
+        }
+        throw Api.fail(404, "Ubicazione " + text + " non trovata nel magazzino " + warehouse.get("name").getAsString());
+    }
+
+    /** The key of a stock row's attribute, or null. */
+    static String attribute(JsonObject stockRow, int attributeId) {
+        for (JsonElement a : stockRow.getAsJsonArray("attributes")) {
+            JsonObject o = a.getAsJsonObject();
+            if (o.get("m_attribute_id").getAsInt() == attributeId) return o.get("key").getAsString();
+        }
+        return null;
+    }
+
+    /** A new loose stock row (no UDC) with the attributes of the template row, or the pallet serial alone. */
+    static JsonObject stockRow(int locatorId, int productId, String lot, JsonObject template, String serial) {
+        JsonObject row = new JsonObject();
+        row.addProperty("locatorId", locatorId);
+        row.addProperty("productId", productId);
+        row.addProperty("lot", lot);
+        row.addProperty("udcId", 0);
+        row.addProperty("qty", 0);
+        if (template != null) {
+            row.add("attributes", template.getAsJsonArray("attributes").deepCopy());
+        } else {
+            JsonArray attributes = new JsonArray();
+            if (!serial.isEmpty()) {
+                JsonObject a = new JsonObject();
+                a.addProperty("m_attribute_id", PALLET_ATTRIBUTE);
+                a.addProperty("key", serial);
+                attributes.add(a);
+            }
+            row.add("attributes", attributes);
+        }
+        return row;
     }
 }
