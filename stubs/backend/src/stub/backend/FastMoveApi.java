@@ -14,9 +14,6 @@ import java.util.Map;
 /** Fast movement between two fixed locators, and the product's locators. */
 final class FastMoveApi {
 
-    /** Attribute that holds the pallet serial a scan carries. */
-    static final int PALLET_ATTRIBUTE = 1000016;
-
     private FastMoveApi() {}
 
     static void register(Map<String, Api.Handler> api) {
@@ -24,8 +21,8 @@ final class FastMoveApi {
     }
 
     /**
-     * Moves qta of the product (and lot, and pallet serial when given) from locatorfrom to
-     * locatorto. The two warehouses, by name, must be the fast movement's two ends, either way
+     * Moves qta of the product (and lot, and the pallet a serial names in "serials") from
+     * locatorfrom to locatorto. The two warehouses, by name, must be the fast movement's two ends, either way
      * round. When locatorfrom holds less than qta the answer is {isqtypresent:false} and nothing
      * changes, unless forced, which moves it anyway and leaves the start stock negative.
      */
@@ -55,6 +52,11 @@ final class FastMoveApi {
         BigDecimal qty = Api.need(req, "qta").getAsBigDecimal();
         if (qty.signum() <= 0) throw Api.fail(400, "Quantità non valida");
         boolean forced = req.has("forced") && req.get("forced").getAsBoolean();
+        JsonObject pallet = null;
+        if (!serial.isEmpty()) {
+            pallet = state.find("serials", "serial", serial);
+            if (pallet == null) throw Api.fail(404, "Seriale non trovato: " + serial);
+        }
 
         int productId = product.get("m_product_id").getAsInt();
         int fromId = locatorFrom.get("m_locator_id").getAsInt();
@@ -62,7 +64,7 @@ final class FastMoveApi {
         BigDecimal present = BigDecimal.ZERO;
         for (JsonObject row : state.where("stock", "locatorId", fromId)) {
             if (!State.same(row.get("productId"), productId) || !State.same(row.get("lot"), lot)) continue;
-            if (!serial.isEmpty() && !serial.equals(attribute(row, PALLET_ATTRIBUTE))) continue;
+            if (pallet != null && !pallet.get("key").getAsString().equals(attribute(row, pallet.get("m_attribute_id").getAsInt()))) continue;
             source.add(row);
             present = present.add(row.get("qty").getAsBigDecimal());
         }
@@ -85,14 +87,14 @@ final class FastMoveApi {
             if (row.get("qty").getAsBigDecimal().signum() == 0) state.remove("stock", row);
         }
         if (left.signum() > 0) {
-            JsonObject row = stockRow(fromId, productId, lot, template, serial);
+            JsonObject row = stockRow(fromId, productId, lot, template, pallet);
             row.addProperty("qty", left.negate());
             state.add("stock", row);
         }
 
         int toId = locatorTo.get("m_locator_id").getAsInt();
         JsonObject target = null;
-        JsonObject wanted = stockRow(toId, productId, lot, template, serial);
+        JsonObject wanted = stockRow(toId, productId, lot, template, pallet);
         for (JsonObject row : state.where("stock", "locatorId", toId)) {
             if (State.same(row.get("productId"), productId) && State.same(row.get("lot"), lot)
                     && State.same(row.get("udcId"), 0) && row.get("attributes").equals(wanted.get("attributes"))) {
@@ -149,8 +151,8 @@ final class FastMoveApi {
         return null;
     }
 
-    /** A new loose stock row (no UDC) with the attributes of the template row, or the pallet serial alone. */
-    static JsonObject stockRow(int locatorId, int productId, String lot, JsonObject template, String serial) {
+    /** A new loose stock row (no UDC) with the attributes of the template row, or the pallet's alone. */
+    static JsonObject stockRow(int locatorId, int productId, String lot, JsonObject template, JsonObject pallet) {
         JsonObject row = new JsonObject();
         row.addProperty("locatorId", locatorId);
         row.addProperty("productId", productId);
@@ -161,12 +163,7 @@ final class FastMoveApi {
             row.add("attributes", template.getAsJsonArray("attributes").deepCopy());
         } else {
             JsonArray attributes = new JsonArray();
-            if (!serial.isEmpty()) {
-                JsonObject a = new JsonObject();
-                a.addProperty("m_attribute_id", PALLET_ATTRIBUTE);
-                a.addProperty("key", serial);
-                attributes.add(a);
-            }
+            if (pallet != null) attributes.add(Api.pick(pallet, "m_attribute_id", "key"));
             row.add("attributes", attributes);
         }
         return row;
