@@ -1,8 +1,11 @@
 package com.prireria.ipvpack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -10,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.prireria.ipvpack.Activities.FastMoveActivity;
 import com.prireria.ipvpack.Activities.HomepageActivity;
 import com.prireria.ipvpack.Classes.HttpUtils;
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
@@ -154,13 +160,108 @@ public class FastMoveTest {
         TestSupport.scan("C0101");
         assertEquals("03-C-01-01", text(R.id.activity_fastmove_location_code_end));
 
-        TestSupport.scan("GRAN-PP;Granulo polipropilene;LG2401;31/12/2025;200;8;OK;EPAL");
+        TestSupport.scan("GRAN-PP;Granulo polipropilene;LG2401;31/12/2025;200;8;OK;PAL@000127");
         assertEquals("GRAN-PP", text(R.id.activity_fastmove_product_code));
         assertEquals("LG2401", text(R.id.activity_fastmove_product_lot));
         assertEquals("200", text(R.id.activity_fastmove_product_qta));
-        assertEquals("EPAL", text(R.id.activity_fastmove_product_pallet));
+        assertEquals("PAL@000127", text(R.id.activity_fastmove_product_pallet));
+        TestSupport.scan("SACCO-B1;Sacco;L7;01/01/2026;10;2");
+        assertEquals("2", text(R.id.activity_fastmove_product_qta));
+        TestSupport.scan("SACCO;Sacco;L7;01/01/2026;-;3");
+        assertEquals("3", text(R.id.activity_fastmove_product_qta));
 
         TestSupport.scan("NIENTE-DI-NOTO");
         assertToast(R.string.invalid_qrcode);
+    }
+
+    /** The stand-in's stock of a product and lot at a locator. */
+    private double stock(int locatorId, int productId, String lot) {
+        double qty = 0;
+        synchronized (backend.state()) {
+            for (JsonObject row : backend.state().where("stock", "locatorId", locatorId)) {
+                if (row.get("productId").getAsInt() == productId && row.get("lot").getAsString().equals(lot)) qty += row.get("qty").getAsDouble();
+            }
+        }
+        return qty;
+    }
+
+    private void confirmAndWaitForTheEnd() {
+        fm.findViewById(R.id.button_confirm).performClick();
+        TestSupport.waitFor(() -> fm.isFinishing());
+        assertToast(R.string.movement_completed);
+    }
+
+    @Test
+    public void confirmSwitchesInTheOnlyOtherStartLocatorAndMovesItsStock() {
+        open("TRASF01-03 01<-->03");
+        TestSupport.scan("GRAN-PP;Granulo polipropilene;LG2401;31/12/2025;200;8");
+        confirmAndWaitForTheEnd();
+        assertTrue(ShadowToast.showedToast(fm.getString(R.string.product_found_in_other_locator)));
+        assertEquals("01-A-01-01", text(R.id.activity_fastmove_location_code_start));
+        assertEquals("500", text(R.id.activity_fastmove_product_qta));
+        assertEquals(0, stock(1000101, 1000202, "LG2401"), 0);
+        assertEquals(500, stock(1000300, 1000202, "LG2401"), 0);
+    }
+
+    @Test
+    public void severalStartLocatorsOpenTheChooserAndThePickedOneIsMoved() {
+        open("TRASF01-03 01<-->03");
+        TestSupport.scan("TAPPO-30;Tappo a vite 30 mm;TP0915;31/03/2026;100;0");
+        fm.findViewById(R.id.button_confirm).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertToast(R.string.product_not_found_in_locators);
+        ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.locators_list);
+        assertEquals(2, list.getChildCount());
+        View picked = list.getChildAt(1);
+        assertEquals("01-A-01-02 (600 PZ)", ((TextView) picked.findViewById(R.id.locator_value)).getText().toString());
+
+        picked.findViewById(R.id.select_locator).performClick();
+        TestSupport.waitFor(() -> fm.isFinishing());
+        assertToast(R.string.movement_completed);
+        assertEquals(0, stock(1000102, 1000203, "TP0915"), 0);
+        assertEquals(8000, stock(1000103, 1000203, "TP0915"), 0);
+        assertEquals(600, stock(1000300, 1000203, "TP0915"), 0);
+    }
+
+    @Test
+    public void aMissingQuantityIsAskedAboutAndOkForcesTheMovement() {
+        open("TRASF01-03 01<-->03");
+        field(R.id.activity_fastmove_location_code_start).setText("");
+        TestSupport.scan("01-B-01-01");
+        TestSupport.scan("TAPPO-30;Tappo a vite 30 mm;TP0915;31/03/2026;9000;0");
+        fm.findViewById(R.id.button_confirm).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(fm.getString(R.string.quantity_not_existing), shadowOf(asked).getMessage().toString());
+        assertEquals(8000, stock(1000103, 1000203, "TP0915"), 0);
+
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> fm.isFinishing());
+        assertToast(R.string.movement_completed);
+        assertEquals(-1000, stock(1000103, 1000203, "TP0915"), 0);
+        assertEquals(9000, stock(1000300, 1000203, "TP0915"), 0);
+    }
+
+    @Test
+    public void confirmStopsOnMissingFieldsUnknownStartLocatorAndTheStandInsRefusal() {
+        open("TRASF01-03 01<-->03");
+        fm.findViewById(R.id.button_confirm).performClick();
+        assertToast(R.string.insert_data_product_handled);
+
+        field(R.id.activity_fastmove_location_code_start).setText("01-Z-99");
+        TestSupport.scan("GRAN-PP;Granulo polipropilene;LG2401;31/12/2025;200;8");
+        fm.findViewById(R.id.button_confirm).performClick();
+        String notFound = fm.getString(R.string.locator_not_found);
+        TestSupport.waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(R.id.activity_fastmove_product_code));
+
+        field(R.id.activity_fastmove_location_code_start).setText("01-A-01-01");
+        field(R.id.activity_fastmove_location_code_end).setText("01-B-01-01");
+        TestSupport.scan("GRAN-PP;Granulo polipropilene;LG2401;31/12/2025;200;8");
+        fm.findViewById(R.id.button_confirm).performClick();
+        String refused = "Ubicazione 01-B-01-01 non trovata nel magazzino 03";
+        TestSupport.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fm.isFinishing());
+        assertEquals(500, stock(1000101, 1000202, "LG2401"), 0);
     }
 }
