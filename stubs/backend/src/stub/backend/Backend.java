@@ -63,6 +63,7 @@ public final class Backend {
             }
         });
         socket = new MissionSocket(wsPort);
+        MissionsApi.attach(state, socket);
     }
 
     /** A fresh state from the seed, served on these ports until {@link #stop()}. */
