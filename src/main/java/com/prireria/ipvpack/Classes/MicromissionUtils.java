@@ -41,14 +41,14 @@ public class MicromissionUtils {
     }
 
     /**
-     * Bands: up to 300 → low, 301–600 → default, above 600 → max. E.g. 800 and 999 both give the
-     * max label.
+     * Bands: up to 300 → max, 301–600 → default, above 600 → low. E.g. 800 and 999 both give the
+     * low label.
      */
     public static String getPriorityString(int priority, Context context) {
         if (priority <= 300)
-            return context.getString(R.string.priority_low);
-        else if (priority > 600)
             return context.getString(R.string.priority_max);
+        else if (priority > 600)
+            return context.getString(R.string.priority_low);
         else
             return context.getString(R.string.priority_default);
     }
