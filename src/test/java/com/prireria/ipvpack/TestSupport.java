@@ -64,6 +64,14 @@ public final class TestSupport {
 
     /** Opens Home as the logged-in user and runs its master-data sync (the refresh button) to the end. */
     public static HomepageActivity syncedHome() {
+        // HttpUtils keeps the database of the first application it met for the whole JVM; each test has its own.
+        try {
+            java.lang.reflect.Field database = com.prireria.ipvpack.Classes.HttpUtils.class.getDeclaredField("dbmanager");
+            database.setAccessible(true);
+            database.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         home.findViewById(R.id.refresh_button).performClick();
         String done = home.getString(R.string.activity_action_update_completed);
