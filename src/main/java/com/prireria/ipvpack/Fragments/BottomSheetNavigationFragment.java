@@ -63,6 +63,7 @@ public class BottomSheetNavigationFragment extends BottomSheetDialogFragment {
         super.setupDialog(dialog, style);
         View contentView = View.inflate(getContext(), R.layout.bottom_navigation_drawer, null);
         dialog.setContentView(contentView);
+        closeButton = contentView.findViewById(R.id.close_image_view);
 
         NavigationView navigationView = contentView.findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
