@@ -214,7 +214,7 @@ public class DBManager {
 				ContentValues cv = new ContentValues();
 				cv.put("M_LOT_ID", LotSyncBean.getM_lot_id());
 				cv.put("NAME", LotSyncBean.getName());
-				cv.put("M_PRODUCT_ID", LotSyncBean.getName());
+				cv.put("M_PRODUCT_ID", LotSyncBean.getM_product_id());
 				cv.put("DATETO", LotSyncBean.getDateto());
 				db.replace("M_LOT", null, cv);
 			}
