@@ -33,6 +33,15 @@ public final class TestSupport {
     private TestSupport() {}
 
     public static Backend startBackend() {
+        // Each test has a fresh app and database, but HttpUtils keeps the DBManager of the first
+        // app it saw in this JVM: drop it so Home makes one for this test's app.
+        try {
+            java.lang.reflect.Field db = com.prireria.ipvpack.Classes.HttpUtils.class.getDeclaredField("dbmanager");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return Backend.start(8088, 8089);
     }
 
