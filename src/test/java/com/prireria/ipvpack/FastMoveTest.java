@@ -16,10 +16,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.prireria.ipvpack.Activities.FastMoveActivity;
 import com.prireria.ipvpack.Activities.HomepageActivity;
-import com.prireria.ipvpack.Classes.HttpUtils;
-import com.prireria.ipvpack.Classes.Utils;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,17 +38,8 @@ public class FastMoveTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its DBManager in statics set once per process; Robolectric gives each
-        // test a fresh database, so they are cleared to follow it.
-        clear(HttpUtils.class.getDeclaredField("dbmanager"));
-        clear(Utils.class.getDeclaredField("myDB"));
         backend = TestSupport.startBackend();
         TestSupport.login("1234");
-    }
-
-    private static void clear(Field f) throws IllegalAccessException {
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @After

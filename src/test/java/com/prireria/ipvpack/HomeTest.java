@@ -173,7 +173,7 @@ public class HomeTest {
                 local(home, "SELECT M_PRODUCT_ID||' '||VALUE||' '||UM||' '||IFNULL(UMSECONDARY,'')||' '||ISLOT||' '||PICKING_TYPE||' '||PREDEF_PICKING_QTY FROM M_PRODUCT ORDER BY M_PRODUCT_ID"));
         assertEquals(Arrays.asList("01-A-01-01 01 N #A0101#", "01-RICEVIMENTO 01 Y "),
                 local(home, "SELECT LOCATOR||' '||WAREHOUSE||' '||ISDEFAULT||' '||IFNULL(REMAPPED_NAMES,'') FROM M_LOCATOR WHERE M_LOCATOR_ID IN (1000100, 1000101) ORDER BY LOCATOR"));
-        assertEquals(Arrays.asList("13"), local(home, "SELECT COUNT(*) FROM M_LOCATOR"));
+        assertEquals(Arrays.asList(String.valueOf(backend.state().rows("locators").size())), local(home, "SELECT COUNT(*) FROM M_LOCATOR"));
         assertEquals(Arrays.asList("01 #1565C0 0", "03 #2E7D32 0", "06 #EF6C00 1"),
                 local(home, "SELECT NAME||' '||COLOR||' '||IS_AUTOMATIC_WAREHOUSE FROM M_WAREHOUSE ORDER BY NAME"));
         assertEquals(Arrays.asList("3 4"), local(home, "SELECT (SELECT COUNT(*) FROM C_BPARTNER)||' '||(SELECT COUNT(*) FROM C_BPARTNER_LOCATION)"));

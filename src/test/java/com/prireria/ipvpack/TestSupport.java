@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import com.prireria.ipvpack.Activities.HomepageActivity;
+import com.prireria.ipvpack.Classes.HttpUtils;
+import com.prireria.ipvpack.Classes.Utils;
 
 import stub.backend.Backend;
 
@@ -33,12 +35,14 @@ public final class TestSupport {
     private TestSupport() {}
 
     public static Backend startBackend() {
-        // Each test has a fresh app and database, but HttpUtils keeps the DBManager of the first
-        // app it saw in this JVM: drop it so Home makes one for this test's app.
+        // Each test has a fresh app and database, but HttpUtils and Utils keep the DBManager of the
+        // first app they saw in this JVM: drop it so the app makes one for this test's app.
         try {
-            java.lang.reflect.Field db = com.prireria.ipvpack.Classes.HttpUtils.class.getDeclaredField("dbmanager");
-            db.setAccessible(true);
-            db.set(null, null);
+            for (Class<?> holder : new Class<?>[]{HttpUtils.class, Utils.class}) {
+                java.lang.reflect.Field db = holder.getDeclaredField(holder == Utils.class ? "myDB" : "dbmanager");
+                db.setAccessible(true);
+                db.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -73,14 +77,6 @@ public final class TestSupport {
 
     /** Opens Home as the logged-in user and runs its master-data sync (the refresh button) to the end. */
     public static HomepageActivity syncedHome() {
-        // HttpUtils keeps the database of the first application it met for the whole JVM; each test has its own.
-        try {
-            java.lang.reflect.Field database = com.prireria.ipvpack.Classes.HttpUtils.class.getDeclaredField("dbmanager");
-            database.setAccessible(true);
-            database.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         home.findViewById(R.id.refresh_button).performClick();
         String done = home.getString(R.string.activity_action_update_completed);
