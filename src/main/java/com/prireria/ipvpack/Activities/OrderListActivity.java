@@ -701,13 +701,13 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                             shape_rectangle_color.setColor(getResources().getColor(R.color.colorPrimary));
 
                             Intent picking_intent = new Intent(getApplicationContext(), PickingActivity.class);
+                            warehouseBean.setWarehouseId(current_order.getWarehouseId());
                             picking_intent.putExtra(getString(R.string.extra_intent_order_json), new Gson().toJson(current_order, OrderBean.class));
                             picking_intent.putExtra(getString(R.string.extra_intent_warehouse), new Gson().toJson(warehouseBean, WarehouseBean.class));
                             picking_intent.putExtra("filter", filterCheck);
                             startActivity(picking_intent);
                             warehouseIdSelected.clear();
                             warehouseValueSelected.clear();
-                            warehouseBean.setWarehouseId(current_order.getWarehouseId());
                             if (!showAllOrders)
                                 filterWarehouseButton.setText(current_order.getWarehouseValue());
                         }
@@ -792,11 +792,11 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                             shape_rectangle_color.setColor(getResources().getColor(R.color.colorPrimary));
 
                             Intent picking_intent = new Intent(getApplicationContext(), PickingActivity.class);
+                            warehouseBean.setWarehouseId(current_order.getWarehouseId());
                             picking_intent.putExtra(getString(R.string.extra_intent_order_json), new Gson().toJson(current_order, OrderBean.class));
                             picking_intent.putExtra(getString(R.string.extra_intent_warehouse), new Gson().toJson(warehouseBean, WarehouseBean.class));
                             picking_intent.putExtra("filter", filterCheck);
                             startActivity(picking_intent);
-                            warehouseBean.setWarehouseId(current_order.getWarehouseId());
                         }
                     });
 
