@@ -2,6 +2,7 @@ package com.prireria.ipvpack;
 
 import static com.prireria.ipvpack.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class ActionTest {
         Dialog form = ShadowDialog.getLatestDialog();
         layOut();
         assertEquals(doctype, ((TextView) form.findViewById(R.id.dialog_new_document_title)).getText().toString());
-        assertEquals(false, types.isShowing());
+        assertFalse(types.isShowing());
         return form;
     }
 
