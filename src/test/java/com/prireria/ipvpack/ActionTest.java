@@ -23,9 +23,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.prireria.ipvpack.Activities.ActionActivity;
 import com.prireria.ipvpack.Activities.HomepageActivity;
-import com.prireria.ipvpack.Classes.HttpUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -47,7 +45,6 @@ public class ActionTest {
 
     @Before
     public void start() throws Exception {
-        freshProcess();
         backend = TestSupport.startBackend();
         TestSupport.login("1234");
     }
@@ -55,18 +52,6 @@ public class ActionTest {
     @After
     public void stop() {
         backend.stop();
-    }
-
-    /**
-     * What a new app process has: the sync's database (kept in a static field, which outlives a
-     * test here) is opened again on this test's database, and spinners report their selection when
-     * laid out, as on a device, not inside setSelection.
-     */
-    static void freshProcess() throws Exception {
-        Field dbmanager = HttpUtils.class.getDeclaredField("dbmanager");
-        dbmanager.setAccessible(true);
-        dbmanager.set(null, null);
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     /** The child of container whose view titleId reads text, or null. */

@@ -337,6 +337,7 @@ public class MicromissionsTest {
     private MicromissionsDetailsActivity openDetails(String udc) {
         MicromissionsListActivity list = openList();
         card(list, udc).findViewById(R.id.cardViewMicromission).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 

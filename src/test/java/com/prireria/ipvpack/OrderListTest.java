@@ -50,7 +50,6 @@ public class OrderListTest {
 
     @Before
     public void start() throws Exception {
-        ActionTest.freshProcess();
         backend = TestSupport.startBackend();
         token = TestSupport.login("1234");
     }
