@@ -1122,6 +1122,21 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
 
                                 break;
 
+                            case R.id.menu_add_product_to_udc:
+                                List<AutoCompleteTextView> list_add = Utils.addProductToUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = list_add.get(0);
+                                productlot_util = list_add.get(1);
+                                productlocator_util = list_add.get(2);
+                                udc_util = list_add.get(3);
+                                break;
+
+                            case R.id.menu_remove_product_from_udc:
+                                List<AutoCompleteTextView> list_remove = Utils.removeProductFromUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = list_remove.get(0);
+                                productlot_util = list_remove.get(1);
+                                udc_util = list_remove.get(2);
+                                break;
+
                         }
                     } catch (NullPointerException NE) {
                         NE.printStackTrace();

@@ -776,6 +776,19 @@ private void installAPK(){
                                 List<AutoCompleteTextView> udcProductView = Utils.manageUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
                                 udc_util = udcProductView.get(0);
                                 break;
+                            case R.id.menu_add_product_to_udc:
+                                List<AutoCompleteTextView> addProductView = Utils.addProductToUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = addProductView.get(0);
+                                productlot_util = addProductView.get(1);
+                                productlocator_util = addProductView.get(2);
+                                udc_util = addProductView.get(3);
+                                break;
+                            case R.id.menu_remove_product_from_udc:
+                                List<AutoCompleteTextView> removeProductView = Utils.removeProductFromUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = removeProductView.get(0);
+                                productlot_util = removeProductView.get(1);
+                                udc_util = removeProductView.get(2);
+                                break;
                             case R.id.menu_logout:
 
                                 try {

@@ -888,6 +888,21 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                                 udc_util = products.get(0);
                                 break;
                             }
+                            case R.id.menu_add_product_to_udc: {
+                                List<AutoCompleteTextView> products = Utils.addProductToUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = products.get(0);
+                                productlot_util = products.get(1);
+                                productlocator_util = products.get(2);
+                                udc_util = products.get(3);
+                                break;
+                            }
+                            case R.id.menu_remove_product_from_udc: {
+                                List<AutoCompleteTextView> products = Utils.removeProductFromUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = products.get(0);
+                                productlot_util = products.get(1);
+                                udc_util = products.get(2);
+                                break;
+                            }
                             case R.id.menu_logout: {
                                 try {
                                     client.addHeader("Authorization", "Bearer " + token);

@@ -4343,6 +4343,19 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 product_util = last.get(0);
                                 productlot_util = last.get(1);
                                 break;
+                            case R.id.menu_add_product_to_udc:
+                                List<AutoCompleteTextView> add = Utils.addProductToUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = add.get(0);
+                                productlot_util = add.get(1);
+                                productlocator_util = add.get(2);
+                                udc_util = add.get(3);
+                                break;
+                            case R.id.menu_remove_product_from_udc:
+                                List<AutoCompleteTextView> remove = Utils.removeProductFromUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = remove.get(0);
+                                productlot_util = remove.get(1);
+                                udc_util = remove.get(2);
+                                break;
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
