@@ -216,7 +216,14 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 							String udcid=Utils.getUdcIdFromScan(data);
 							udc_util.setText(udcid);
 						}else if(scanType!=null && scanType.equalsIgnoreCase(Utils.UBICAZIONE_SCAN)){
-							Utils.getFinalLocatorName(data);
+							if(productlocator_util!=null)
+								productlocator_util.setText(Utils.getFinalLocatorName(data));
+						}else if(scanType!=null && scanType.equalsIgnoreCase(Utils.PRODOTTO_SCAN)){
+							ProductScanBean scan=Utils.getProductScanBean(data);
+							if(product_util!=null)
+								product_util.setText(scan.getCode());
+							if(productlot_util!=null)
+								productlot_util.setText(scan.getLot());
 						}
 					}
 				} else if (orderBean.getIspicking()) {
