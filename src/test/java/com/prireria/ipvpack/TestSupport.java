@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import com.prireria.ipvpack.Activities.HomepageActivity;
+import com.prireria.ipvpack.Classes.HttpUtils;
+import com.prireria.ipvpack.Classes.Utils;
 
 import stub.backend.Backend;
 
@@ -33,6 +35,17 @@ public final class TestSupport {
     private TestSupport() {}
 
     public static Backend startBackend() {
+        // Each test has a fresh app and database, but HttpUtils and Utils keep the DBManager of the
+        // first app they saw in this JVM: drop it so the app makes one for this test's app.
+        try {
+            for (Class<?> holder : new Class<?>[]{HttpUtils.class, Utils.class}) {
+                java.lang.reflect.Field db = holder.getDeclaredField(holder == Utils.class ? "myDB" : "dbmanager");
+                db.setAccessible(true);
+                db.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return Backend.start(8088, 8089);
     }
 

@@ -701,13 +701,13 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                             shape_rectangle_color.setColor(getResources().getColor(R.color.colorPrimary));
 
                             Intent picking_intent = new Intent(getApplicationContext(), PickingActivity.class);
+                            warehouseBean.setWarehouseId(current_order.getWarehouseId());
                             picking_intent.putExtra(getString(R.string.extra_intent_order_json), new Gson().toJson(current_order, OrderBean.class));
                             picking_intent.putExtra(getString(R.string.extra_intent_warehouse), new Gson().toJson(warehouseBean, WarehouseBean.class));
                             picking_intent.putExtra("filter", filterCheck);
                             startActivity(picking_intent);
                             warehouseIdSelected.clear();
                             warehouseValueSelected.clear();
-                            warehouseBean.setWarehouseId(current_order.getWarehouseId());
                             if (!showAllOrders)
                                 filterWarehouseButton.setText(current_order.getWarehouseValue());
                         }
@@ -792,11 +792,11 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                             shape_rectangle_color.setColor(getResources().getColor(R.color.colorPrimary));
 
                             Intent picking_intent = new Intent(getApplicationContext(), PickingActivity.class);
+                            warehouseBean.setWarehouseId(current_order.getWarehouseId());
                             picking_intent.putExtra(getString(R.string.extra_intent_order_json), new Gson().toJson(current_order, OrderBean.class));
                             picking_intent.putExtra(getString(R.string.extra_intent_warehouse), new Gson().toJson(warehouseBean, WarehouseBean.class));
                             picking_intent.putExtra("filter", filterCheck);
                             startActivity(picking_intent);
-                            warehouseBean.setWarehouseId(current_order.getWarehouseId());
                         }
                     });
 
@@ -886,6 +886,21 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                             case R.id.menu_manage_udc: {
                                 List<AutoCompleteTextView> products = Utils.manageUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
                                 udc_util = products.get(0);
+                                break;
+                            }
+                            case R.id.menu_add_product_to_udc: {
+                                List<AutoCompleteTextView> products = Utils.addProductToUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = products.get(0);
+                                productlot_util = products.get(1);
+                                productlocator_util = products.get(2);
+                                udc_util = products.get(3);
+                                break;
+                            }
+                            case R.id.menu_remove_product_from_udc: {
+                                List<AutoCompleteTextView> products = Utils.removeProductFromUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = products.get(0);
+                                productlot_util = products.get(1);
+                                udc_util = products.get(2);
                                 break;
                             }
                             case R.id.menu_logout: {

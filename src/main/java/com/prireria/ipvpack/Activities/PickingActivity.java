@@ -216,7 +216,14 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 							String udcid=Utils.getUdcIdFromScan(data);
 							udc_util.setText(udcid);
 						}else if(scanType!=null && scanType.equalsIgnoreCase(Utils.UBICAZIONE_SCAN)){
-							Utils.getFinalLocatorName(data);
+							if(productlocator_util!=null)
+								productlocator_util.setText(Utils.getFinalLocatorName(data));
+						}else if(scanType!=null && scanType.equalsIgnoreCase(Utils.PRODOTTO_SCAN)){
+							ProductScanBean scan=Utils.getProductScanBean(data);
+							if(product_util!=null)
+								product_util.setText(scan.getCode());
+							if(productlot_util!=null)
+								productlot_util.setText(scan.getLot());
 						}
 					}
 				} else if (orderBean.getIspicking()) {
@@ -4344,6 +4351,19 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 // field. Both are released by dismissDialogProduct.
                                 product_util = last.get(0);
                                 productlot_util = last.get(1);
+                                break;
+                            case R.id.menu_add_product_to_udc:
+                                List<AutoCompleteTextView> add = Utils.addProductToUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = add.get(0);
+                                productlot_util = add.get(1);
+                                productlocator_util = add.get(2);
+                                udc_util = add.get(3);
+                                break;
+                            case R.id.menu_remove_product_from_udc:
+                                List<AutoCompleteTextView> remove = Utils.removeProductFromUdc(token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
+                                product_util = remove.get(0);
+                                productlot_util = remove.get(1);
+                                udc_util = remove.get(2);
                                 break;
                         }
                     } catch (NullPointerException e) {
