@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.prireria.ipvpack.Activities.PickingActivity;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +57,6 @@ public class PickingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
         backend = TestSupport.startBackend();
         state = backend.state();
         TestSupport.login("1234");
@@ -82,6 +83,30 @@ public class PickingTest {
         assertEquals("250", text(flacone, R.id.card_order_product_qtymovement));
         assertEquals(color(R.color.yellow), buttonColor(flacone));
         assertEquals(3, cards(a).size());
+    }
+
+    @Test
+    public void inventoryLinesAreGroupedByUdcAndSendingLinesShowTheirProgressiveCode() {
+        synchronized (state) {
+            // Lines as a UDC inventory leaves them (the seed's inventory has none yet), and a
+            // progressive code on the line sent to the press.
+            JsonArray lines = state.find("orders", "orderId", 1000704).getAsJsonArray("lines");
+            lines.add(JsonParser.parseString("{orderlineId: 1000741, productId: 1000205, qtyentered: 250, islineclose: false, udcId: 5004, movementlines: []}"));
+            lines.add(JsonParser.parseString("{orderlineId: 1000742, productId: 1000201, qtyentered: 40, islineclose: false, udcId: 0, movementlines: []}"));
+            state.find("orders", "orderId", 1000702).getAsJsonArray("lines").get(0).getAsJsonObject().addProperty("progressiveCode", "IS-24-0041/1");
+        }
+        PickingActivity inventory = open(1000704);
+        ViewGroup groups = inventory.findViewById(R.id.activity_picking_container);
+        assertEquals("UDC: 5004", text(groups.getChildAt(0), R.id.udc_products_card_container_label));
+        assertEquals("ETI-A4", text(((ViewGroup) groups.getChildAt(0)).getChildAt(1), R.id.card_order_product_code));
+        assertEquals("No UDC", text(groups.getChildAt(1), R.id.udc_products_card_container_label));
+        assertEquals("5004", text(card(inventory, "ETI-A4"), R.id.textViewUdC));
+        assertEquals(View.GONE, card(inventory, "VIT-M6").findViewById(R.id.udc_container).getVisibility());
+
+        PickingActivity sending = open(1000702);
+        View granulo = card(sending, "GRAN-PP");
+        assertEquals(View.VISIBLE, granulo.findViewById(R.id.is_progressivecode_container).getVisibility());
+        assertEquals("IS-24-0041/1", text(granulo, R.id.textViewISProgressiveCode));
     }
 
     // ---- job 2 ----
@@ -121,6 +146,8 @@ public class PickingTest {
         View submit = popup.findViewById(R.id.dialog_add_product_submit_button);
         TextView quantity = (TextView) popup.findViewById(R.id.dialog_add_product_quantity);
 
+        assertEquals("01-RICEVIMENTO", text(popup, R.id.dialog_add_product_input_locatorto));
+        ((TextView) popup.findViewById(R.id.dialog_add_product_input_locatorto)).setText("");
         submit.performClick();
         assertEquals(a.getString(R.string.mandatory_location), ShadowToast.getTextOfLatestToast());
         popup.findViewById(R.id.button_ground_location_to).performClick();
@@ -171,11 +198,11 @@ public class PickingTest {
     @Test
     public void productLyingElsewhereIsSwitchedInOrChosen() {
         PickingActivity a = open(1000701);
-        scan("01-A-01-01");
-        scan("TAPPO-30;Tappo a vite 30 mm;TP0915;;1;0");
+        scan("01-A-01-02");
+        scan("VIT-M6;Vite M6x20 zincata;;;10;0");
         Dialog popup = popup();
         assertEquals(a.getString(R.string.product_found_in_other_locator), ShadowToast.getTextOfLatestToast());
-        assertEquals("01-B-01-01", text(a.findViewById(android.R.id.content), R.id.activity_picking_location_code));
+        assertEquals("01-A-01-01", text(a.findViewById(android.R.id.content), R.id.activity_picking_location_code));
         popup.findViewById(R.id.dialog_add_product_cancel_button).performClick();
 
         a.findViewById(R.id.button_ground_location).performClick();
@@ -527,26 +554,26 @@ public class PickingTest {
     }
 
 
-    /** PickingActivity as OrderListActivity's open button starts it: the order and warehouse beans as JSON. */
+    /**
+     * PickingActivity as OrderListActivity's open button starts it: the OrderBean the stand-in's
+     * orderList gives for the document, and the document's warehouse.
+     */
     private PickingActivity open(int orderId) {
         JsonObject order;
-        JsonObject warehouse;
+        JsonObject warehouse = new JsonObject();
         synchronized (state) {
             JsonObject row = state.find("orders", "orderId", orderId);
             JsonObject doctype = state.find("doctypes", "doctypeId", row.get("doctypeId").getAsInt());
-            JsonObject w = state.find("warehouses", "m_warehouse_id", row.get("warehouseId").getAsInt());
-            JsonObject wTo = state.find("warehouses", "m_warehouse_id", row.get("warehouseIdTo").getAsInt());
-            order = new JsonObject();
-            for (String k : new String[]{"orderId", "documentno", "name", "description", "doctypeId", "warehouseId", "warehouseIdTo", "docstatus", "note", "dateOrdered"}) order.add(k, row.get(k));
-            order.add("warehouseValue", w.get("name"));
-            order.add("colorWarehouse", w.get("color"));
-            if (wTo != null) order.add("warehouseValueTo", wTo.get("name"));
-            order.addProperty("iswarehouseto", "Y".equals(doctype.get("iswarehouseto").getAsString()));
-            for (String k : new String[]{"isdocinsert", "issotrx", "ispicking", "customdoctype"}) if (doctype.has(k)) order.add(k, doctype.get(k));
-            warehouse = new JsonObject();
-            warehouse.add("warehouseId", w.get("m_warehouse_id"));
-            warehouse.add("value", w.get("name"));
+            try {
+                Method bean = Class.forName("stub.backend.OrdersApi").getDeclaredMethod("orderBean", State.class, JsonObject.class, JsonObject.class);
+                bean.setAccessible(true);
+                order = (JsonObject) bean.invoke(null, state, row, doctype);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
+        warehouse.add("warehouseId", order.get("warehouseId"));
+        warehouse.add("value", order.get("warehouseValue"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickingActivity.class)
                 .putExtra(RuntimeEnvironment.getApplication().getString(R.string.extra_intent_order_json), order.toString())
                 .putExtra(RuntimeEnvironment.getApplication().getString(R.string.extra_intent_warehouse), warehouse.toString())

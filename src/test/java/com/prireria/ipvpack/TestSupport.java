@@ -49,21 +49,6 @@ public final class TestSupport {
         return Backend.start(8088, 8089);
     }
 
-    /**
-     * Each test is a new app process: drops the database handles that Utils and HttpUtils keep in
-     * statics, which would still point at the previous test's database.
-     */
-    public static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{com.prireria.ipvpack.Classes.Utils.class, com.prireria.ipvpack.Classes.HttpUtils.class}) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == com.prireria.ipvpack.Classes.DBManager.class) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
-
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
