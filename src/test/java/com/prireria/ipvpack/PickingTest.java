@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,8 @@ public class PickingTest {
 
     private Backend backend;
     private State state;
+    /** The picking screen on top; opening another one closes it, as going back to the list does. */
+    private ActivityController<PickingActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -170,7 +173,7 @@ public class PickingTest {
 
     @Test
     public void pickingTypesFillTheQuantityAndAttributesAreConfirmed() {
-        PickingActivity a = open(1000702);
+        PickingActivity a = open(1000701);
         scan("01-A-01-01");
         scan("GRAN-PP;Granulo polipropilene;LG2401;;10;0");
         Dialog whole = popup();
@@ -179,7 +182,6 @@ public class PickingTest {
         assertFalse(quantity.isEnabled());
         whole.findViewById(R.id.dialog_add_product_cancel_button).performClick();
 
-        a = open(1000701);
         scan("01-B-01-01");
         scan("TAPPO-30;Tappo a vite 30 mm;TP0915;;1;0;1000012@OK");
         Dialog predefined = popup();
@@ -189,8 +191,7 @@ public class PickingTest {
         AlertDialog confirm = alert();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("Stato settato a Conforme"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PickingActivity picking = a;
-        waitFor(() -> shows(picking, "TAPPO-30", R.id.card_order_product_qtymovement, "500"));
+        waitFor(() -> shows(a, "TAPPO-30", R.id.card_order_product_qtymovement, "500"));
         JsonObject stored = movementLines(1000712).get(0).getAsJsonObject().getAsJsonArray("attributes").get(0).getAsJsonObject();
         assertEquals("OK", stored.get("key").getAsString());
     }
@@ -578,7 +579,9 @@ public class PickingTest {
                 .putExtra(RuntimeEnvironment.getApplication().getString(R.string.extra_intent_order_json), order.toString())
                 .putExtra(RuntimeEnvironment.getApplication().getString(R.string.extra_intent_warehouse), warehouse.toString())
                 .putExtra("filter", false);
-        PickingActivity a = Robolectric.buildActivity(PickingActivity.class, intent).setup().get();
+        if (screen != null) screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(PickingActivity.class, intent).setup();
+        PickingActivity a = screen.get();
         int lines;
         synchronized (state) {
             lines = state.find("orders", "orderId", orderId).getAsJsonArray("lines").size();
