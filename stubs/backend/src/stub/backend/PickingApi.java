@@ -413,16 +413,14 @@ final class PickingApi {
         JsonObject out = new JsonObject();
         out.addProperty("qta", sum(stock));
         out.addProperty("qt2", toPick);
-        String uses = ";" + text(product, "attributeuse") + ";";
+        if (!(";" + text(product, "attributeuse") + ";").contains(";1000012;")) return out;
         for (JsonObject st : stock) {
-            for (JsonElement a : attributeValues(s, st.get("attributes"))) {
-                JsonObject av = a.getAsJsonObject();
-                String id = av.get("m_attribute_id").getAsString();
-                if (!id.equals("1000012") || !uses.contains(";" + id + ";")) continue;
-                for (JsonElement e : st.getAsJsonArray("attributes")) {
-                    JsonObject k = e.getAsJsonObject();
-                    if (k.get("m_attribute_id").getAsString().equals(id) && !k.get("key").getAsString().equals("OK")) out.addProperty("stato", id + "@" + av.get("displayvalue").getAsString());
-                }
+            for (JsonElement e : st.getAsJsonArray("attributes")) {
+                JsonObject stored = e.getAsJsonObject();
+                if (stored.get("m_attribute_id").getAsInt() != 1000012 || stored.get("key").getAsString().equals("OK")) continue;
+                JsonArray one = new JsonArray();
+                one.add(stored);
+                out.addProperty("stato", "1000012@" + attributeValues(s, one).get(0).getAsJsonObject().get("displayvalue").getAsString());
             }
         }
         return out;

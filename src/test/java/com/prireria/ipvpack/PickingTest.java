@@ -231,6 +231,16 @@ public class PickingTest {
     }
 
     @Test
+    public void palletReportedByTheBackEndIsConfirmedBeforeThePick() {
+        PickingActivity a = open(1000701);
+        scan("01-B-01-01");
+        scan("GRAN-PP;Granulo polipropilene;LG2402;;10;0");
+        answerWhenAsked(a.getString(R.string.pallet_reported_as) + " In controllo qualità\n" + a.getString(R.string.proceed_withdrawal), DialogInterface.BUTTON_NEGATIVE);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+        assertEquals("", text(a.findViewById(android.R.id.content), R.id.activity_picking_product_code));
+    }
+
+    @Test
     public void popupRecoversFromWhatItCannotUse() {
         synchronized (state) {
             // A product the back end has and this handheld has not synced yet.
@@ -499,6 +509,14 @@ public class PickingTest {
     private static void answer(String title, int button) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the question with this message. */
+    private static void answerWhenAsked(String message, int button) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
