@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.prireria.ipvpack.Activities.HomepageActivity;
 import com.prireria.ipvpack.Classes.HttpUtils;
@@ -37,15 +38,8 @@ public final class TestSupport {
     public static Backend startBackend() {
         // Each test has a fresh app and database, but HttpUtils and Utils keep the DBManager of the
         // first app they saw in this JVM: drop it so the app makes one for this test's app.
-        try {
-            for (Class<?> holder : new Class<?>[]{HttpUtils.class, Utils.class}) {
-                java.lang.reflect.Field db = holder.getDeclaredField(holder == Utils.class ? "myDB" : "dbmanager");
-                db.setAccessible(true);
-                db.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(HttpUtils.class, "dbmanager", null);
+        ReflectionHelpers.setStaticField(Utils.class, "myDB", null);
         return Backend.start(8088, 8089);
     }
 

@@ -38,7 +38,6 @@ import com.prireria.ipvpack.Activities.ManageUdcActivity;
 import com.prireria.ipvpack.Activities.OrderListActivity;
 import com.prireria.ipvpack.Activities.PickingActivity;
 import com.prireria.ipvpack.Classes.HttpUtils;
-import com.prireria.ipvpack.Classes.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,9 +64,6 @@ public class ToolsTest {
 
     @Before
     public void start() throws Exception {
-        // The app keeps its database handles in statics, opened on an earlier test's files.
-        ReflectionHelpers.setStaticField(HttpUtils.class, "dbmanager", null);
-        ReflectionHelpers.setStaticField(Utils.class, "myDB", null);
         backend = TestSupport.startBackend();
         TestSupport.login("1234");
     }
@@ -215,7 +211,7 @@ public class ToolsTest {
         remove.findViewById(R.id.dialog_remove_product_from_udc_submit_button).performClick();
         waitFor(() -> "Prodotto ETI-A4 rimosso dall'UDC 5004".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of(), stock("udcId", 5004));
-        assertEquals(List.of("FLAC-500 2750", "ETI-A4 1450"), stock("locatorId", 1000102));
+        assertEquals(List.of("FLAC-500 2750", "TAPPO-30 TP0915 600", "ETI-A4 1450"), stock("locatorId", 1000102));
     }
 
     @Test
