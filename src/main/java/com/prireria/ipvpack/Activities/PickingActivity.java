@@ -254,7 +254,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 										// A product already in the UdC is matched on both product
 										// id and lot, and its quantity is summed. The same product
 										// with another lot is added as a new line.
-										if(produdcBean.getProductId()==productBean.getProductId() && produdcBean.getLot().equals(productBean.getLot()) ) {
+										if(productBean.getProductId().equals(produdcBean.getProductId()) && produdcBean.getLot().equals(productBean.getLot()) ) {
 											Log.d(TAG,"Product exists in UdC, adding qty..");
 											produdcBean.setQtyonhand(produdcBean.getQtyonhand().add(productBean.getQtyonhand()));
 											productUpdated=true;
@@ -4865,7 +4865,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         }
                     });
 
-                    // Cancelling clears the product, UDC and location scans and drops the
+                    // Cancelling clears the product, UDC and location scans, their fields and the
                     // destination field. The next scan then starts with nothing carried over.
                     dialogLayout.findViewById(R.id.dialog_udc_cancel_button).setOnClickListener(v -> {
                         udcInfosDialog.dismiss();
@@ -4876,6 +4876,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         actualproductscan = null;
                         actualUdcScan = null;
                         actuallocatorscan = null;
+                        locationCode.setText("");
+                        productCode.setText("");
                     });
 
                     udcInfosDialog.show();

@@ -304,6 +304,7 @@ public class ProductBean {
 
         if(productSyncBean == null)
             return null;
+        productBean.setProductId(productSyncBean.getM_product_id());
 
         // These attributes, each with its selectable values, are the candidates for the stato
         // match below.
