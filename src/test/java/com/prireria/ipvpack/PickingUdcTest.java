@@ -177,21 +177,29 @@ public class PickingUdcTest {
     }
 
     @Test
-    public void aMissingDestinationOrAnUnknownUdcMovesNothing() {
+    public void aMissingDestinationAProductNotInTheDocumentOrAnUnknownUdcMovesNothing() {
+        // MM-24-0031 asks only ETI-A4; UDC 5002 holds FLAC-500 and TAPPO-30.
         open(1000707, 1);
         scan("01-A-01-02");
-        scan("U#5071");
+        scan("U#5002");
         Dialog udc = udcDialog();
         udc.findViewById(R.id.dialog_udc_products_submit).performClick();
         assertEquals(ctx.getString(R.string.mandatory_location), ShadowToast.getTextOfLatestToast());
+
+        scan("03-C-01-01");
+        udc.findViewById(R.id.dialog_udc_products_submit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Prodotto FLAC-500 non presente nel documento".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(udc.isShowing());
         udc.findViewById(R.id.dialog_udc_cancel_button).performClick();
 
         scan("01-A-01-02");
         scan("U#9999");
         waitFor(() -> "UDC 9999 non trovata".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(ShadowDialog.getLatestDialog() == udc && !udc.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         synchronized (backend.state()) {
-            assertEquals(1000604, backend.state().find("udcs", "id", 5071).get("locatorId").getAsInt());
+            assertEquals(1000602, backend.state().find("udcs", "id", 5002).get("locatorId").getAsInt());
+            assertEquals(1, backend.state().find("orders", "orderId", 1000707).getAsJsonArray("lines").size());
         }
     }
 
