@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.prireria.ipvpack.Activities.PickingActivity;
-import com.prireria.ipvpack.Classes.HttpUtils;
-import com.prireria.ipvpack.Classes.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.Backend;
 
@@ -48,9 +45,6 @@ public class PickingUdcTest {
 
     @Before
     public void setUp() throws Exception {
-        // HttpUtils and Utils keep the database of the first test's app in static fields; each test has its own.
-        ReflectionHelpers.setStaticField(HttpUtils.class, "dbmanager", null);
-        ReflectionHelpers.setStaticField(Utils.class, "myDB", null);
         backend = TestSupport.startBackend();
         token = TestSupport.login("1234");
         TestSupport.syncedHome();
