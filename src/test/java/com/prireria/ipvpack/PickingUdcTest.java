@@ -57,57 +57,60 @@ public class PickingUdcTest {
 
     @Test
     public void udcMovementFillsTheDestinationAndMovesTheUdcIntoTheDocument() {
-        // MM-24-0031: transfer 01 -> 03, one line of 100 ETI-A4; UDC 5071 holds 100 ETI-A4 in warehouse 06.
+        // MM-24-0031: transfer 01 -> 03, one line of 100 ETI-A4; UDC 5004 holds 250 ETI-A4 in 01-A-01-02.
         PickingActivity picking = open(1000707, 1);
         scan("01-A-01-02");
-        scan("U#5071");
+        scan("U#5004");
         Dialog udc = udcDialog();
-        assertEquals("5071", text(udc, R.id.dialog_udc_code));
-        assertEquals("06-BAIA-OUT", text(udc, R.id.dialog_udc_location));
+        assertEquals("5004", text(udc, R.id.dialog_udc_code));
+        assertEquals("01-A-01-02", text(udc, R.id.dialog_udc_location));
         View card = onlyChild(udc.findViewById(R.id.linearLayoutUdcProducts));
         assertEquals("ETI-A4", text(card, R.id.card_udc_product_code));
-        assertEquals("100", text(card, R.id.card_udc_product_qty));
+        assertEquals("250", text(card, R.id.card_udc_product_qty));
         assertEquals(View.VISIBLE, udc.findViewById(R.id.dialog_add_udc_locationto_container).getVisibility());
 
         scan("03-C-01-01");
         assertEquals("03-C-01-01", text(udc, R.id.dialog_add_udc_input_locatorto));
         udc.findViewById(R.id.dialog_udc_products_submit).performClick();
-        AlertDialog between = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(ctx.getString(R.string.movement_udc_between_warehouse_message, "06-BAIA-OUT", "06"), shadowMessage(between));
-        between.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
         waitFor(() -> ctx.getString(R.string.udc_products_inserted).equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> "100".equals(cardText(picking, "ETI-A4", R.id.card_order_product_qtymovement)));
+        waitFor(() -> "250".equals(cardText(picking, "ETI-A4", R.id.card_order_product_qtymovement)));
         assertFalse(udc.isShowing());
         assertEquals("", text(picking, R.id.activity_picking_product_code));
         synchronized (backend.state()) {
-            JsonObject row = backend.state().find("udcs", "id", 5071);
+            JsonObject row = backend.state().find("udcs", "id", 5004);
             assertEquals(1000301, row.get("locatorId").getAsInt());
             assertEquals(1000003, row.get("warehouseId").getAsInt());
-            assertEquals(1000301, backend.state().find("stock", "udcId", 5071).get("locatorId").getAsInt());
+            assertEquals(1000301, backend.state().find("stock", "udcId", 5004).get("locatorId").getAsInt());
         }
     }
 
     @Test
-    public void pickingAsksToConfirmAUdcHoldingMoreThanTheLinesAsk() {
-        // OV-24-0153 asks 200 VIT-M6: UDC 5072 holds 150 (no question), then UDC 5003 holds 800 of the 50 left.
+    public void pickingConfirmsADivergenceAndAUdcOfAnotherWarehouseBeforeMovingIt() {
+        // OV-24-0153 asks 200 VIT-M6; UDC 5003 holds 800 VIT-M6 in 06-TOY-02-01, warehouse 06.
         PickingActivity picking = open(1000701, 3);
         scan("01-SPEDIZIONE");
-        scan("U#5072");
+        scan("U#5003");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog divergence = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ctx.getString(R.string.dialog_check_udc_picking_divergence_message), shadowMessage(divergence));
+        divergence.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !divergence.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == divergence);
+
+        scan("U#5003");
+        waitFor(() -> ShadowDialog.getLatestDialog() != divergence && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Dialog udc = udcDialog();
         assertEquals(View.GONE, udc.findViewById(R.id.dialog_add_udc_locationto_container).getVisibility());
         udc.findViewById(R.id.dialog_udc_products_submit).performClick();
-        // 5072 lies in warehouse 03: confirm the move into 01.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "150".equals(cardText(picking, "VIT-M6", R.id.card_order_product_qtymovement)));
-
-        scan("01-SPEDIZIONE");
-        scan("U#5003");
-        waitFor(() -> ShadowDialog.getLatestDialog() != udc && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog divergence = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(ctx.getString(R.string.dialog_check_udc_picking_divergence_message), shadowMessage(divergence));
-        divergence.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("5003", text(udcDialog(), R.id.dialog_udc_code));
+        AlertDialog between = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ctx.getString(R.string.movement_udc_between_warehouse_message, "06-TOY-02-01", "06"), shadowMessage(between));
+        between.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "800".equals(cardText(picking, "VIT-M6", R.id.card_order_product_qtymovement)));
+        synchronized (backend.state()) {
+            assertEquals(1000104, backend.state().find("udcs", "id", 5003).get("locatorId").getAsInt());
+            assertEquals(1000001, backend.state().find("udcs", "id", 5003).get("warehouseId").getAsInt());
+        }
     }
 
     @Test
@@ -158,7 +161,7 @@ public class PickingUdcTest {
     public void cancellingTheUdcDialogLeavesTheScreenReadyForTheNextScan() {
         PickingActivity picking = open(1000707, 1);
         scan("01-A-01-02");
-        scan("U#5071");
+        scan("U#5004");
         Dialog udc = udcDialog();
         udc.findViewById(R.id.dialog_udc_cancel_button).performClick();
         assertFalse(udc.isShowing());
@@ -166,8 +169,8 @@ public class PickingUdcTest {
         assertEquals("", text(picking, R.id.activity_picking_product_code));
 
         scan("01-A-01-02");
-        scan("U#5004");
-        assertEquals("5004", text(udcDialog(), R.id.dialog_udc_code));
+        scan("U#5003");
+        assertEquals("5003", text(udcDialog(), R.id.dialog_udc_code));
     }
 
     @Test
