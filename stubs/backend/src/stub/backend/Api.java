@@ -107,6 +107,18 @@ public final class Api {
         return e;
     }
 
+    /** A field as text, or null when it is missing or JSON null. */
+    public static String text(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /** A field as trimmed text, "" when it is missing or JSON null. */
+    public static String trimmed(JsonObject o, String key) {
+        String t = text(o, key);
+        return t == null ? "" : t.trim();
+    }
+
     /** A copy of the row with only these keys (those it has). */
     public static JsonObject pick(JsonObject row, String... keys) {
         JsonObject out = new JsonObject();

@@ -17,7 +17,7 @@ final class AuthApi {
 
     static Object login(Api.Call call) {
         JsonObject req = call.json();
-        String pin = req.has("pin") && !req.get("pin").isJsonNull() ? req.get("pin").getAsString().trim() : "";
+        String pin = Api.trimmed(req, "pin");
         if (pin.isEmpty()) throw Api.fail(400, "PIN mancante");
         JsonObject user = call.state.find("users", "pin", pin);
         if (user == null) throw Api.fail(401, "PIN non valido");

@@ -47,8 +47,8 @@ final class FastMoveApi {
         String code = Api.need(req, "productcode").getAsString().trim();
         JsonObject product = state.find("products", "value", code);
         if (product == null) throw Api.fail(404, "Prodotto non trovato: " + code);
-        String lot = req.has("productlot") && !req.get("productlot").isJsonNull() ? req.get("productlot").getAsString().trim() : "";
-        String serial = req.has("attributeserial") && !req.get("attributeserial").isJsonNull() ? req.get("attributeserial").getAsString().trim() : "";
+        String lot = Api.trimmed(req, "productlot");
+        String serial = Api.trimmed(req, "attributeserial");
         BigDecimal qty = Api.need(req, "qta").getAsBigDecimal();
         if (qty.signum() <= 0) throw Api.fail(400, "Quantità non valida");
         boolean forced = req.has("forced") && req.get("forced").getAsBoolean();

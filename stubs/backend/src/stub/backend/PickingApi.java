@@ -80,16 +80,11 @@ final class PickingApi {
         return null;
     }
 
-    static String text(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
     /** The expiry of a product's lot (the lot's dateto), or null. */
     static String lotDate(State s, int productId, String lot) {
         if (lot == null || lot.isEmpty()) return null;
         for (JsonObject l : s.where("lots", "m_product_id", productId)) {
-            if (l.get("name").getAsString().equals(lot)) return text(l, "dateto");
+            if (l.get("name").getAsString().equals(lot)) return Api.text(l, "dateto");
         }
         return null;
     }
@@ -102,7 +97,7 @@ final class PickingApi {
             JsonObject a = e.getAsJsonObject();
             JsonObject attr = s.find("attributes", "m_attribute_id", a.get("m_attribute_id").getAsInt());
             if (attr == null) continue;
-            String display = text(a, "key");
+            String display = Api.text(a, "key");
             for (JsonElement v : attr.getAsJsonArray("values")) {
                 if (v.getAsJsonObject().get("key").getAsString().equals(display)) display = v.getAsJsonObject().get("value").getAsString();
             }
@@ -120,7 +115,7 @@ final class PickingApi {
         JsonArray out = new JsonArray();
         for (JsonObject st : s.where("stock", "productId", product.get("m_product_id").getAsInt())) {
             if (st.get("qty").getAsDouble() <= 0) continue;
-            if (lot != null && !lot.isEmpty() && !lot.equals(text(st, "lot"))) continue;
+            if (lot != null && !lot.isEmpty() && !lot.equals(Api.text(st, "lot"))) continue;
             JsonObject l = s.find("locators", "m_locator_id", st.get("locatorId").getAsInt());
             if (l == null || !l.get("warehouse").getAsString().equals(warehouse.get("name").getAsString())) continue;
             JsonObject o = new JsonObject();
@@ -130,7 +125,7 @@ final class PickingApi {
             o.add("qtyonhand", st.get("qty"));
             o.add("uomsymbol", product.get("um"));
             o.add("udcId", st.get("udcId"));
-            o.addProperty("lotname", text(st, "lot"));
+            o.addProperty("lotname", Api.text(st, "lot"));
             out.add(o);
         }
         return out;
@@ -152,7 +147,7 @@ final class PickingApi {
     static JsonObject lineBean(State s, JsonObject line, JsonObject doctype, JsonObject warehouse) {
         JsonObject product = s.find("products", "m_product_id", line.get("productId").getAsInt());
         int productId = product.get("m_product_id").getAsInt();
-        String lot = text(line, "lot");
+        String lot = Api.text(line, "lot");
         JsonObject o = new JsonObject();
         o.add("orderlineId", line.get("orderlineId"));
         o.add("productId", product.get("m_product_id"));
@@ -181,7 +176,7 @@ final class PickingApi {
             mo.add("qtymovement", m.get("qtymovement"));
             mo.addProperty("location", locatorName(s, m.get("locatorId")));
             mo.addProperty("locationTo", locatorName(s, m.get("locatorToId")));
-            String mlot = text(m, "lot");
+            String mlot = Api.text(m, "lot");
             if (mlot != null && !mlot.isEmpty()) {
                 mo.addProperty("lot", mlot);
                 mo.addProperty("datefrom", lotDate(s, productId, mlot));
@@ -220,7 +215,7 @@ final class PickingApi {
         JsonObject warehouse = warehouse(s, Api.need(req, "warehouseId").getAsInt());
         if (warehouse == null) throw Api.fail(404, "Magazzino non trovato");
         JsonObject out = new JsonObject();
-        out.add("locators", locators(s, product, warehouse, text(req, "lotValue")));
+        out.add("locators", locators(s, product, warehouse, Api.text(req, "lotValue")));
         out.addProperty("checkNegativeTransaction", Api.need(req, "doctypeId").getAsInt() != 1002626);
         return out;
     }
@@ -245,7 +240,7 @@ final class PickingApi {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject st : s.where("stock", "locatorId", locatorId)) {
             if (st.get("productId").getAsInt() != productId) continue;
-            if (!lotOf(lot).isEmpty() && !lotOf(lot).equals(text(st, "lot"))) continue;
+            if (!lotOf(lot).isEmpty() && !lotOf(lot).equals(Api.text(st, "lot"))) continue;
             out.add(st);
         }
         return out;
@@ -283,7 +278,7 @@ final class PickingApi {
 
     static JsonObject looseRow(State s, int locatorId, int productId, String lot, JsonArray attributes) {
         for (JsonObject st : s.where("stock", "locatorId", locatorId)) {
-            if (st.get("productId").getAsInt() == productId && lotOf(lot).equals(text(st, "lot")) && st.get("udcId").getAsInt() == 0) return st;
+            if (st.get("productId").getAsInt() == productId && lotOf(lot).equals(Api.text(st, "lot")) && st.get("udcId").getAsInt() == 0) return st;
         }
         JsonObject st = new JsonObject();
         st.addProperty("locatorId", locatorId);
@@ -313,7 +308,7 @@ final class PickingApi {
     /** Puts back the stock a movement line moved. */
     static void reverse(State s, int productId, JsonObject movementLine) {
         double qty = movementLine.get("qtymovement").getAsDouble();
-        String lot = text(movementLine, "lot");
+        String lot = Api.text(movementLine, "lot");
         JsonElement from = movementLine.get("locatorId");
         JsonElement to = movementLine.get("locatorToId");
         if (from != null && !from.isJsonNull() && from.getAsInt() > 0) putStock(s, from.getAsInt(), productId, lot, qty, movementLine.getAsJsonArray("attributes"));
@@ -355,7 +350,7 @@ final class PickingApi {
     }
 
     static JsonObject locator(State s, JsonObject req, String key) {
-        JsonObject l = locatorByName(s, text(req, key));
+        JsonObject l = locatorByName(s, Api.text(req, key));
         if (l == null) throw Api.fail(404, "Ubicazione non trovata");
         return l;
     }
@@ -381,11 +376,11 @@ final class PickingApi {
         State s = call.state;
         JsonObject req = call.json();
         JsonObject product = product(s, req, "product");
-        JsonObject locator = locatorByName(s, text(req, "locator"));
+        JsonObject locator = locatorByName(s, Api.text(req, "locator"));
         JsonObject out = new JsonObject();
         JsonObject udc = null;
         if (locator != null) {
-            for (JsonObject st : stockAt(s, locator.get("m_locator_id").getAsInt(), product.get("m_product_id").getAsInt(), text(req, "lot"))) {
+            for (JsonObject st : stockAt(s, locator.get("m_locator_id").getAsInt(), product.get("m_product_id").getAsInt(), Api.text(req, "lot"))) {
                 if (st.get("udcId").getAsInt() > 0 && st.get("qty").getAsDouble() > 0) udc = s.find("udcs", "id", st.get("udcId").getAsInt());
             }
         }
@@ -405,7 +400,7 @@ final class PickingApi {
         JsonObject product = product(s, req, "productBarCode");
         JsonObject locator = locator(s, req, "locationBarCode");
         int productId = product.get("m_product_id").getAsInt();
-        List<JsonObject> stock = stockAt(s, locator.get("m_locator_id").getAsInt(), productId, text(req, "lotValue"));
+        List<JsonObject> stock = stockAt(s, locator.get("m_locator_id").getAsInt(), productId, Api.text(req, "lotValue"));
         double toPick = 0;
         for (JsonObject l : lines(order)) {
             if (l.get("productId").getAsInt() == productId && !l.get("islineclose").getAsBoolean()) toPick += Math.max(0, l.get("qtyentered").getAsDouble() - moved(l));
@@ -413,7 +408,7 @@ final class PickingApi {
         JsonObject out = new JsonObject();
         out.addProperty("qta", sum(stock));
         out.addProperty("qt2", toPick);
-        if (!(";" + text(product, "attributeuse") + ";").contains(";1000012;")) return out;
+        if (!(";" + Api.text(product, "attributeuse") + ";").contains(";1000012;")) return out;
         for (JsonObject st : stock) {
             for (JsonElement e : st.getAsJsonArray("attributes")) {
                 JsonObject stored = e.getAsJsonObject();
@@ -435,9 +430,9 @@ final class PickingApi {
         if (warehouse == null) return "";
         String best = "";
         double most = 0;
-        for (JsonElement e : locators(s, product, warehouse, text(req, "lot"))) {
+        for (JsonElement e : locators(s, product, warehouse, Api.text(req, "lot"))) {
             JsonObject l = e.getAsJsonObject();
-            if (l.get("value").getAsString().equalsIgnoreCase(lotOf(text(req, "location")))) continue;
+            if (l.get("value").getAsString().equalsIgnoreCase(Api.trimmed(req, "location"))) continue;
             if (l.get("qtyonhand").getAsDouble() > most) {
                 most = l.get("qtyonhand").getAsDouble();
                 best = l.get("value").getAsString();
@@ -483,10 +478,10 @@ final class PickingApi {
         JsonObject from = locator(s, req, "locationBarCode");
         if (!from.get("warehouse").getAsString().equals(warehouse.get("name").getAsString())) throw Api.fail(400, "L'ubicazione non è del magazzino del documento");
         JsonObject to = null;
-        if (text(req, "locationBarCodeTo") != null) to = locator(s, req, "locationBarCodeTo");
+        if (Api.text(req, "locationBarCodeTo") != null) to = locator(s, req, "locationBarCodeTo");
         double qta = Api.need(req, "qta").getAsDouble();
         if (qta <= 0) throw Api.fail(400, "Quantità non valida");
-        String lot = lotOf(text(req, "lotValue"));
+        String lot = Api.trimmed(req, "lotValue");
         int fromId = from.get("m_locator_id").getAsInt();
         boolean negative = req.has("negativePicking") && req.get("negativePicking").getAsBoolean();
         if (!negative && sum(stockAt(s, fromId, productId, lot)) < qta) throw Api.fail(409, "Quantità non disponibile nell'ubicazione");
@@ -494,7 +489,7 @@ final class PickingApi {
         JsonObject line = null;
         if (!isDocInsert(doctype)) {
             for (JsonObject l : lines(order)) {
-                String lineLot = lotOf(text(l, "lot"));
+                String lineLot = Api.trimmed(l, "lot");
                 if (l.get("productId").getAsInt() == productId && !l.get("islineclose").getAsBoolean() && (lineLot.isEmpty() || lineLot.equals(lot))) {
                     line = l;
                     break;
@@ -502,7 +497,7 @@ final class PickingApi {
             }
             if (line == null) throw Api.fail(404, "Prodotto non presente nel documento");
         }
-        if (!lot.isEmpty() && "Y".equals(text(product, "islot"))) {
+        if (!lot.isEmpty() && "Y".equals(Api.text(product, "islot"))) {
             boolean known = false;
             for (JsonObject l : s.where("lots", "m_product_id", productId)) known |= l.get("name").getAsString().equals(lot);
             if (!known) {
@@ -510,7 +505,7 @@ final class PickingApi {
                 l.addProperty("m_lot_id", s.nextId("lots", "m_lot_id"));
                 l.addProperty("m_product_id", productId);
                 l.addProperty("name", lot);
-                l.addProperty("dateto", text(req, "lotDate"));
+                l.addProperty("dateto", Api.text(req, "lotDate"));
                 s.add("lots", l);
             }
         }
@@ -614,7 +609,7 @@ final class PickingApi {
         if (isClosed(order)) throw Api.fail(409, "Documento già completato");
         JsonObject doctype = doctype(s, order);
         JsonArray checks = req.has("isQualityCheckList") ? req.getAsJsonArray("isQualityCheckList") : new JsonArray();
-        if ("RECEVING".equalsIgnoreCase(lotOf(text(doctype, "customdoctype")))) {
+        if ("RECEVING".equalsIgnoreCase(Api.trimmed(doctype, "customdoctype"))) {
             for (JsonObject line : lines(order)) {
                 boolean checked = false;
                 for (JsonElement c : checks) checked |= c.getAsJsonObject().get("orderLineId").getAsInt() == line.get("orderlineId").getAsInt();
@@ -653,7 +648,7 @@ final class PickingApi {
             out.addProperty("error", "Nessun articolo prelevato: niente da spedire");
             return out;
         }
-        boolean closeLines = "true".equals(text(req, "closeline"));
+        boolean closeLines = "true".equals(Api.text(req, "closeline"));
         for (JsonObject line : lines(order)) if (closeLines || moved(line) >= line.get("qtyentered").getAsDouble()) line.addProperty("islineclose", true);
         order.addProperty("docstatus", "CO");
         return Api.message("Spedizione del documento " + docName(order) + " creata");
@@ -697,7 +692,7 @@ final class PickingApi {
         int toWarehouseId = order.get("warehouseIdTo").getAsInt() > 0 ? order.get("warehouseIdTo").getAsInt() : order.get("warehouseId").getAsInt();
         JsonObject defaultLocator = null;
         for (JsonObject l : s.where("locators", "warehouse", warehouse(s, toWarehouseId).get("name").getAsString())) {
-            if ("Y".equals(text(l, "isdefault"))) defaultLocator = l;
+            if ("Y".equals(Api.text(l, "isdefault"))) defaultLocator = l;
         }
         if (defaultLocator == null) throw Api.fail(409, "Il magazzino non ha un'ubicazione predefinita");
         boolean picking = doctype.get("ispicking").getAsBoolean();
@@ -706,7 +701,7 @@ final class PickingApi {
             double missing = line.get("qtyentered").getAsDouble() - moved(line);
             if (line.get("islineclose").getAsBoolean() || missing <= 0) continue;
             JsonObject product = s.find("products", "m_product_id", line.get("productId").getAsInt());
-            String lot = text(line, "lot");
+            String lot = Api.text(line, "lot");
             JsonElement fromId = null;
             if (picking) {
                 JsonArray where = locators(s, product, warehouse, lot);

@@ -70,7 +70,7 @@ final class ToolsApi {
     /** {productId (id or code), warehouseId}: [InfoProductBean] of the product's stock in that warehouse. */
     static Object infoProduct(Api.Call call) {
         JsonObject req = call.json();
-        String id = text(req, "productId");
+        String id = Api.trimmed(req, "productId");
         JsonObject product = call.state.find("products", "m_product_id", id);
         if (product == null) product = product(call.state, id);
         if (product == null) throw Api.fail(404, "Prodotto non trovato");
@@ -93,12 +93,12 @@ final class ToolsApi {
     /** ProductBean {name: product code, lot?}: plain text, the locator of its latest movement, or "" if none. */
     static Object lastLocator(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject product = product(call.state, text(req, "name"));
-        String lot = text(req, "lot");
+        JsonObject product = product(call.state, Api.trimmed(req, "name"));
+        String lot = Api.trimmed(req, "lot");
         JsonObject last = null;
         if (product != null) {
             for (JsonObject m : call.state.where("movements", "productId", product.get("m_product_id").getAsInt())) {
-                if (!lot.isEmpty() && !lot.equalsIgnoreCase(text(m, "lot"))) continue;
+                if (!lot.isEmpty() && !lot.equalsIgnoreCase(Api.trimmed(m, "lot"))) continue;
                 if (last == null || later(m, last)) last = m;
             }
         }
@@ -130,18 +130,18 @@ final class ToolsApi {
     static Object addToUdc(Api.Call call) {
         JsonObject req = call.json();
         JsonObject udc = udc(call.state, Api.need(req, "udcId").getAsInt());
-        String code = text(req, "valueProduct");
+        String code = Api.trimmed(req, "valueProduct");
         JsonObject product = product(call.state, code);
         if (product == null) throw Api.fail(404, "Prodotto " + code + " non trovato");
-        String where = text(req, "location");
+        String where = Api.trimmed(req, "location");
         JsonObject from = locator(call.state, where);
         if (from == null) throw Api.fail(404, "Ubicazione " + where + " non trovata");
         int productId = product.get("m_product_id").getAsInt();
-        String lot = text(req, "lot");
+        String lot = Api.trimmed(req, "lot");
 
         JsonObject source = null;
         for (JsonObject s : call.state.where("stock", "locatorId", from.get("m_locator_id").getAsInt())) {
-            if (s.get("productId").getAsInt() == productId && s.get("udcId").getAsInt() == 0 && lot.equalsIgnoreCase(text(s, "lot"))) {
+            if (s.get("productId").getAsInt() == productId && s.get("udcId").getAsInt() == 0 && lot.equalsIgnoreCase(Api.trimmed(s, "lot"))) {
                 source = s;
                 break;
             }
@@ -159,7 +159,7 @@ final class ToolsApi {
             for (JsonElement e : req.getAsJsonArray("attributes")) {
                 JsonObject a = e.getAsJsonObject();
                 int attributeId = a.get("m_attribute_id").getAsInt();
-                attributes.put(attributeId, keyOf(call.state.find("attributes", "m_attribute_id", attributeId), text(a, "label")));
+                attributes.put(attributeId, keyOf(call.state.find("attributes", "m_attribute_id", attributeId), Api.trimmed(a, "label")));
             }
         }
 
@@ -180,23 +180,23 @@ final class ToolsApi {
         JsonObject req = call.json();
         JsonObject udc = udc(call.state, Api.need(req, "udcId").getAsInt());
         int udcId = udc.get("id").getAsInt();
-        String code = text(req, "valueProduct");
+        String code = Api.trimmed(req, "valueProduct");
         JsonObject product = product(call.state, code);
         if (product == null) throw Api.fail(404, "Prodotto " + code + " non trovato");
         int productId = product.get("m_product_id").getAsInt();
-        String lot = text(req, "lot");
+        String lot = Api.trimmed(req, "lot");
 
         List<JsonObject> lines = new ArrayList<>();
         for (JsonObject s : call.state.where("stock", "udcId", udcId)) {
-            if (s.get("productId").getAsInt() == productId && (lot.isEmpty() || lot.equalsIgnoreCase(text(s, "lot")))) lines.add(s);
+            if (s.get("productId").getAsInt() == productId && (lot.isEmpty() || lot.equalsIgnoreCase(Api.trimmed(s, "lot")))) lines.add(s);
         }
         if (lines.isEmpty()) throw Api.fail(404, "Prodotto " + code + " non presente nell'UDC " + udcId);
         for (JsonObject s : lines) {
             call.state.remove("stock", s);
             int locatorId = s.get("locatorId").getAsInt();
-            JsonObject loose = stockLine(call.state, locatorId, productId, text(s, "lot"), 0, keys(s.getAsJsonArray("attributes")));
+            JsonObject loose = stockLine(call.state, locatorId, productId, Api.trimmed(s, "lot"), 0, keys(s.getAsJsonArray("attributes")));
             setQty(call.state, loose, loose.get("qty").getAsBigDecimal().add(s.get("qty").getAsBigDecimal()));
-            movement(call, productId, text(s, "lot"), s.get("qty").getAsBigDecimal(), locatorId, locatorId, udcId);
+            movement(call, productId, Api.trimmed(s, "lot"), s.get("qty").getAsBigDecimal(), locatorId, locatorId, udcId);
         }
         return Api.message("Prodotto " + product.get("value").getAsString() + " rimosso dall'UDC " + udcId);
     }
@@ -204,12 +204,12 @@ final class ToolsApi {
     /** {valueProduct, lot}: [line] of the UDCs holding the product (of that lot, any if blank). */
     static Object udcsOfProduct(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject product = product(call.state, text(req, "valueProduct"));
-        String lot = text(req, "lot");
+        JsonObject product = product(call.state, Api.trimmed(req, "valueProduct"));
+        String lot = Api.trimmed(req, "lot");
         JsonArray out = new JsonArray();
         if (product == null) return out;
         for (JsonObject s : call.state.where("stock", "productId", product.get("m_product_id").getAsInt())) {
-            if (s.get("udcId").getAsInt() > 0 && (lot.isEmpty() || lot.equalsIgnoreCase(text(s, "lot")))) out.add(line(call.state, s));
+            if (s.get("udcId").getAsInt() > 0 && (lot.isEmpty() || lot.equalsIgnoreCase(Api.trimmed(s, "lot")))) out.add(line(call.state, s));
         }
         return out;
     }
@@ -218,7 +218,7 @@ final class ToolsApi {
     static JsonObject line(State state, JsonObject stock) {
         JsonObject product = state.find("products", "m_product_id", stock.get("productId").getAsInt());
         JsonObject locator = locatorOf(state, stock);
-        String lot = text(stock, "lot");
+        String lot = Api.trimmed(stock, "lot");
         JsonObject o = new JsonObject();
         o.add("productId", product.get("m_product_id"));
         o.add("valueProduct", product.get("value"));
@@ -230,7 +230,7 @@ final class ToolsApi {
         o.add("locatorId", locator.get("m_locator_id"));
         o.add("location", locator.get("locator"));
         for (JsonObject l : state.where("lots", "m_product_id", product.get("m_product_id").getAsInt())) {
-            if (!lot.isEmpty() && lot.equalsIgnoreCase(text(l, "name"))) o.add("datefrom", l.get("dateto"));
+            if (!lot.isEmpty() && lot.equalsIgnoreCase(Api.trimmed(l, "name"))) o.add("datefrom", l.get("dateto"));
         }
         JsonArray attributes = new JsonArray();
         for (Map.Entry<Integer, String> a : keys(stock.getAsJsonArray("attributes")).entrySet()) {
@@ -255,7 +255,7 @@ final class ToolsApi {
         String n = name.trim().toLowerCase();
         if (n.isEmpty()) return null;
         for (JsonObject l : state.rows("locators")) {
-            if (l.get("locator").getAsString().equalsIgnoreCase(n) || text(l, "remappedNames").toLowerCase().contains("#" + n + "#")) return l;
+            if (l.get("locator").getAsString().equalsIgnoreCase(n) || Api.trimmed(l, "remappedNames").toLowerCase().contains("#" + n + "#")) return l;
         }
         return null;
     }
@@ -279,7 +279,7 @@ final class ToolsApi {
     static JsonObject stockLine(State state, int locatorId, int productId, String lot, int udcId, TreeMap<Integer, String> attributes) {
         for (JsonObject s : state.where("stock", "locatorId", locatorId)) {
             if (s.get("productId").getAsInt() == productId && s.get("udcId").getAsInt() == udcId
-                    && lot.equalsIgnoreCase(text(s, "lot")) && keys(s.getAsJsonArray("attributes")).equals(attributes)) return s;
+                    && lot.equalsIgnoreCase(Api.trimmed(s, "lot")) && keys(s.getAsJsonArray("attributes")).equals(attributes)) return s;
         }
         JsonObject s = new JsonObject();
         s.addProperty("locatorId", locatorId);
@@ -321,14 +321,14 @@ final class ToolsApi {
 
     /** Whether movement a is later than b: by date, then by id. */
     static boolean later(JsonObject a, JsonObject b) {
-        int byDate = text(a, "date").compareTo(text(b, "date"));
+        int byDate = Api.trimmed(a, "date").compareTo(Api.trimmed(b, "date"));
         return byDate != 0 ? byDate > 0 : a.get("movementId").getAsInt() > b.get("movementId").getAsInt();
     }
 
     /** Attribute id → value key of a stock row's attributes. */
     static TreeMap<Integer, String> keys(JsonArray attributes) {
         TreeMap<Integer, String> out = new TreeMap<>();
-        if (attributes != null) for (JsonElement e : attributes) out.put(e.getAsJsonObject().get("m_attribute_id").getAsInt(), text(e.getAsJsonObject(), "key"));
+        if (attributes != null) for (JsonElement e : attributes) out.put(e.getAsJsonObject().get("m_attribute_id").getAsInt(), Api.trimmed(e.getAsJsonObject(), "key"));
         return out;
     }
 
@@ -337,7 +337,7 @@ final class ToolsApi {
         if (attribute != null) {
             for (JsonElement e : attribute.getAsJsonArray("values")) {
                 JsonObject v = e.getAsJsonObject();
-                if (text(v, "key").equalsIgnoreCase(label) || text(v, "value").equalsIgnoreCase(label)) return text(v, "key");
+                if (Api.trimmed(v, "key").equalsIgnoreCase(label) || Api.trimmed(v, "value").equalsIgnoreCase(label)) return Api.trimmed(v, "key");
             }
         }
         return label;
@@ -348,15 +348,9 @@ final class ToolsApi {
         if (attribute != null) {
             for (JsonElement e : attribute.getAsJsonArray("values")) {
                 JsonObject v = e.getAsJsonObject();
-                if (text(v, "key").equalsIgnoreCase(key)) return text(v, "value");
+                if (Api.trimmed(v, "key").equalsIgnoreCase(key)) return Api.trimmed(v, "value");
             }
         }
         return key;
-    }
-
-    /** A field as trimmed text, "" when missing or null. */
-    static String text(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }
 }
