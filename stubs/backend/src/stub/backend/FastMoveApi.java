@@ -134,12 +134,9 @@ final class FastMoveApi {
 
     /** The locator named so (or by one of its remapped names) in this warehouse. */
     static JsonObject locator(State state, String text, JsonObject warehouse) {
-        String t = text.trim().toLowerCase();
-        for (JsonObject l : state.where("locators", "warehouse", warehouse.get("name").getAsString())) {
-            String remapped = l.has("remappedNames") ? l.get("remappedNames").getAsString().toLowerCase() : "";
-            if (l.get("locator").getAsString().toLowerCase().equals(t) || remapped.contains("#" + t + "#")) return l;
-        }
-        throw Api.fail(404, "Ubicazione " + text + " non trovata nel magazzino " + warehouse.get("name").getAsString());
+        JsonObject l = state.locatorByName(text, warehouse.get("name").getAsString());
+        if (l == null) throw Api.fail(404, "Ubicazione " + text + " non trovata nel magazzino " + warehouse.get("name").getAsString());
+        return l;
     }
 
     /** The key of a stock row's attribute, or null. */

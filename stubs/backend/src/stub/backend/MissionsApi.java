@@ -336,7 +336,7 @@ public final class MissionsApi {
         int from = w.get("m_locator_id").getAsInt();
         int to = d.get("m_locator_id").getAsInt();
         JsonObject locator = state.find("locators", "m_locator_id", to);
-        JsonObject warehouse = state.find("warehouses", "name", locator.get("warehouse").getAsString());
+        JsonObject warehouse = state.warehouseOf(locator);
         JsonObject udc = state.find("udcs", "id", udcId);
         udc.addProperty("locatorId", to);
         udc.add("warehouseId", warehouse.get("m_warehouse_id"));
@@ -487,9 +487,10 @@ public final class MissionsApi {
         throw Api.fail(409, "Nessuna ubicazione libera nel magazzino automatico");
     }
 
+    /** The locator's name, or its id when there is no such locator. */
     private static String locatorName(State state, int locatorId) {
-        JsonObject l = state.find("locators", "m_locator_id", locatorId);
-        return l == null ? String.valueOf(locatorId) : l.get("locator").getAsString();
+        String name = state.locatorName(locatorId);
+        return name == null ? String.valueOf(locatorId) : name;
     }
 
     // endregion

@@ -51,33 +51,8 @@ final class PickingApi {
         return s.find("warehouses", "m_warehouse_id", warehouseId);
     }
 
-    /** The locator named so (its name or one of its #remapped# names), or null. */
-    static JsonObject locatorByName(State s, String name) {
-        if (name == null || name.trim().isEmpty()) return null;
-        String n = name.trim();
-        for (JsonObject l : s.rows("locators")) {
-            if (l.get("locator").getAsString().equalsIgnoreCase(n)) return l;
-            JsonElement r = l.get("remappedNames");
-            if (r != null && !r.isJsonNull() && r.getAsString().toUpperCase().contains("#" + n.toUpperCase() + "#")) return l;
-        }
-        return null;
-    }
-
     static String locatorName(State s, JsonElement locatorId) {
-        if (locatorId == null || locatorId.isJsonNull()) return null;
-        JsonObject l = s.find("locators", "m_locator_id", locatorId.getAsInt());
-        return l == null ? null : l.get("locator").getAsString();
-    }
-
-    /** The warehouse row a locator belongs to. */
-    static JsonObject warehouseOf(State s, JsonObject locator) {
-        return s.find("warehouses", "name", locator.get("warehouse").getAsString());
-    }
-
-    static JsonObject productByValue(State s, String value) {
-        if (value == null) return null;
-        for (JsonObject p : s.rows("products")) if (p.get("value").getAsString().equalsIgnoreCase(value.trim())) return p;
-        return null;
+        return locatorId == null || locatorId.isJsonNull() ? null : s.locatorName(locatorId.getAsInt());
     }
 
     /** The expiry of a product's lot (the lot's dateto), or null. */
@@ -210,7 +185,7 @@ final class PickingApi {
     static Object productLocators(Api.Call call) {
         State s = call.state;
         JsonObject req = call.json();
-        JsonObject product = productByValue(s, Api.need(req, "productBarCode").getAsString());
+        JsonObject product = s.productByValue(Api.need(req, "productBarCode").getAsString());
         if (product == null) throw Api.fail(404, "Prodotto non trovato");
         JsonObject warehouse = warehouse(s, Api.need(req, "warehouseId").getAsInt());
         if (warehouse == null) throw Api.fail(404, "Magazzino non trovato");
@@ -344,13 +319,13 @@ final class PickingApi {
     }
 
     static JsonObject product(State s, JsonObject req, String key) {
-        JsonObject product = productByValue(s, Api.need(req, key).getAsString());
+        JsonObject product = s.productByValue(Api.need(req, key).getAsString());
         if (product == null) throw Api.fail(404, "Prodotto non trovato");
         return product;
     }
 
     static JsonObject locator(State s, JsonObject req, String key) {
-        JsonObject l = locatorByName(s, Api.text(req, key));
+        JsonObject l = s.locatorByName(Api.text(req, key));
         if (l == null) throw Api.fail(404, "Ubicazione non trovata");
         return l;
     }
@@ -376,7 +351,7 @@ final class PickingApi {
         State s = call.state;
         JsonObject req = call.json();
         JsonObject product = product(s, req, "product");
-        JsonObject locator = locatorByName(s, Api.text(req, "locator"));
+        JsonObject locator = s.locatorByName(Api.text(req, "locator"));
         JsonObject out = new JsonObject();
         JsonObject udc = null;
         if (locator != null) {
@@ -706,7 +681,7 @@ final class PickingApi {
             if (picking) {
                 JsonArray where = locators(s, product, warehouse, lot);
                 if (where.size() == 0) continue;
-                JsonObject from = locatorByName(s, where.get(0).getAsJsonObject().get("value").getAsString());
+                JsonObject from = s.locatorByName(where.get(0).getAsJsonObject().get("value").getAsString());
                 missing = Math.min(missing, where.get(0).getAsJsonObject().get("qtyonhand").getAsDouble());
                 fromId = from.get("m_locator_id");
                 takeStock(s, fromId.getAsInt(), product.get("m_product_id").getAsInt(), lot, missing);

@@ -95,6 +95,44 @@ public final class State {
         refused.remove(endpoint);
     }
 
+    // ---- lookups and writes the areas share ----
+
+    /** The locator with this name or one of its #remapped# names (case and surrounding blanks ignored), or null. */
+    JsonObject locatorByName(String name) {
+        return locatorByName(name, null);
+    }
+
+    /** As {@link #locatorByName(String)}, among the locators of the warehouse so named when it is not null. */
+    JsonObject locatorByName(String name, String warehouse) {
+        if (name == null || name.trim().isEmpty()) return null;
+        String n = name.trim();
+        for (JsonObject l : rows("locators")) {
+            if (warehouse != null && !same(l.get("warehouse"), warehouse)) continue;
+            if (l.get("locator").getAsString().equalsIgnoreCase(n)) return l;
+            JsonElement r = l.get("remappedNames");
+            if (r != null && !r.isJsonNull() && r.getAsString().toUpperCase().contains("#" + n.toUpperCase() + "#")) return l;
+        }
+        return null;
+    }
+
+    /** The name of the locator with this id, or null if there is none. */
+    String locatorName(int locatorId) {
+        JsonObject l = find("locators", "m_locator_id", locatorId);
+        return l == null ? null : l.get("locator").getAsString();
+    }
+
+    /** The warehouse row a locator belongs to, or null. */
+    JsonObject warehouseOf(JsonObject locator) {
+        return find("warehouses", "name", locator.get("warehouse").getAsString());
+    }
+
+    /** The product with this code (case and surrounding blanks ignored), or null. */
+    JsonObject productByValue(String code) {
+        if (code == null) return null;
+        for (JsonObject p : rows("products")) if (p.get("value").getAsString().equalsIgnoreCase(code.trim())) return p;
+        return null;
+    }
+
     static boolean same(JsonElement e, Object value) {
         if (e == null || e.isJsonNull()) return value == null;
         if (value == null || !e.isJsonPrimitive()) return false;

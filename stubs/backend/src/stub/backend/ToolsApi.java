@@ -44,7 +44,7 @@ final class ToolsApi {
     /** {valueLocation, warehouseId}: {productInLocationList: [line]}, what the location of that warehouse holds. */
     static Object verifyLocation(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject locator = locator(call.state, Api.need(req, "valueLocation").getAsString());
+        JsonObject locator = call.state.locatorByName(Api.need(req, "valueLocation").getAsString());
         int warehouseId = Api.need(req, "warehouseId").getAsInt();
         if (locator == null || warehouseId(call.state, locator) != warehouseId) throw Api.fail(404, "Ubicazione non trovata nel magazzino");
         JsonArray list = new JsonArray();
@@ -57,7 +57,7 @@ final class ToolsApi {
     /** {valueProduct, warehouseId}: [line] where the product lies in that warehouse ([] for an unknown product). */
     static Object verifyProduct(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject product = product(call.state, Api.need(req, "valueProduct").getAsString());
+        JsonObject product = call.state.productByValue(Api.need(req, "valueProduct").getAsString());
         int warehouseId = Api.need(req, "warehouseId").getAsInt();
         JsonArray out = new JsonArray();
         if (product == null) return out;
@@ -72,7 +72,7 @@ final class ToolsApi {
         JsonObject req = call.json();
         String id = Api.trimmed(req, "productId");
         JsonObject product = call.state.find("products", "m_product_id", id);
-        if (product == null) product = product(call.state, id);
+        if (product == null) product = call.state.productByValue(id);
         if (product == null) throw Api.fail(404, "Prodotto non trovato");
         int warehouseId = Api.need(req, "warehouseId").getAsInt();
         JsonArray out = new JsonArray();
@@ -93,7 +93,7 @@ final class ToolsApi {
     /** ProductBean {name: product code, lot?}: plain text, the locator of its latest movement, or "" if none. */
     static Object lastLocator(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject product = product(call.state, Api.trimmed(req, "name"));
+        JsonObject product = call.state.productByValue(Api.trimmed(req, "name"));
         String lot = Api.trimmed(req, "lot");
         JsonObject last = null;
         if (product != null) {
@@ -103,8 +103,8 @@ final class ToolsApi {
             }
         }
         if (last == null) return "";
-        JsonObject locator = call.state.find("locators", "m_locator_id", last.get("locatorToId").getAsInt());
-        return locator == null ? "" : locator.get("locator").getAsString();
+        String name = call.state.locatorName(last.get("locatorToId").getAsInt());
+        return name == null ? "" : name;
     }
 
     /** {udcId}: UdcBean {id, location, warehouseId, warehouseName, products: [line]}. */
@@ -131,10 +131,10 @@ final class ToolsApi {
         JsonObject req = call.json();
         JsonObject udc = udc(call.state, Api.need(req, "udcId").getAsInt());
         String code = Api.trimmed(req, "valueProduct");
-        JsonObject product = product(call.state, code);
+        JsonObject product = call.state.productByValue(code);
         if (product == null) throw Api.fail(404, "Prodotto " + code + " non trovato");
         String where = Api.trimmed(req, "location");
-        JsonObject from = locator(call.state, where);
+        JsonObject from = call.state.locatorByName(where);
         if (from == null) throw Api.fail(404, "Ubicazione " + where + " non trovata");
         int productId = product.get("m_product_id").getAsInt();
         String lot = Api.trimmed(req, "lot");
@@ -181,7 +181,7 @@ final class ToolsApi {
         JsonObject udc = udc(call.state, Api.need(req, "udcId").getAsInt());
         int udcId = udc.get("id").getAsInt();
         String code = Api.trimmed(req, "valueProduct");
-        JsonObject product = product(call.state, code);
+        JsonObject product = call.state.productByValue(code);
         if (product == null) throw Api.fail(404, "Prodotto " + code + " non trovato");
         int productId = product.get("m_product_id").getAsInt();
         String lot = Api.trimmed(req, "lot");
@@ -204,7 +204,7 @@ final class ToolsApi {
     /** {valueProduct, lot}: [line] of the UDCs holding the product (of that lot, any if blank). */
     static Object udcsOfProduct(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject product = product(call.state, Api.trimmed(req, "valueProduct"));
+        JsonObject product = call.state.productByValue(Api.trimmed(req, "valueProduct"));
         String lot = Api.trimmed(req, "lot");
         JsonArray out = new JsonArray();
         if (product == null) return out;
@@ -245,27 +245,12 @@ final class ToolsApi {
         return o;
     }
 
-    static JsonObject product(State state, String code) {
-        for (JsonObject p : state.rows("products")) if (p.get("value").getAsString().equalsIgnoreCase(code.trim())) return p;
-        return null;
-    }
-
-    /** A locator by its name or one of its remapped names (#name#). */
-    static JsonObject locator(State state, String name) {
-        String n = name.trim().toLowerCase();
-        if (n.isEmpty()) return null;
-        for (JsonObject l : state.rows("locators")) {
-            if (l.get("locator").getAsString().equalsIgnoreCase(n) || Api.trimmed(l, "remappedNames").toLowerCase().contains("#" + n + "#")) return l;
-        }
-        return null;
-    }
-
     static JsonObject locatorOf(State state, JsonObject stock) {
         return state.find("locators", "m_locator_id", stock.get("locatorId").getAsInt());
     }
 
     static int warehouseId(State state, JsonObject locator) {
-        JsonObject w = state.find("warehouses", "name", locator.get("warehouse").getAsString());
+        JsonObject w = state.warehouseOf(locator);
         return w == null ? 0 : w.get("m_warehouse_id").getAsInt();
     }
 

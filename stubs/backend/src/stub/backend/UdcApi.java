@@ -117,7 +117,7 @@ final class UdcApi {
         int udcId = udc.get("id").getAsInt();
         int fromId = udc.get("locatorId").getAsInt();
         int toId = to.get("m_locator_id").getAsInt();
-        JsonObject toWarehouse = call.state.find("warehouses", "name", to.get("warehouse").getAsString());
+        JsonObject toWarehouse = call.state.warehouseOf(to);
         if (HomeApi.CLOSED.contains(order.get("docstatus").getAsString())) throw Api.fail(409, "Documento completato: non è possibile modificarlo");
         boolean docInsert = call.state.find("doctypes", "doctypeId", order.get("doctypeId").getAsInt()).get("isdocinsert").getAsBoolean();
 
@@ -246,12 +246,9 @@ final class UdcApi {
 
     /** A locator by its name or one of its remapped names. */
     private static JsonObject locator(State state, String code) {
-        String name = code.trim();
-        for (JsonObject l : state.rows("locators")) {
-            if (l.get("locator").getAsString().equalsIgnoreCase(name)) return l;
-            if (l.has("remappedNames") && l.get("remappedNames").getAsString().toUpperCase().contains("#" + name.toUpperCase() + "#")) return l;
-        }
-        throw Api.fail(404, "Ubicazione non trovata: " + name);
+        JsonObject l = state.locatorByName(code);
+        if (l == null) throw Api.fail(404, "Ubicazione non trovata: " + code.trim());
+        return l;
     }
 
     /** A document line asks for this stock row: same product, and same lot when the line names one. */
