@@ -5,8 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -109,18 +107,7 @@ final class FastMoveApi {
             target.addProperty("qty", target.get("qty").getAsBigDecimal().add(qty));
         }
 
-        JsonObject movement = new JsonObject();
-        movement.addProperty("movementId", state.nextId("movements", "movementId"));
-        movement.addProperty("date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
-        movement.addProperty("userId", call.userId());
-        movement.addProperty("orderId", 0);
-        movement.addProperty("productId", productId);
-        movement.addProperty("lot", lot);
-        movement.addProperty("qty", qty);
-        movement.addProperty("locatorFromId", fromId);
-        movement.addProperty("locatorToId", toId);
-        movement.addProperty("udcId", 0);
-        state.add("movements", movement);
+        state.addMovement(State.now(), call.userId(), 0, productId, lot, qty, fromId, toId, 0);
 
         out.addProperty("isqtypresent", true);
         return out;

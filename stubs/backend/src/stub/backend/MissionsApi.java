@@ -6,8 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -340,22 +338,11 @@ public final class MissionsApi {
         JsonObject udc = state.find("udcs", "id", udcId);
         udc.addProperty("locatorId", to);
         udc.add("warehouseId", warehouse.get("m_warehouse_id"));
-        String date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        String date = State.now();
         int movementId = 0;
         for (JsonObject s : state.where("stock", "udcId", udcId)) {
             s.addProperty("locatorId", to);
-            JsonObject m = new JsonObject();
-            m.addProperty("movementId", state.nextId("movements", "movementId"));
-            m.addProperty("date", date);
-            m.add("userId", w.get("ad_user_id"));
-            m.add("orderId", w.get("c_order_id"));
-            m.add("productId", s.get("productId"));
-            m.add("lot", s.get("lot"));
-            m.add("qty", s.get("qty"));
-            m.addProperty("locatorFromId", from);
-            m.addProperty("locatorToId", to);
-            m.addProperty("udcId", udcId);
-            state.add("movements", m);
+            JsonObject m = state.addMovement(date, w.get("ad_user_id"), w.get("c_order_id"), s.get("productId"), s.get("lot"), s.get("qty"), from, to, udcId);
             if (movementId == 0) movementId = m.get("movementId").getAsInt();
         }
         for (JsonObject half : new JsonObject[]{w, d}) {

@@ -3,7 +3,6 @@ package stub.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -265,21 +264,6 @@ final class PickingApi {
         return s.add("stock", st);
     }
 
-    static void recordMovement(Api.Call call, int orderId, int productId, String lot, double qty, JsonElement from, JsonElement to) {
-        JsonObject m = new JsonObject();
-        m.addProperty("movementId", call.state.nextId("movements", "movementId"));
-        m.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        m.addProperty("userId", call.userId());
-        m.addProperty("orderId", orderId);
-        m.addProperty("productId", productId);
-        m.addProperty("lot", lotOf(lot));
-        m.addProperty("qty", qty);
-        m.add("locatorFromId", from == null ? new JsonPrimitive(0) : from);
-        m.add("locatorToId", to == null ? new JsonPrimitive(0) : to);
-        m.addProperty("udcId", 0);
-        call.state.add("movements", m);
-    }
-
     /** Puts back the stock a movement line moved. */
     static void reverse(State s, int productId, JsonObject movementLine) {
         double qty = movementLine.get("qtymovement").getAsDouble();
@@ -488,7 +472,7 @@ final class PickingApi {
         JsonArray attributes = storedAttributes(req);
         takeStock(s, fromId, productId, lot, qta);
         if (to != null) putStock(s, to.get("m_locator_id").getAsInt(), productId, lot, qta, attributes);
-        recordMovement(call, order.get("orderId").getAsInt(), productId, lot, qta, from.get("m_locator_id"), to == null ? null : to.get("m_locator_id"));
+        s.addMovement(State.now(), call.userId(), order.get("orderId").getAsInt(), productId, lot, qta, from.get("m_locator_id"), to == null ? 0 : to.get("m_locator_id"), 0);
 
         JsonObject ml = new JsonObject();
         ml.addProperty("movementlineId", nextLineId(s, "movementlineId"));
@@ -687,7 +671,8 @@ final class PickingApi {
                 takeStock(s, fromId.getAsInt(), product.get("m_product_id").getAsInt(), lot, missing);
             }
             putStock(s, defaultLocator.get("m_locator_id").getAsInt(), product.get("m_product_id").getAsInt(), lot, missing, null);
-            recordMovement(call, order.get("orderId").getAsInt(), product.get("m_product_id").getAsInt(), lot, missing, fromId, defaultLocator.get("m_locator_id"));
+            s.addMovement(State.now(), call.userId(), order.get("orderId").getAsInt(), product.get("m_product_id").getAsInt(), lotOf(lot), missing,
+                    fromId == null ? 0 : fromId, defaultLocator.get("m_locator_id"), 0);
             JsonObject ml = new JsonObject();
             ml.addProperty("movementlineId", nextLineId(s, "movementlineId"));
             if (fromId != null) ml.add("locatorId", fromId);

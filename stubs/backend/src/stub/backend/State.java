@@ -3,12 +3,16 @@ package stub.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -131,6 +135,38 @@ public final class State {
         if (code == null) return null;
         for (JsonObject p : rows("products")) if (p.get("value").getAsString().equalsIgnoreCase(code.trim())) return p;
         return null;
+    }
+
+    /** The time now as movement rows carry it. */
+    static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    /**
+     * Adds a "movements" row with the next movementId and these fields, each a number, a string or
+     * a JSON value taken as it is.
+     */
+    JsonObject addMovement(String date, Object userId, Object orderId, Object productId, Object lot, Object qty,
+                           Object locatorFromId, Object locatorToId, Object udcId) {
+        JsonObject m = new JsonObject();
+        m.addProperty("movementId", nextId("movements", "movementId"));
+        m.addProperty("date", date);
+        m.add("userId", json(userId));
+        m.add("orderId", json(orderId));
+        m.add("productId", json(productId));
+        m.add("lot", json(lot));
+        m.add("qty", json(qty));
+        m.add("locatorFromId", json(locatorFromId));
+        m.add("locatorToId", json(locatorToId));
+        m.add("udcId", json(udcId));
+        return add("movements", m);
+    }
+
+    private static JsonElement json(Object value) {
+        if (value == null) return JsonNull.INSTANCE;
+        if (value instanceof JsonElement) return (JsonElement) value;
+        if (value instanceof Number) return new JsonPrimitive((Number) value);
+        return new JsonPrimitive((String) value);
     }
 
     static boolean same(JsonElement e, Object value) {

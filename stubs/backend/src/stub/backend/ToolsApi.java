@@ -6,8 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +23,6 @@ import java.util.TreeMap;
  * </ul>
  */
 final class ToolsApi {
-
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private ToolsApi() {}
 
@@ -168,7 +164,7 @@ final class ToolsApi {
         int udcLocatorId = udc.get("locatorId").getAsInt();
         JsonObject line = stockLine(call.state, udcLocatorId, productId, lot, udcId, attributes);
         setQty(call.state, line, line.get("qty").getAsBigDecimal().add(qty));
-        movement(call, productId, lot, qty, from.get("m_locator_id").getAsInt(), udcLocatorId, udcId);
+        call.state.addMovement(State.now(), call.userId(), 0, productId, lot, qty, from.get("m_locator_id").getAsInt(), udcLocatorId, udcId);
 
         JsonObject out = line(call.state, line);
         out.addProperty("message", "Prodotto " + product.get("value").getAsString() + " aggiunto all'UDC " + udcId);
@@ -196,7 +192,7 @@ final class ToolsApi {
             int locatorId = s.get("locatorId").getAsInt();
             JsonObject loose = stockLine(call.state, locatorId, productId, Api.trimmed(s, "lot"), 0, keys(s.getAsJsonArray("attributes")));
             setQty(call.state, loose, loose.get("qty").getAsBigDecimal().add(s.get("qty").getAsBigDecimal()));
-            movement(call, productId, Api.trimmed(s, "lot"), s.get("qty").getAsBigDecimal(), locatorId, locatorId, udcId);
+            call.state.addMovement(State.now(), call.userId(), 0, productId, Api.trimmed(s, "lot"), s.get("qty").getAsBigDecimal(), locatorId, locatorId, udcId);
         }
         return Api.message("Prodotto " + product.get("value").getAsString() + " rimosso dall'UDC " + udcId);
     }
@@ -287,21 +283,6 @@ final class ToolsApi {
     static void setQty(State state, JsonObject stock, BigDecimal qty) {
         if (qty.signum() <= 0) state.remove("stock", stock);
         else stock.add("qty", new JsonPrimitive(qty));
-    }
-
-    static void movement(Api.Call call, int productId, String lot, BigDecimal qty, int fromId, int toId, int udcId) {
-        JsonObject m = new JsonObject();
-        m.addProperty("movementId", call.state.nextId("movements", "movementId"));
-        m.addProperty("date", LocalDateTime.now().format(DATE));
-        m.addProperty("userId", call.userId());
-        m.addProperty("orderId", 0);
-        m.addProperty("productId", productId);
-        m.addProperty("lot", lot);
-        m.add("qty", new JsonPrimitive(qty));
-        m.addProperty("locatorFromId", fromId);
-        m.addProperty("locatorToId", toId);
-        m.addProperty("udcId", udcId);
-        call.state.add("movements", m);
     }
 
     /** Whether movement a is later than b: by date, then by id. */

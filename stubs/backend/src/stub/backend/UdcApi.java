@@ -6,9 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -164,18 +162,7 @@ final class UdcApi {
             ml.addProperty("conai", 0);
             line.getAsJsonArray("movementlines").add(ml);
 
-            JsonObject movement = new JsonObject();
-            movement.addProperty("movementId", call.state.nextId("movements", "movementId"));
-            movement.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            movement.addProperty("userId", call.userId());
-            movement.add("orderId", order.get("orderId"));
-            movement.add("productId", row.get("productId"));
-            movement.add("lot", row.get("lot"));
-            movement.add("qty", row.get("qty"));
-            movement.addProperty("locatorFromId", fromId);
-            movement.addProperty("locatorToId", toId);
-            movement.addProperty("udcId", udcId);
-            call.state.add("movements", movement);
+            call.state.addMovement(State.now(), call.userId(), order.get("orderId"), row.get("productId"), row.get("lot"), row.get("qty"), fromId, toId, udcId);
 
             row.addProperty("locatorId", toId);
         }
