@@ -123,8 +123,7 @@ public final class MissionsApi {
         int priority = req.has("priority") ? req.get("priority").getAsInt() : 600;
         String machine = Api.need(req, "machine").getAsString();
 
-        JsonObject udc = state.find("udcs", "id", udcId);
-        if (udc == null) throw Api.fail(404, "UDC " + udcId + " non trovata");
+        JsonObject udc = UdcApi.udc(state, udcId);
         for (JsonObject w : state.where("missions", "m_udc_id", udcId)) {
             if (w.get("mim_mission_type").getAsInt() != WITHDRAW) continue;
             JsonObject d = depositOf(state, w);

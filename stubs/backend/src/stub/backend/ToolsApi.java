@@ -105,7 +105,7 @@ final class ToolsApi {
 
     /** {udcId}: UdcBean {id, location, warehouseId, warehouseName, products: [line]}. */
     static Object productsFromUdc(Api.Call call) {
-        JsonObject udc = udc(call.state, Api.need(call.json(), "udcId").getAsInt());
+        JsonObject udc = UdcApi.udc(call.state, Api.need(call.json(), "udcId").getAsInt());
         JsonObject locator = call.state.find("locators", "m_locator_id", udc.get("locatorId").getAsInt());
         JsonObject warehouse = call.state.find("warehouses", "m_warehouse_id", udc.get("warehouseId").getAsInt());
         JsonArray products = new JsonArray();
@@ -125,7 +125,7 @@ final class ToolsApi {
      */
     static Object addToUdc(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject udc = udc(call.state, Api.need(req, "udcId").getAsInt());
+        JsonObject udc = UdcApi.udc(call.state, Api.need(req, "udcId").getAsInt());
         String code = Api.trimmed(req, "valueProduct");
         JsonObject product = call.state.productByValue(code);
         if (product == null) throw Api.fail(404, "Prodotto " + code + " non trovato");
@@ -174,7 +174,7 @@ final class ToolsApi {
     /** {valueProduct, lot, udcId, …}: the product's lines of that lot (any lot if blank) leave the UDC, loose where it stands. */
     static Object removeFromUdc(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject udc = udc(call.state, Api.need(req, "udcId").getAsInt());
+        JsonObject udc = UdcApi.udc(call.state, Api.need(req, "udcId").getAsInt());
         int udcId = udc.get("id").getAsInt();
         String code = Api.trimmed(req, "valueProduct");
         JsonObject product = call.state.productByValue(code);
@@ -248,12 +248,6 @@ final class ToolsApi {
     static int warehouseId(State state, JsonObject locator) {
         JsonObject w = state.warehouseOf(locator);
         return w == null ? 0 : w.get("m_warehouse_id").getAsInt();
-    }
-
-    static JsonObject udc(State state, int id) {
-        JsonObject udc = state.find("udcs", "id", id);
-        if (udc == null) throw Api.fail(404, "UDC " + id + " non trovata");
-        return udc;
     }
 
     /** The stock row of this locator, product, lot, UDC and attributes, added with qty 0 if there is none. */

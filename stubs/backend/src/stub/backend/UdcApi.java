@@ -31,7 +31,7 @@ final class UdcApi {
     /** {orderId, udc: "<UdcBean JSON>", doctypeId} → {qtyDivergence}: the UDC holds more of a product than the open lines still ask for. */
     static Object checkMoreThanRequest(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject order = order(call.state, req);
+        JsonObject order = PickingApi.order(call.state, req);
         JsonObject udc = udc(call.state, udcIdOf(req));
         boolean divergence = false;
         for (JsonObject row : call.state.where("stock", "udcId", udc.get("id").getAsInt())) {
@@ -52,7 +52,7 @@ final class UdcApi {
     /** {orderId, udc} → {} or, when the document already has lines of that UDC, {"error": ...} with status 200. */
     static Object checkInventoryManaged(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject order = order(call.state, req);
+        JsonObject order = PickingApi.order(call.state, req);
         int udcId = udc(call.state, udcIdOf(req)).get("id").getAsInt();
         JsonObject out = new JsonObject();
         for (JsonElement e : order.getAsJsonArray("lines")) {
@@ -109,15 +109,15 @@ final class UdcApi {
         JsonObject req = call.json();
         JsonObject udc = udc(call.state, Api.need(req, "m_udc_id").getAsInt());
         JsonObject data = Api.need(req, "dataMovement").getAsJsonObject();
-        JsonObject order = order(call.state, data);
+        JsonObject order = PickingApi.order(call.state, data);
         JsonObject scanned = locator(call.state, Api.need(data, "locationBarCode").getAsString());
         JsonObject to = data.has("locationBarCodeTo") ? locator(call.state, data.get("locationBarCodeTo").getAsString()) : scanned;
         int udcId = udc.get("id").getAsInt();
         int fromId = udc.get("locatorId").getAsInt();
         int toId = to.get("m_locator_id").getAsInt();
         JsonObject toWarehouse = call.state.warehouseOf(to);
-        if (HomeApi.CLOSED.contains(order.get("docstatus").getAsString())) throw Api.fail(409, "Documento completato: non è possibile modificarlo");
-        boolean docInsert = call.state.find("doctypes", "doctypeId", order.get("doctypeId").getAsInt()).get("isdocinsert").getAsBoolean();
+        if (PickingApi.isClosed(order)) throw Api.fail(409, "Documento completato: non è possibile modificarlo");
+        boolean docInsert = PickingApi.isDocInsert(PickingApi.doctype(call.state, order));
 
         List<JsonObject> rows = call.state.where("stock", "udcId", udcId);
         List<JsonObject> rowLines = new ArrayList<>();
@@ -141,7 +141,7 @@ final class UdcApi {
             JsonObject line = rowLines.get(i);
             if (line == null) {
                 line = new JsonObject();
-                line.addProperty("orderlineId", nextLineId(call.state, "orderlineId"));
+                line.addProperty("orderlineId", PickingApi.nextLineId(call.state, "orderlineId"));
                 line.add("productId", row.get("productId"));
                 if (!row.get("lot").getAsString().isEmpty()) line.add("lot", row.get("lot"));
                 line.add("qtyentered", row.get("qty"));
@@ -152,7 +152,7 @@ final class UdcApi {
                 order.getAsJsonArray("lines").add(line);
             }
             JsonObject ml = new JsonObject();
-            ml.addProperty("movementlineId", nextLineId(call.state, "movementlineId"));
+            ml.addProperty("movementlineId", PickingApi.nextLineId(call.state, "movementlineId"));
             ml.addProperty("locatorId", fromId);
             ml.addProperty("locatorToId", toId);
             ml.add("qtymovement", row.get("qty"));
@@ -179,7 +179,7 @@ final class UdcApi {
      */
     static Object addInventoryLines(Api.Call call) {
         JsonObject req = call.json();
-        JsonObject order = order(call.state, req);
+        JsonObject order = PickingApi.order(call.state, req);
         int udcId = udc(call.state, Api.need(req, "id").getAsInt()).get("id").getAsInt();
         JsonObject locator = locator(call.state, Api.need(req, "location").getAsString());
         JsonArray lines = order.getAsJsonArray("lines");
@@ -194,7 +194,7 @@ final class UdcApi {
                     : call.state.find("products", "value", Api.need(p, "valueProduct").getAsString());
             if (product == null) throw Api.fail(404, "Prodotto non trovato: " + p.get("valueProduct"));
             JsonObject line = new JsonObject();
-            line.addProperty("orderlineId", nextLineId(call.state, "orderlineId"));
+            line.addProperty("orderlineId", PickingApi.nextLineId(call.state, "orderlineId"));
             line.add("productId", product.get("m_product_id"));
             String lot = p.has("lot") ? p.get("lot").getAsString() : "";
             if (!lot.isEmpty()) line.addProperty("lot", lot);
@@ -212,13 +212,7 @@ final class UdcApi {
 
     // ---- helpers
 
-    private static JsonObject order(State state, JsonObject req) {
-        JsonObject order = state.find("orders", "orderId", Api.need(req, "orderId").getAsInt());
-        if (order == null) throw Api.fail(404, "Documento non trovato");
-        return order;
-    }
-
-    private static JsonObject udc(State state, int id) {
+    static JsonObject udc(State state, int id) {
         JsonObject udc = state.find("udcs", "id", id);
         if (udc == null) throw Api.fail(404, "UDC " + id + " non trovata");
         return udc;
@@ -250,21 +244,6 @@ final class UdcApi {
             for (JsonElement m : line.getAsJsonArray("movementlines")) sum = sum.add(m.getAsJsonObject().get("qtymovement").getAsBigDecimal());
         }
         return sum;
-    }
-
-    /** One more than the highest orderlineId or movementlineId over every document. */
-    private static int nextLineId(State state, String key) {
-        int max = 0;
-        for (JsonObject order : state.rows("orders")) {
-            for (JsonElement e : order.getAsJsonArray("lines")) {
-                JsonObject line = e.getAsJsonObject();
-                if (key.equals("orderlineId")) max = Math.max(max, line.get(key).getAsInt());
-                else if (line.has("movementlines")) {
-                    for (JsonElement m : line.getAsJsonArray("movementlines")) max = Math.max(max, m.getAsJsonObject().get(key).getAsInt());
-                }
-            }
-        }
-        return max + 1;
     }
 
     /** The app's AttributeValueBean list back as stock attributes {m_attribute_id, key}. */
