@@ -26,8 +26,7 @@ import com.prireria.ipvpack.Activities.HomepageActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,23 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
 
-    private Backend backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = TestSupport.startBackend();
-        TestSupport.login("1234");
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn backend = new TestSupport.StandIn();
 
     /** The child of container whose view titleId reads text, or null. */
     static View card(ViewGroup container, int titleId, String text) {

@@ -18,8 +18,7 @@ import com.prireria.ipvpack.Activities.FastMoveActivity;
 import com.prireria.ipvpack.Activities.HomepageActivity;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class FastMoveTest {
 
-    private Backend backend;
+    @Rule
+    public final TestSupport.StandIn backend = new TestSupport.StandIn();
     private FastMoveActivity fm;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TestSupport.startBackend();
-        TestSupport.login("1234");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** After a sync, Home: warehouse 01's card, then the fast-movement card with this title. */
     private FastMoveActivity open(String cardTitle) {

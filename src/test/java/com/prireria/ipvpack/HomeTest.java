@@ -39,8 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,24 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private Backend backend;
-    private String token;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TestSupport.startBackend();
-        token = TestSupport.login("1234");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn backend = new TestSupport.StandIn();
 
     /** The cards on Home: a warehouse's name, or an operation's title and its count when shown. */
     private static List<String> cards(HomepageActivity home) {
@@ -267,12 +253,12 @@ public class HomeTest {
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(token(home));
-        assertFalse(backend.state().sessions.containsKey(token));
+        assertFalse(backend.state().sessions.containsKey(backend.token()));
     }
 
     @Test
     public void anEndedTokenOnAHomeCallBringsTheLoginBack() throws Exception {
-        TestSupport.post("authentication/logout", "{}", token);
+        TestSupport.post("authentication/logout", "{}", backend.token());
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
 
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);

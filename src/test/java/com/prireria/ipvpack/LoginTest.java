@@ -18,30 +18,18 @@ import com.prireria.ipvpack.Activities.SplashActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn backend = TestSupport.StandIn.withoutLogin();
 
     /** The launcher's splash screen and the screen it opens after its delay. */
     private static Intent launch() {

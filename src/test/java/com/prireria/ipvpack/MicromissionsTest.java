@@ -31,8 +31,7 @@ import com.prireria.ipvpack.Activities.MicromissionsListActivity;
 import com.prireria.ipvpack.Classes.DBManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.backend.Backend;
 import stub.backend.MissionsApi;
 
 /** The automatic warehouse's micromissions: list, new mission, assignment, details and the actions on them. */
@@ -51,18 +49,8 @@ public class MicromissionsTest {
 
     private static final int MARIO = 1000010;
 
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TestSupport.startBackend();
-        TestSupport.login("1234");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn backend = new TestSupport.StandIn();
 
     // region jobs
 

@@ -29,8 +29,7 @@ import com.prireria.ipvpack.Activities.PickingActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,24 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class OrderListTest {
 
-    private Backend backend;
-    private String token;
-
-    @Before
-    public void start() throws Exception {
-        backend = TestSupport.startBackend();
-        token = TestSupport.login("1234");
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn backend = new TestSupport.StandIn();
 
     /** From Home through the operation type, taps the action and opens the screen ActionActivity starts. */
     private static ActivityController<OrderListActivity> openOrders(ActionActivity action, String name) {
@@ -89,7 +75,7 @@ public class OrderListTest {
     private void documentElsewhere(int doctypeId, int warehouseId, int bpartnerId) throws Exception {
         TestSupport.post("newdocumenttype", "{\"doctypeId\":" + doctypeId + ",\"warehouseId\":" + warehouseId
                 + ",\"movementdate\":\"2024-11-07 00:00:00.0\",\"note\":\"\",\"bpartnerId\":" + bpartnerId
-                + ",\"addressId\":0,\"warehouseIdTo\":0}", token);
+                + ",\"addressId\":0,\"warehouseIdTo\":0}", backend.token());
     }
 
     /** Taps the filter button and waits for the warehouse dialog. */
@@ -225,7 +211,7 @@ public class OrderListTest {
         ActivityController<OrderListActivity> controller = openOrders("01", "Movimenti interni", "Movimento tra magazzini");
         OrderListActivity orders = controller.get();
         waitFor(() -> documents(orders).size() == 1);
-        TestSupport.post("authentication/logout", "{}", token);
+        TestSupport.post("authentication/logout", "{}", backend.token());
 
         controller.pause().resume();
         waitFor(() -> orders.getString(R.string.activity_homescreen_http_expired_token_toast_error).equals(ShadowToast.getTextOfLatestToast()));

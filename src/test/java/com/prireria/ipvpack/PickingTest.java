@@ -31,8 +31,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prireria.ipvpack.Activities.PickingActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,28 +47,21 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.backend.Backend;
 import stub.backend.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickingTest {
 
-    private Backend backend;
+    @Rule
+    public final TestSupport.StandIn backend = new TestSupport.StandIn();
     private State state;
     /** The picking screen on top; opening another one closes it, as going back to the list does. */
     private ActivityController<PickingActivity> screen;
 
     @Before
-    public void setUp() throws Exception {
-        backend = TestSupport.startBackend();
+    public void setUp() {
         state = backend.state();
-        TestSupport.login("1234");
         TestSupport.syncedHome();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     // ---- job 1 ----

@@ -23,8 +23,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +33,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.backend.Backend;
-
 /** UDC movement and UDC inventory on the picking screen, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PickingUdcTest {
 
-    private Backend backend;
-    private String token;
+    @Rule
+    public final TestSupport.StandIn backend = new TestSupport.StandIn();
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        backend = TestSupport.startBackend();
-        token = TestSupport.login("1234");
+    public void setUp() {
         TestSupport.syncedHome();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test
@@ -211,7 +202,7 @@ public class PickingUdcTest {
             }
             int warehouseId = row.get("warehouseId").getAsInt();
             JSONArray list = new JSONArray(TestSupport.post("orderList",
-                    "{\"doctypeId\":" + row.get("doctypeId") + ",\"warehouseId\":" + warehouseId + "}", token));
+                    "{\"doctypeId\":" + row.get("doctypeId") + ",\"warehouseId\":" + warehouseId + "}", backend.token()));
             JSONObject order = null;
             for (int i = 0; i < list.length(); i++) {
                 if (list.getJSONObject(i).getInt("orderId") == orderId) order = list.getJSONObject(i);

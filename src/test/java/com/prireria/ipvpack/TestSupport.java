@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,6 +28,8 @@ import com.prireria.ipvpack.Classes.HttpUtils;
 import com.prireria.ipvpack.Classes.Utils;
 
 import stub.backend.Backend;
+import stub.backend.MissionSocket;
+import stub.backend.State;
 
 /** Starts the back-end stand-in for each test and drives the main looper while the app talks to it. */
 public final class TestSupport {
@@ -35,12 +38,62 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    public static Backend startBackend() {
-        // Each test has a fresh app and database, but HttpUtils and Utils keep the DBManager of the
-        // first app they saw in this JVM: drop it so the app makes one for this test's app.
-        ReflectionHelpers.setStaticField(HttpUtils.class, "dbmanager", null);
-        ReflectionHelpers.setStaticField(Utils.class, "myDB", null);
-        return Backend.start(8088, 8089);
+    /**
+     * The stand-in for each test of a class that holds it as
+     * {@code @Rule public final TestSupport.StandIn backend = new TestSupport.StandIn();}: started
+     * and logged in as PIN 1234 before the test (and its @Before methods), stopped after it.
+     */
+    public static final class StandIn extends ExternalResource {
+
+        private final String pin;
+        private Backend backend;
+        private String token;
+
+        public StandIn() {
+            this("1234");
+        }
+
+        private StandIn(String pin) {
+            this.pin = pin;
+        }
+
+        /** The stand-in with nobody logged in. */
+        public static StandIn withoutLogin() {
+            return new StandIn(null);
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            // Each test has a fresh app and database, but HttpUtils and Utils keep the DBManager of the
+            // first app they saw in this JVM: drop it so the app makes one for this test's app.
+            ReflectionHelpers.setStaticField(HttpUtils.class, "dbmanager", null);
+            ReflectionHelpers.setStaticField(Utils.class, "myDB", null);
+            backend = Backend.start(8088, 8089);
+            try {
+                if (pin != null) token = login(pin);
+            } catch (Throwable t) {
+                backend.stop();
+                throw t;
+            }
+        }
+
+        @Override
+        protected void after() {
+            backend.stop();
+        }
+
+        public State state() {
+            return backend.state();
+        }
+
+        public MissionSocket socket() {
+            return backend.socket();
+        }
+
+        /** The session token of the login (null without one). */
+        public String token() {
+            return token;
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -42,8 +42,7 @@ import com.prireria.ipvpack.Classes.HttpUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,23 +54,11 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stub.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
-    private Backend backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = TestSupport.startBackend();
-        TestSupport.login("1234");
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn backend = new TestSupport.StandIn();
 
     @Test
     public void verifyLocationListsWhatTheLocationHolds() {
