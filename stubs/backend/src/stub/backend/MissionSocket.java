@@ -1,3 +1,4 @@
+// Part of the back-end stand-in (stubs/backend): an in-memory replacement of the app's REST API and WebSocket, for running and testing the app here.
 package stub.backend;
 
 import org.java_websocket.WebSocket;
