@@ -1,5 +1,6 @@
 package com.prireria.ipvpack;
 
+import static com.prireria.ipvpack.TestSupport.text;
 import static com.prireria.ipvpack.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -376,14 +377,6 @@ public class MicromissionsTest {
         for (int id : ids) {
             assertEquals(activity.getResources().getResourceEntryName(id), visible ? View.VISIBLE : View.GONE, activity.findViewById(id).getVisibility());
         }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     // endregion

@@ -1,5 +1,6 @@
 package com.prireria.ipvpack;
 
+import static com.prireria.ipvpack.TestSupport.text;
 import static com.prireria.ipvpack.ActionTest.card;
 import static com.prireria.ipvpack.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -65,10 +66,6 @@ public class OrderListTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) out.add(text(list.getChildAt(i), R.id.card_order_item_document));
         return out;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Another handheld creates a document of this type in this warehouse (with no lines). */

@@ -1,5 +1,6 @@
 package com.prireria.ipvpack;
 
+import static com.prireria.ipvpack.TestSupport.text;
 import static com.prireria.ipvpack.TestSupport.scan;
 import static com.prireria.ipvpack.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -627,14 +628,6 @@ public class PickingTest {
     private static boolean shows(PickingActivity a, String code, int id, String expected) {
         for (View c : cards(a)) if (code.equals(text(c, R.id.card_order_product_code))) return expected.equals(text(c, id));
         return false;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static int color(int id) {

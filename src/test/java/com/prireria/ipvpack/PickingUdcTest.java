@@ -1,5 +1,6 @@
 package com.prireria.ipvpack;
 
+import static com.prireria.ipvpack.TestSupport.text;
 import static com.prireria.ipvpack.TestSupport.scan;
 import static com.prireria.ipvpack.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -244,18 +245,6 @@ public class PickingUdcTest {
     private static View onlyChild(ViewGroup group) {
         assertEquals(1, group.getChildCount());
         return group.getChildAt(0);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(PickingActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String shadowMessage(AlertDialog dialog) {

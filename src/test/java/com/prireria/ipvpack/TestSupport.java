@@ -3,10 +3,14 @@ package com.prireria.ipvpack;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -129,6 +133,19 @@ public final class TestSupport {
         String done = home.getString(R.string.activity_action_update_completed);
         waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         return home;
+    }
+
+    /** The text of the TextView with this id under root, in a dialog or on a screen. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** The Honeywell scanner's broadcast of one barcode. */

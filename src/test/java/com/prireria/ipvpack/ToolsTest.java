@@ -1,5 +1,6 @@
 package com.prireria.ipvpack;
 
+import static com.prireria.ipvpack.TestSupport.text;
 import static com.prireria.ipvpack.TestSupport.scan;
 import static com.prireria.ipvpack.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -421,7 +422,4 @@ public class ToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }
