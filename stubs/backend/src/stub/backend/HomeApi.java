@@ -53,11 +53,21 @@ final class HomeApi {
         return out;
     }
 
-    /** Orders of the warehouse, of one of these document types, not yet closed. */
+    /**
+     * Whether a document shows in the lists and counts: one not closed, or one locked (CO) of a type
+     * made on the handheld, which the handheld can still reopen.
+     */
+    static boolean listed(State state, JsonObject order) {
+        String status = order.get("docstatus").getAsString();
+        if (!CLOSED.contains(status)) return true;
+        return "CO".equals(status) && state.find("doctypes", "doctypeId", order.get("doctypeId").getAsInt()).get("isdocinsert").getAsBoolean();
+    }
+
+    /** Orders of the warehouse, of one of these document types, listed as open work. */
     static int openDocuments(State state, int warehouseId, JsonArray doctypes) {
         int n = 0;
         for (JsonObject order : state.where("orders", "warehouseId", warehouseId)) {
-            if (CLOSED.contains(order.get("docstatus").getAsString())) continue;
+            if (!listed(state, order)) continue;
             for (JsonElement d : doctypes) {
                 if (State.same(order.get("doctypeId"), d.getAsInt())) {
                     n++;

@@ -148,8 +148,9 @@ public final class MissionsApi {
         }
 
         int id = state.nextId("missions", "ipv_micromission_id");
-        JsonObject w = half(id, WITHDRAW, id + 1, udcId, from, priority, machine);
-        JsonObject d = half(id + 1, DEPOSIT, 0, udcId, to, priority, machine);
+        int depositId = state.nextId("missions", "ipv_micromission_id");
+        JsonObject w = half(id, WITHDRAW, depositId, udcId, from, priority, machine);
+        JsonObject d = half(depositId, DEPOSIT, 0, udcId, to, priority, machine);
         state.add("missions", w);
         state.add("missions", d);
         push(state, "new", w);

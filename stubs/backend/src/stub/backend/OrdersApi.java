@@ -24,7 +24,7 @@ final class OrdersApi {
     /**
      * The document types of the operation type {@code value} (in the warehouse, or in every
      * warehouse when no warehouseId is sent) as ActionBean: {name, doctypeId, ismanual, tot}, where
-     * tot counts the open documents of that type (in the warehouse when given).
+     * tot counts the listed documents of that type (in the warehouse when given).
      */
     static Object actionList(Api.Call call) {
         JsonObject req = call.json();
@@ -44,7 +44,7 @@ final class OrdersApi {
             if (doctype == null) continue;
             int tot = 0;
             for (JsonObject order : call.state.where("orders", "doctypeId", doctypeId)) {
-                if (HomeApi.CLOSED.contains(order.get("docstatus").getAsString())) continue;
+                if (!HomeApi.listed(call.state, order)) continue;
                 if (!all && !State.same(order.get("warehouseId"), warehouseId.getAsInt())) continue;
                 tot++;
             }
@@ -128,7 +128,7 @@ final class OrdersApi {
         return Api.message("Documento " + documentno + " creato");
     }
 
-    /** The open documents of doctypeId, in warehouseId or in all warehouses when it is not sent, as OrderBean. */
+    /** The listed documents of doctypeId, in warehouseId or in all warehouses when it is not sent, as OrderBean. */
     static Object orderList(Api.Call call) {
         State s = call.state;
         JsonObject req = call.json();
@@ -140,7 +140,7 @@ final class OrdersApi {
 
         JsonArray out = new JsonArray();
         for (JsonObject order : s.where("orders", "doctypeId", doctypeId)) {
-            if (HomeApi.CLOSED.contains(order.get("docstatus").getAsString())) continue;
+            if (!HomeApi.listed(s, order)) continue;
             if (!all && !State.same(order.get("warehouseId"), warehouseId.getAsInt())) continue;
             out.add(orderBean(s, order, doctype));
         }

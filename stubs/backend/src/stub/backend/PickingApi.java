@@ -294,7 +294,7 @@ final class PickingApi {
                 else for (JsonElement m : l.getAsJsonArray("movementlines")) max = Math.max(max, m.getAsJsonObject().get(key).getAsInt());
             }
         }
-        return max + 1;
+        return s.nextId("orders." + key, max);
     }
 
     static double moved(JsonObject line) {

@@ -33,6 +33,8 @@ public final class State {
     public final Map<String, JsonObject> sessions = new HashMap<>();
     /** Endpoint name (e.g. "syncallproduct") → reason phrase it answers with, as status 500. */
     public final Map<String, String> refused = new HashMap<>();
+    /** The last id given per counter ("table.key"). */
+    private final Map<String, Integer> lastIds = new HashMap<>();
 
     State(JsonObject data) {
         this.data = data;
@@ -72,14 +74,24 @@ public final class State {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** One more than the highest numeric {@code key} of the table (1 for an empty table). */
+    /**
+     * A new id for the table's {@code key}: one more than the highest the table holds and than any
+     * this gave before, so a removed row's id is not given again.
+     */
     public int nextId(String table, String key) {
         int max = 0;
         for (JsonObject row : rows(table)) {
             JsonElement e = row.get(key);
             if (e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()) max = Math.max(max, e.getAsInt());
         }
-        return max + 1;
+        return nextId(table + "." + key, max);
+    }
+
+    /** One more than {@code max} and than the last id given under this counter's name, remembered as given. */
+    int nextId(String counter, int max) {
+        int id = Math.max(max, lastIds.getOrDefault(counter, 0)) + 1;
+        lastIds.put(counter, id);
+        return id;
     }
 
     public JsonObject add(String table, JsonObject row) {

@@ -172,7 +172,10 @@ final class ToolsApi {
         return out;
     }
 
-    /** {valueProduct, lot, udcId, …}: the product's lines of that lot (any lot if blank) leave the UDC, loose where it stands. */
+    /**
+     * {valueProduct, lot, udcId, attributes? [{m_attribute_id, displayvalue}]}: the product's lines of that lot (any lot
+     * if blank), and of these attributes when sent, leave the UDC, loose where they stand.
+     */
     static Object removeFromUdc(Api.Call call) {
         JsonObject req = call.json();
         JsonObject udc = UdcApi.udc(call.state, Api.need(req, "udcId").getAsInt());
@@ -182,10 +185,20 @@ final class ToolsApi {
         if (product == null) throw Api.fail(404, "Prodotto " + code + " non trovato");
         int productId = product.get("m_product_id").getAsInt();
         String lot = Api.trimmed(req, "lot");
+        // A card's bean names its line by its attributes too (their displayvalue is a value's text).
+        TreeMap<Integer, String> attributes = null;
+        if (req.has("attributes") && req.get("attributes").isJsonArray()) {
+            attributes = new TreeMap<>();
+            for (JsonElement e : req.getAsJsonArray("attributes")) {
+                int attributeId = e.getAsJsonObject().get("m_attribute_id").getAsInt();
+                attributes.put(attributeId, keyOf(call.state.find("attributes", "m_attribute_id", attributeId), Api.trimmed(e.getAsJsonObject(), "displayvalue")));
+            }
+        }
 
         List<JsonObject> lines = new ArrayList<>();
         for (JsonObject s : call.state.where("stock", "udcId", udcId)) {
-            if (s.get("productId").getAsInt() == productId && (lot.isEmpty() || lot.equalsIgnoreCase(Api.trimmed(s, "lot")))) lines.add(s);
+            if (s.get("productId").getAsInt() == productId && (lot.isEmpty() || lot.equalsIgnoreCase(Api.trimmed(s, "lot")))
+                    && (attributes == null || attributes.equals(keys(s.getAsJsonArray("attributes"))))) lines.add(s);
         }
         if (lines.isEmpty()) throw Api.fail(404, "Prodotto " + code + " non presente nell'UDC " + udcId);
         for (JsonObject s : lines) {

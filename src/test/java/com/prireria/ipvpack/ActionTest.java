@@ -52,7 +52,11 @@ public class ActionTest {
 
     /** Home, synced; taps the warehouse and then the operation type, and opens the screen Home starts. */
     static ActivityController<ActionActivity> openAction(String warehouse, String type) {
-        HomepageActivity home = TestSupport.syncedHome();
+        return openAction(TestSupport.syncedHome(), warehouse, type);
+    }
+
+    /** On this Home, taps the warehouse and then the operation type, and opens the screen Home starts. */
+    static ActivityController<ActionActivity> openAction(HomepageActivity home, String warehouse, String type) {
         ViewGroup menu = home.findViewById(R.id.activity_home_container);
         waitFor(() -> card(menu, R.id.card_menu_title, warehouse) != null);
         card(menu, R.id.card_menu_title, warehouse).performClick();

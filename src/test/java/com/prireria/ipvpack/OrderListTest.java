@@ -47,7 +47,7 @@ public class OrderListTest {
     public final TestSupport.StandIn backend = new TestSupport.StandIn();
 
     /** From Home through the operation type, taps the action and opens the screen ActionActivity starts. */
-    private static ActivityController<OrderListActivity> openOrders(ActionActivity action, String name) {
+    static ActivityController<OrderListActivity> openOrders(ActionActivity action, String name) {
         ViewGroup actions = action.findViewById(R.id.activity_action_container);
         waitFor(() -> card(actions, R.id.card_menu_operation_title, name) != null);
         card(actions, R.id.card_menu_operation_title, name).performClick();

@@ -30,6 +30,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.prireria.ipvpack.Activities.ActionActivity;
+import com.prireria.ipvpack.Activities.HomepageActivity;
+import com.prireria.ipvpack.Activities.OrderListActivity;
 import com.prireria.ipvpack.Activities.PickingActivity;
 
 import org.junit.Before;
@@ -44,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -315,7 +317,6 @@ public class PickingTest {
 
     @Test
     public void insertedDocumentPickMakesALineThatCanBeCancelled() {
-        pickingDocumentMadeOfPicks();
         PickingActivity a = open(1000705);
         scan("03-C-01-01");
         scan("ETI-A4;Etichetta adesiva A4;;;40;0");
@@ -325,15 +326,24 @@ public class PickingTest {
         waitFor(() -> cards(a).size() == 1);
         assertEquals("40", text(card(a, "ETI-A4"), R.id.card_order_product_quantity));
         assertEquals(4960.0, stock(1000301, 1000205), 0);
+        int cancelled = lineIds(1000705).get(0);
 
         card(a, "ETI-A4").findViewById(R.id.card_order_product_open_attributes_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_product_cancel_button).performClick();
         waitFor(() -> cards(a).isEmpty());
         assertEquals(a.getString(R.string.product_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(5000.0, stock(1000301, 1000205), 0);
-        synchronized (state) {
-            assertEquals(0, state.find("orders", "orderId", 1000705).getAsJsonArray("lines").size());
-        }
+        assertTrue(lineIds(1000705).isEmpty());
+
+        // a lot of a product that lies elsewhere in the warehouse too: its locator is proposed as destination
+        scan("03-C-01-01");
+        scan("MASTER-BLU;Masterbatch blu;MB0007;31/01/2027;5;0");
+        Dialog preferred = popup();
+        waitFor(() -> "03-PRESSA".equals(text(preferred, R.id.dialog_add_product_input_locatorto)));
+        preferred.findViewById(R.id.dialog_add_product_submit_button).performClick();
+        waitFor(() -> cards(a).size() == 1);
+        assertEquals(35.0, stock(1000302, 1000206), 0);
+        assertTrue(lineIds(1000705).get(0) != cancelled);
     }
 
     // ---- job 5 ----
@@ -351,6 +361,9 @@ public class PickingTest {
         assertEquals("CO", docstatus(1000705));
 
         PickingActivity again = open(1000705);
+        scan("03-C-01-01");
+        assertEquals(a.getString(R.string.document_blocked), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(again.findViewById(android.R.id.content), R.id.activity_picking_location_code));
         again.findViewById(R.id.activity_picking_bottom_app_bar_fab).performClick();
         assertEquals(View.GONE, again.findViewById(R.id.button_lock_document).getVisibility());
         again.findViewById(R.id.button_unlock_document).performClick();
@@ -362,10 +375,6 @@ public class PickingTest {
 
     @Test
     public void receivingDocumentLocksOnlyWithTheQualityCheckOfItsLines() {
-        synchronized (state) {
-            // The seed has no receiving document made on the handheld: this one is, for the test.
-            state.find("doctypes", "doctypeId", 1002665).addProperty("isdocinsert", true);
-        }
         PickingActivity a = open(1000703);
         a.findViewById(R.id.activity_picking_bottom_app_bar_fab).performClick();
         a.findViewById(R.id.button_lock_document).performClick();
@@ -468,30 +477,14 @@ public class PickingTest {
     // ---- job 6 ----
 
     @Test
-    public void scansAreRefusedOnDocumentsNotInPickingOrCompleted() {
+    public void scansAreRefusedOnDocumentsNotInPicking() {
         PickingActivity receiving = open(1000703);
         scan("01-A-01-01");
         assertEquals(receiving.getString(R.string.withdraw_products), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(receiving.findViewById(android.R.id.content), R.id.activity_picking_location_code));
-
-        pickingDocumentMadeOfPicks();
-        synchronized (state) {
-            state.find("orders", "orderId", 1000705).addProperty("docstatus", "CO");
-        }
-        PickingActivity completed = open(1000705);
-        scan("03-C-01-01");
-        assertEquals(completed.getString(R.string.document_blocked), ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(completed.findViewById(android.R.id.content), R.id.activity_picking_location_code));
     }
 
     // ---- helpers ----
-
-    /** The seed's documents made of picks (locator change) are not in picking: this makes them so, for the test. */
-    private void pickingDocumentMadeOfPicks() {
-        synchronized (state) {
-            state.find("doctypes", "doctypeId", 1002632).addProperty("ispicking", true);
-        }
-    }
 
     /** The latest alert dialog, once shown. */
     private static AlertDialog alert() {
@@ -544,6 +537,15 @@ public class PickingTest {
         throw new AssertionError("no line " + orderlineId);
     }
 
+    /** The ids of the document's lines in the stand-in. */
+    private List<Integer> lineIds(int orderId) {
+        List<Integer> out = new ArrayList<>();
+        synchronized (state) {
+            for (JsonElement l : state.find("orders", "orderId", orderId).getAsJsonArray("lines")) out.add(l.getAsJsonObject().get("orderlineId").getAsInt());
+        }
+        return out;
+    }
+
     private String docstatus(int orderId) {
         synchronized (state) {
             return state.find("orders", "orderId", orderId).get("docstatus").getAsString();
@@ -568,36 +570,40 @@ public class PickingTest {
 
 
     /**
-     * PickingActivity as OrderListActivity's open button starts it: the OrderBean the stand-in's
-     * orderList gives for the document, and the document's warehouse.
+     * PickingActivity as a user opens the document: on a new Home its warehouse and operation type,
+     * then its document type, then its open button in the list. The screens left behind are stopped,
+     * as Android does; opening another document closes the picking screen, as going back does.
      */
     private PickingActivity open(int orderId) {
-        JsonObject order;
-        JsonObject warehouse = new JsonObject();
-        synchronized (state) {
-            JsonObject row = state.find("orders", "orderId", orderId);
-            JsonObject doctype = state.find("doctypes", "doctypeId", row.get("doctypeId").getAsInt());
-            try {
-                Method bean = Class.forName("stub.backend.OrdersApi").getDeclaredMethod("orderBean", State.class, JsonObject.class, JsonObject.class);
-                bean.setAccessible(true);
-                order = (JsonObject) bean.invoke(null, state, row, doctype);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        warehouse.add("warehouseId", order.get("warehouseId"));
-        warehouse.add("value", order.get("warehouseValue"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickingActivity.class)
-                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.extra_intent_order_json), order.toString())
-                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.extra_intent_warehouse), warehouse.toString())
-                .putExtra("filter", false);
-        if (screen != null) screen.pause().stop().destroy();
-        screen = Robolectric.buildActivity(PickingActivity.class, intent).setup();
-        PickingActivity a = screen.get();
+        String warehouse;
+        String operation = null;
+        String doctype;
+        String documentno;
         int lines;
         synchronized (state) {
-            lines = state.find("orders", "orderId", orderId).getAsJsonArray("lines").size();
+            JsonObject row = state.find("orders", "orderId", orderId);
+            int warehouseId = row.get("warehouseId").getAsInt();
+            warehouse = state.find("warehouses", "m_warehouse_id", warehouseId).get("name").getAsString();
+            for (JsonObject type : state.where("operationTypes", "warehouseId", warehouseId)) {
+                if (type.getAsJsonArray("doctypes").contains(row.get("doctypeId"))) operation = type.get("name").getAsString();
+            }
+            doctype = state.find("doctypes", "doctypeId", row.get("doctypeId").getAsInt()).get("name").getAsString();
+            documentno = row.get("documentno").getAsString();
+            lines = row.getAsJsonArray("lines").size();
         }
+        if (screen != null) screen.pause().stop().destroy();
+        ActivityController<HomepageActivity> home = Robolectric.buildActivity(HomepageActivity.class).setup();
+        ActivityController<ActionActivity> action = ActionTest.openAction(home.get(), warehouse, operation);
+        home.pause().stop();
+        ActivityController<OrderListActivity> list = OrderListTest.openOrders(action.get(), doctype);
+        action.pause().stop();
+        ViewGroup documents = list.get().findViewById(R.id.activity_action_container);
+        waitFor(() -> ActionTest.card(documents, R.id.card_order_item_document, documentno) != null);
+        ActionTest.card(documents, R.id.card_order_item_document, documentno).findViewById(R.id.card_order_item_open_button).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        screen = Robolectric.buildActivity(PickingActivity.class, intent).setup();
+        PickingActivity a = screen.get();
         waitFor(() -> cards(a).size() == lines && a.findViewById(R.id.activity_picking_background_progress_bar).getVisibility() != View.VISIBLE);
         return a;
     }

@@ -173,6 +173,32 @@ public class ToolsTest {
     }
 
     @Test
+    public void manageUdcRemovesOnlyTheLineOfTheCard() {
+        ManageUdcActivity udc = manageUdc(TestSupport.syncedHome(), "5004");
+        ViewGroup cards = udc.findViewById(R.id.linearLayoutUdcProducts);
+        // the same product and lot twice, Conforme and Bloccato
+        String[][] adds = {{"TAPPO-30;Tappo a vite 30 mm;TP0915;31/03/2026;100;0;OK", "01-A-01-02"}, {"TAPPO-30;Tappo a vite 30 mm;TP0915;31/03/2026;50;0;BL", "01-B-01-01"}};
+        for (String[] add : adds) {
+            int before = cards.getChildCount();
+            udc.findViewById(R.id.dialog_udc_products_add).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            scan(add[0]);
+            scan(add[1]);
+            dialog.findViewById(R.id.dialog_add_product_to_udc_submit_button).performClick();
+            waitFor(() -> cards.getChildCount() == before + 1);
+        }
+        assertEquals(List.of("ETI-A4 250", "TAPPO-30 TP0915 100", "TAPPO-30 TP0915 50"), stock("udcId", 5004));
+
+        for (int card = 2; card > 0; card--) {
+            int left = card;
+            cards.getChildAt(card).findViewById(R.id.card_udc_product_remove_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> cards.getChildCount() == left);
+            assertEquals(left == 2 ? List.of("ETI-A4 250", "TAPPO-30 TP0915 100") : List.of("ETI-A4 250"), stock("udcId", 5004));
+        }
+    }
+
+    @Test
     public void addAndRemoveDialogsMoveAProductIntoAndOutOfAUdc() {
         HomepageActivity home = TestSupport.syncedHome();
         menu(home, R.id.activity_home_bottom_app_bar, R.id.menu_add_product_to_udc);
