@@ -594,7 +594,8 @@ final class PickingApi {
 
     /**
      * Ships what the document picked and completes it; closeline "true" closes every line. With
-     * nothing picked it answers 200 with an error, as the app reads it.
+     * nothing picked it answers 200 with an error, as the app reads it. A production picking with a
+     * line moved below its quantity ships only with forcedPickingClose true.
      */
     static Object shipDocument(Api.Call call) {
         State s = call.state;
@@ -609,6 +610,12 @@ final class PickingApi {
             return out;
         }
         boolean closeLines = "true".equals(Api.text(req, "closeline"));
+        boolean forced = req.has("forcedPickingClose") && req.get("forcedPickingClose").getAsBoolean();
+        if (order.get("doctypeId").getAsInt() == 1002670 && !forced) {
+            for (JsonObject line : lines(order)) {
+                if (moved(line) < line.get("qtyentered").getAsDouble()) throw Api.fail(409, "Prelievo per produzione incompleto: chiusura da forzare");
+            }
+        }
         for (JsonObject line : lines(order)) if (closeLines || moved(line) >= line.get("qtyentered").getAsDouble()) line.addProperty("islineclose", true);
         order.addProperty("docstatus", "CO");
         return Api.message("Spedizione del documento " + docName(order) + " creata");

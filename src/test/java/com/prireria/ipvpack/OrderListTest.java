@@ -175,6 +175,7 @@ public class OrderListTest {
         JsonObject warehouse = JsonParser.parseString(intent.getStringExtra(orders.getString(R.string.extra_intent_warehouse))).getAsJsonObject();
         assertEquals(1000708, order.get("orderId").getAsInt());
         assertEquals(1000003, warehouse.get("warehouseId").getAsInt());
+        assertEquals("03", warehouse.get("value").getAsString());
 
         PickingActivity picking = Robolectric.buildActivity(PickingActivity.class, intent).setup().get();
         ViewGroup lines = picking.findViewById(R.id.activity_picking_container);

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -30,16 +29,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.prireria.ipvpack.Activities.ActionActivity;
-import com.prireria.ipvpack.Activities.HomepageActivity;
-import com.prireria.ipvpack.Activities.OrderListActivity;
 import com.prireria.ipvpack.Activities.PickingActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -436,6 +431,30 @@ public class PickingTest {
     }
 
     @Test
+    public void productionPickingShortOfAProductAsksToForceTheClose() {
+        PickingActivity a = open(1000708);
+        scan("03-C-01-01");
+        scan("MASTER-BLU;Masterbatch blu;MB0007;31/01/2027;8;0");
+        popup().findViewById(R.id.dialog_add_product_submit_button).performClick();
+        waitFor(() -> shows(a, "MASTER-BLU", R.id.card_order_product_qtymovement, "8"));
+        String force = a.getString(R.string.dialog_force_close_production_picking_title);
+
+        a.findViewById(R.id.activity_picking_bottom_app_bar_fab).performClick();
+        a.findViewById(R.id.button_ship_document).performClick();
+        assertEquals(a.getString(R.string.dialog_force_close_production_picking_product_message, "MASTER-BLU"), String.valueOf(shadowOf(alert()).getMessage()));
+        answer(force, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("IP", docstatus(1000708));
+
+        a.findViewById(R.id.activity_picking_bottom_app_bar_fab).performClick();
+        a.findViewById(R.id.button_ship_document).performClick();
+        answer(force, DialogInterface.BUTTON_POSITIVE);
+        answer(a.getString(R.string.create_shipment_closing_order), DialogInterface.BUTTON_POSITIVE);
+        waitFor(a::isFinishing);
+        assertEquals("CO", docstatus(1000708));
+    }
+
+    @Test
     public void infoFormShowsAndSendsTheOrdersWeightsPackagesNoteAndAspetto() {
         PickingActivity a = open(1000702);
         a.findViewById(R.id.activity_picking_bottom_app_bar_fab).performClick();
@@ -569,40 +588,14 @@ public class PickingTest {
     }
 
 
-    /**
-     * PickingActivity as a user opens the document: on a new Home its warehouse and operation type,
-     * then its document type, then its open button in the list. The screens left behind are stopped,
-     * as Android does; opening another document closes the picking screen, as going back does.
-     */
+    /** The document opened as a user opens it, its lines loaded; opening another one closes it, as going back does. */
     private PickingActivity open(int orderId) {
-        String warehouse;
-        String operation = null;
-        String doctype;
-        String documentno;
         int lines;
         synchronized (state) {
-            JsonObject row = state.find("orders", "orderId", orderId);
-            int warehouseId = row.get("warehouseId").getAsInt();
-            warehouse = state.find("warehouses", "m_warehouse_id", warehouseId).get("name").getAsString();
-            for (JsonObject type : state.where("operationTypes", "warehouseId", warehouseId)) {
-                if (type.getAsJsonArray("doctypes").contains(row.get("doctypeId"))) operation = type.get("name").getAsString();
-            }
-            doctype = state.find("doctypes", "doctypeId", row.get("doctypeId").getAsInt()).get("name").getAsString();
-            documentno = row.get("documentno").getAsString();
-            lines = row.getAsJsonArray("lines").size();
+            lines = state.find("orders", "orderId", orderId).getAsJsonArray("lines").size();
         }
         if (screen != null) screen.pause().stop().destroy();
-        ActivityController<HomepageActivity> home = Robolectric.buildActivity(HomepageActivity.class).setup();
-        ActivityController<ActionActivity> action = ActionTest.openAction(home.get(), warehouse, operation);
-        home.pause().stop();
-        ActivityController<OrderListActivity> list = OrderListTest.openOrders(action.get(), doctype);
-        action.pause().stop();
-        ViewGroup documents = list.get().findViewById(R.id.activity_action_container);
-        waitFor(() -> ActionTest.card(documents, R.id.card_order_item_document, documentno) != null);
-        ActionTest.card(documents, R.id.card_order_item_document, documentno).findViewById(R.id.card_order_item_open_button).performClick();
-        Intent intent = shadowOf(list.get()).getNextStartedActivity();
-        list.pause().stop();
-        screen = Robolectric.buildActivity(PickingActivity.class, intent).setup();
+        screen = TestSupport.openDocument(state, orderId);
         PickingActivity a = screen.get();
         waitFor(() -> cards(a).size() == lines && a.findViewById(R.id.activity_picking_background_progress_bar).getVisibility() != View.VISIBLE);
         return a;

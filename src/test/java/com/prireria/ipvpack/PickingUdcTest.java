@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -22,13 +21,10 @@ import com.prireria.ipvpack.Activities.PickingActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +77,8 @@ public class PickingUdcTest {
         // OV-24-0153 asks 200 VIT-M6; UDC 5003 holds 800 VIT-M6 in 06-TOY-02-01, warehouse 06.
         PickingActivity picking = open(1000701, 3);
         scan("01-SPEDIZIONE");
+        scan("U#X5003");
+        assertEquals(ctx.getString(R.string.udc_number_format_exception), ShadowToast.getTextOfLatestToast());
         scan("U#5003");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog divergence = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -103,6 +101,7 @@ public class PickingUdcTest {
             assertEquals(1000104, backend.state().find("udcs", "id", 5003).get("locatorId").getAsInt());
             assertEquals(1000001, backend.state().find("udcs", "id", 5003).get("warehouseId").getAsInt());
         }
+        assertFalse(ShadowToast.showedToast("UDC 0 non trovata"));
     }
 
     @Test
@@ -194,32 +193,12 @@ public class PickingUdcTest {
 
     // ---- helpers
 
-    /** PickingActivity with the extras OrderListActivity gives for this document, its lines loaded. */
+    /** The document opened as a user opens it, with this many cards or UDC groups loaded. */
     private PickingActivity open(int orderId, int lines) {
-        try {
-            JsonObject row;
-            synchronized (backend.state()) {
-                row = backend.state().find("orders", "orderId", orderId).deepCopy();
-            }
-            int warehouseId = row.get("warehouseId").getAsInt();
-            JSONArray list = new JSONArray(TestSupport.post("orderList",
-                    "{\"doctypeId\":" + row.get("doctypeId") + ",\"warehouseId\":" + warehouseId + "}", backend.token()));
-            JSONObject order = null;
-            for (int i = 0; i < list.length(); i++) {
-                if (list.getJSONObject(i).getInt("orderId") == orderId) order = list.getJSONObject(i);
-            }
-            JSONObject warehouse = new JSONObject().put("warehouseId", warehouseId).put("value", order.getString("warehouseValue"));
-            Intent intent = new Intent(ctx, PickingActivity.class)
-                    .putExtra(ctx.getString(R.string.extra_intent_order_json), order.toString())
-                    .putExtra(ctx.getString(R.string.extra_intent_warehouse), warehouse.toString())
-                    .putExtra("filter", false);
-            PickingActivity picking = Robolectric.buildActivity(PickingActivity.class, intent).setup().get();
-            ViewGroup container = picking.findViewById(R.id.activity_picking_container);
-            waitFor(() -> container.getChildCount() == lines);
-            return picking;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        PickingActivity picking = TestSupport.openDocument(backend.state(), orderId).get();
+        ViewGroup container = picking.findViewById(R.id.activity_picking_container);
+        waitFor(() -> container.getChildCount() == lines);
+        return picking;
     }
 
     /** The UDC dialog, once the stand-in's answer has opened it. */

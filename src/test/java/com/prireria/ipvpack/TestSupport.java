@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +25,15 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.gson.JsonObject;
+import com.prireria.ipvpack.Activities.ActionActivity;
 import com.prireria.ipvpack.Activities.HomepageActivity;
+import com.prireria.ipvpack.Activities.OrderListActivity;
+import com.prireria.ipvpack.Activities.PickingActivity;
 import com.prireria.ipvpack.Classes.HttpUtils;
 import com.prireria.ipvpack.Classes.Utils;
 
@@ -133,6 +139,39 @@ public final class TestSupport {
         String done = home.getString(R.string.activity_action_update_completed);
         waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         return home;
+    }
+
+    /**
+     * PickingActivity as a user opens the document: on a new Home its warehouse and operation type,
+     * then its document type, then its open button in the list. The screens left behind are
+     * stopped, as Android does.
+     */
+    public static ActivityController<PickingActivity> openDocument(State state, int orderId) {
+        String warehouse;
+        String operation = null;
+        String doctype;
+        String documentno;
+        synchronized (state) {
+            JsonObject row = state.find("orders", "orderId", orderId);
+            int warehouseId = row.get("warehouseId").getAsInt();
+            warehouse = state.find("warehouses", "m_warehouse_id", warehouseId).get("name").getAsString();
+            for (JsonObject type : state.where("operationTypes", "warehouseId", warehouseId)) {
+                if (type.getAsJsonArray("doctypes").contains(row.get("doctypeId"))) operation = type.get("name").getAsString();
+            }
+            doctype = state.find("doctypes", "doctypeId", row.get("doctypeId").getAsInt()).get("name").getAsString();
+            documentno = row.get("documentno").getAsString();
+        }
+        ActivityController<HomepageActivity> home = Robolectric.buildActivity(HomepageActivity.class).setup();
+        ActivityController<ActionActivity> action = ActionTest.openAction(home.get(), warehouse, operation);
+        home.pause().stop();
+        ActivityController<OrderListActivity> list = OrderListTest.openOrders(action.get(), doctype);
+        action.pause().stop();
+        ViewGroup documents = list.get().findViewById(R.id.activity_action_container);
+        waitFor(() -> ActionTest.card(documents, R.id.card_order_item_document, documentno) != null);
+        ActionTest.card(documents, R.id.card_order_item_document, documentno).findViewById(R.id.card_order_item_open_button).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        return Robolectric.buildActivity(PickingActivity.class, intent).setup();
     }
 
     /** The text of the TextView with this id under root, in a dialog or on a screen. */

@@ -214,8 +214,8 @@ public class FastMoveActivity extends AppCompatActivity {
 
         //region remote Server
         client = new AsyncHttpClient(false, 80, 443);
-        client.setTimeout(R.integer.timeout);
-        client.setConnectTimeout(R.integer.timeout);
+        client.setTimeout(getResources().getInteger(R.integer.timeout));
+        client.setConnectTimeout(getResources().getInteger(R.integer.timeout));
         SharedPreferences sharedPref = getSharedPreferences("MY_APP", Context.MODE_PRIVATE);
         token = sharedPref.getString(getString(R.string.preferences_key_token), "");
         userName = sharedPref.getString(getString(R.string.preferences_key_userName), "");

@@ -74,8 +74,6 @@ public class HomepageActivity extends AppCompatActivity implements IDialogLocati
 
     // all requests of this screen run one after another on a single thread
     static {
-        client.setTimeout(R.integer.timeout);
-        client.setConnectTimeout(R.integer.timeout);
         client.setThreadPool(Executors.newSingleThreadExecutor());
     }
 
@@ -141,6 +139,8 @@ public class HomepageActivity extends AppCompatActivity implements IDialogLocati
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        client.setTimeout(getResources().getInteger(R.integer.timeout));
+        client.setConnectTimeout(getResources().getInteger(R.integer.timeout));
         setContentView(R.layout.activity_home);
 
         gson = new Gson();

@@ -81,8 +81,6 @@ public class ManageUdcActivity extends AppCompatActivity {
     private UdcBean udc;
 
     static {
-        client.setTimeout(R.integer.timeout);
-        client.setConnectTimeout(R.integer.timeout);
         // A single-thread executor means requests from this shared client run one at a time, in
         // order.
         client.setThreadPool(Executors.newSingleThreadExecutor());
@@ -112,6 +110,8 @@ public class ManageUdcActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        client.setTimeout(getResources().getInteger(R.integer.timeout));
+        client.setConnectTimeout(getResources().getInteger(R.integer.timeout));
 
         // Remove the title bar
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -82,8 +82,6 @@ public class MicromissionsDetailsActivity extends AppCompatActivity {
     private boolean isShowingDialogRevokeMission, isShowingDialogCompleteMission;
 
     static {
-        client.setTimeout(R.integer.timeout);
-        client.setConnectTimeout(R.integer.timeout);
         // A single-thread pool sends requests one at a time in submission order, so a second tap
         // waits until the first request has finished.
         client.setThreadPool(Executors.newSingleThreadExecutor());
@@ -92,6 +90,8 @@ public class MicromissionsDetailsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        client.setTimeout(getResources().getInteger(R.integer.timeout));
+        client.setConnectTimeout(getResources().getInteger(R.integer.timeout));
         setContentView(R.layout.activity_micromissions_details);
 
         preferences = getSharedPreferences("MY_APP", Context.MODE_PRIVATE);

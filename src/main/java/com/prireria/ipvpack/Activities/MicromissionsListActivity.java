@@ -96,8 +96,6 @@ public class MicromissionsListActivity extends AppCompatActivity {
     private AlertDialog assignMissionDialog;
 
     static {
-        client.setTimeout(R.integer.timeout);
-        client.setConnectTimeout(R.integer.timeout);
         // A single-thread pool runs requests one at a time, in the order they are sent. A slow
         // request therefore delays the ones queued behind it.
         client.setThreadPool(Executors.newSingleThreadExecutor());
@@ -106,6 +104,8 @@ public class MicromissionsListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        client.setTimeout(getResources().getInteger(R.integer.timeout));
+        client.setConnectTimeout(getResources().getInteger(R.integer.timeout));
         setContentView(R.layout.activity_micromissions_list);
 
         // The preference keys come from string resources and must match the keys used where they

@@ -702,6 +702,7 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
 
                             Intent picking_intent = new Intent(getApplicationContext(), PickingActivity.class);
                             warehouseBean.setWarehouseId(current_order.getWarehouseId());
+                            warehouseBean.setValue(current_order.getWarehouseValue());
                             picking_intent.putExtra(getString(R.string.extra_intent_order_json), new Gson().toJson(current_order, OrderBean.class));
                             picking_intent.putExtra(getString(R.string.extra_intent_warehouse), new Gson().toJson(warehouseBean, WarehouseBean.class));
                             picking_intent.putExtra("filter", filterCheck);
@@ -793,6 +794,7 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
 
                             Intent picking_intent = new Intent(getApplicationContext(), PickingActivity.class);
                             warehouseBean.setWarehouseId(current_order.getWarehouseId());
+                            warehouseBean.setValue(current_order.getWarehouseValue());
                             picking_intent.putExtra(getString(R.string.extra_intent_order_json), new Gson().toJson(current_order, OrderBean.class));
                             picking_intent.putExtra(getString(R.string.extra_intent_warehouse), new Gson().toJson(warehouseBean, WarehouseBean.class));
                             picking_intent.putExtra("filter", filterCheck);

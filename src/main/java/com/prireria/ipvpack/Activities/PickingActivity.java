@@ -641,6 +641,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             validId = Integer.parseInt(udcId);
         } catch (NumberFormatException nfe) {
             Toasty.error(_self, R.string.udc_number_format_exception, Toasty.LENGTH_LONG).show();
+            return;
         }
 
         Gson gson = new Gson();
@@ -1407,8 +1408,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 	}
 
 	/**
-	 * Checks every order line for unpicked quantity, then hands the result to the not-all-picked
-	 * confirmation.
+	 * Checks every order line for unpicked quantity, then hands the result to the force-close
+	 * question of a production picking or to the not-all-picked confirmation.
 	 */
 	public void ship_document() {
 		Map<String, BigDecimal> valueQtyEntered = new HashMap<>();
@@ -1445,6 +1446,15 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 			valueQtyMovement.put(parcel.getValueProduct(),
 					valueQtyMovement.get(parcel.getValueProduct()).add(qtyMovement));
 
+		}
+		// A production picking with a product moved below its entered total asks to force the close.
+		if (orderBean.isProductionPickingOrder()) {
+			for (String value : valueQtyEntered.keySet()) {
+				if (valueQtyMovement.get(value).compareTo(valueQtyEntered.get(value)) < 0) {
+					checkAndConfirmForceCloseProductionPicking(value);
+					return;
+				}
+			}
 		}
 		checkAndConfirmNotAllPicked(isallpicking);
 	}
