@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,11 +222,9 @@ public class HomeTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         Uri uri = installer.getData();
         assertEquals("content://com.prireria.ipvpack.provider/download/ipvpack-2.0.23.apk", uri.toString());
-        try (Cursor file = home.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(file.moveToFirst());
-            assertEquals(apk.length(), file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        try (InputStream file = home.getContentResolver().openInputStream(uri)) {
+            assertEquals("ipvpack 2.0.23 (33)\n", new String(file.readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertEquals("ipvpack 2.0.23 (33)\n", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
     }
 
     /** Waits for the update dialog and presses "update". */
