@@ -133,6 +133,7 @@ final class PickingApi {
         o.add("datepromised", line.get("datepromised"));
         o.add("islineclose", line.get("islineclose"));
         o.add("issotrx", doctype.get("issotrx"));
+        if (line.has("isISQualityCheckPassed")) o.add("isISQualityCheckPassed", line.get("isISQualityCheckPassed"));
         if (lot != null) {
             o.addProperty("lot", lot);
             String date = lotDate(s, productId, lot);

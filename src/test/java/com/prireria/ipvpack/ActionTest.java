@@ -129,6 +129,13 @@ public class ActionTest {
         controller.pause().resume();
         waitFor(() -> actions.getChildCount() == 0);
         assertEquals(View.VISIBLE, action.findViewById(R.id.activity_action_layout_empty).getVisibility());
+
+        synchronized (backend.state()) {
+            for (JsonObject type : backend.state().where("operationTypes", "value", "INVENTARIO")) type.getAsJsonArray("doctypes").add(1002670);
+        }
+        controller.pause().resume();
+        waitFor(() -> "0".equals(count(actions, "Prelievo per produzione")));
+        assertEquals(View.GONE, action.findViewById(R.id.activity_action_layout_empty).getVisibility());
     }
 
     @Test

@@ -390,6 +390,9 @@ public class PickingTest {
         synchronized (state) {
             assertTrue(state.find("orders", "orderId", 1000703).getAsJsonArray("lines").get(0).getAsJsonObject().get("isISQualityCheckPassed").getAsBoolean());
         }
+        PickingActivity again = open(1000703);
+        card(again, "FLAC-500").findViewById(R.id.card_order_product_open_attributes_button).performClick();
+        assertTrue(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_product_line_is_qualitycheck)).isChecked());
     }
 
     @Test

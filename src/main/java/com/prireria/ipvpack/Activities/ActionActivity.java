@@ -509,6 +509,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
             container.removeAllViews();
             addDoctypeCustom.setVisibility(View.GONE);
             if (jsonArray.length() > 0) {
+                msgEmptyOperation.setVisibility(View.GONE);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     ActionBean bean = gson.fromJson(jsonArray.get(i).toString(), ActionBean.class);
                     if(bean.getIsmanual()){
