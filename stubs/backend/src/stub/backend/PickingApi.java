@@ -72,14 +72,10 @@ final class PickingApi {
             JsonObject a = e.getAsJsonObject();
             JsonObject attr = s.find("attributes", "m_attribute_id", a.get("m_attribute_id").getAsInt());
             if (attr == null) continue;
-            String display = Api.text(a, "key");
-            for (JsonElement v : attr.getAsJsonArray("values")) {
-                if (v.getAsJsonObject().get("key").getAsString().equals(display)) display = v.getAsJsonObject().get("value").getAsString();
-            }
             JsonObject o = new JsonObject();
             o.add("m_attribute_id", a.get("m_attribute_id"));
             o.add("label", attr.get("name"));
-            o.addProperty("displayvalue", display);
+            o.addProperty("displayvalue", ToolsApi.valueOf(attr, Api.text(a, "key")));
             out.add(o);
         }
         return out;

@@ -92,7 +92,7 @@ final class UdcApi {
             bean.add("qtyonhand", row.get("qty"));
             bean.add("udcId", udc.get("id"));
             bean.add("location", locator.get("locator"));
-            bean.add("attributes", attributeBeans(call.state, row.getAsJsonArray("attributes")));
+            bean.add("attributes", PickingApi.attributeValues(call.state, row.get("attributes")));
             products.add(bean);
         }
         out.add("products", products);
@@ -254,41 +254,12 @@ final class UdcApi {
         for (JsonElement e : beans) {
             JsonObject b = e.getAsJsonObject();
             JsonObject attribute = state.find("attributes", "m_attribute_id", Api.need(b, "m_attribute_id").getAsInt());
-            String key = b.has("displayvalue") ? b.get("displayvalue").getAsString() : "";
-            for (JsonElement v : attribute.getAsJsonArray("values")) {
-                if (v.getAsJsonObject().get("value").getAsString().equals(key)) {
-                    key = v.getAsJsonObject().get("key").getAsString();
-                    break;
-                }
-            }
             JsonObject a = new JsonObject();
             a.add("m_attribute_id", b.get("m_attribute_id"));
-            a.addProperty("key", key);
+            a.addProperty("key", ToolsApi.keyOf(attribute, b.has("displayvalue") ? b.get("displayvalue").getAsString() : ""));
             out.add(a);
         }
         return out;
     }
 
-    /** Stock attributes {m_attribute_id, key} as the app's AttributeValueBean {m_attribute_id, label, displayvalue}. */
-    private static JsonArray attributeBeans(State state, JsonArray stockAttributes) {
-        JsonArray out = new JsonArray();
-        if (stockAttributes == null) return out;
-        for (JsonElement e : stockAttributes) {
-            JsonObject a = e.getAsJsonObject();
-            JsonObject attribute = state.find("attributes", "m_attribute_id", a.get("m_attribute_id").getAsInt());
-            JsonObject bean = new JsonObject();
-            bean.add("m_attribute_id", a.get("m_attribute_id"));
-            bean.add("label", attribute.get("name"));
-            String display = a.get("key").getAsString();
-            for (JsonElement v : attribute.getAsJsonArray("values")) {
-                if (v.getAsJsonObject().get("key").getAsString().equals(display)) {
-                    display = v.getAsJsonObject().get("value").getAsString();
-                    break;
-                }
-            }
-            bean.addProperty("displayvalue", display);
-            out.add(bean);
-        }
-        return out;
-    }
 }
