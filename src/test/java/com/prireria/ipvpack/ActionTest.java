@@ -225,6 +225,9 @@ public class ActionTest {
         waitFor(() -> "1".equals(count(actions, "Invio a stampaggio")));
 
         Dialog form = newDocumentForm(action, "Invio a stampaggio");
+        AutoCompleteTextView partner = form.findViewById(R.id.dialog_new_document_autocomplete_customer_supplier);
+        partner.setText("Stampaggio Lombardo S.n.c.");
+        partner.setText("Stampaggio");
         form.findViewById(R.id.dialog_new_document_confirm_button).performClick();
         waitFor(() -> "Cliente/fornitore non valido".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(backend.state().find("orders", "orderId", 1000709));

@@ -4,6 +4,7 @@ import static com.prireria.ipvpack.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,9 @@ public class HomeTest {
         update(home);
         ShadowActivity.PermissionsRequest storage = shadowOf(home).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
+        // Denied for good ("don't ask again"): Home does not ask again at once.
+        home.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(storage, shadowOf(home).getLastRequestedPermission());
         shadowOf(home).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 

@@ -324,6 +324,9 @@ public class ToolsTest {
         type(add, R.id.activity_util_product_location, "01-B-01-01");
         add.findViewById(R.id.dialog_add_product_to_udc_submit_button).performClick();
         assertEquals(udc.getString(R.string.quantity_required), ShadowToast.getTextOfLatestToast());
+        type(add, R.id.activity_util_product_qty, "2,5");
+        add.findViewById(R.id.dialog_add_product_to_udc_submit_button).performClick();
+        assertEquals(udc.getString(R.string.malformed_qty_input), ShadowToast.getTextOfLatestToast());
 
         type(add, R.id.activity_util_product_qty, "800");
         add.findViewById(R.id.dialog_add_product_to_udc_submit_button).performClick();

@@ -332,6 +332,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                 bean.setName(warehouseDataSync.getString(1));
                 warehouseSyncList.add(bean);
             }
+            warehouseDataSync.close();
             try {
                 // The beans go through Gson and back through JSONArray only to collect the names
                 // in cursor order, so position i here matches position i in warehouseSyncList.
@@ -358,6 +359,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                 bean.setName(bPartnerDataSync.getString(1));
                 bPartnerSyncList.add(bean);
             }
+            bPartnerDataSync.close();
             try {
                 String response = gson.toJson(bPartnerSyncList);
                 JSONArray jsonArray = new JSONArray(response);
@@ -385,6 +387,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                 bean.setAddress(addrDataSync.getString(2));
                 addressSyncList.add(bean);
             }
+            addrDataSync.close();
             try {
                 String response = gson.toJson(addressSyncList);
                 JSONArray jsonArray = new JSONArray(response);
@@ -621,6 +624,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                                     while (warehouseIdSync.moveToNext()) {
                                         warehouseId = warehouseIdSync.getInt(0);
                                     }
+                                    warehouseIdSync.close();
                                 }
                             }
                             @Override
@@ -643,6 +647,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                                     while (warehouseIdSync.moveToNext()) {
                                         warehouseToId = warehouseIdSync.getInt(0);
                                     }
+                                    warehouseIdSync.close();
                                 }
                             }
                             @Override
@@ -688,6 +693,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                                         customerAddressId = addrSync.getInt(0);
                                     }
                                 }
+                                addrSync.close();
                             }
 
                             @Override
@@ -710,8 +716,8 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                                 // Every keystroke queries the partner table with the whole text.
                                 // When a row is found, its id becomes supplierCustomerId (the last
                                 // row wins) and the address suggestions are narrowed to that
-                                // partner. Text that stops matching leaves supplierCustomerId at
-                                // the last matched id.
+                                // partner. Text that stops matching sets supplierCustomerId back
+                                // to 0.
                                 Cursor bpartnerIdSync = myDb.getIdBpartner(autocompleteCusSup.getText().toString());
                                 if(bpartnerIdSync.getCount()!=0){
                                     while (bpartnerIdSync.moveToNext()) {
@@ -736,6 +742,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                                             bean.setAddress(bPartnerAddrDataSync.getString(2));
                                             addressSyncList.add(bean);
                                         }
+                                        bPartnerAddrDataSync.close();
                                         try {
                                             String response = gson.toJson(addressSyncList);
                                             JSONArray jsonArray = new JSONArray(response);
@@ -763,6 +770,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
 
                                     }
                                 }else{
+                                    supplierCustomerId=0;
                                     // The full address list is restored only when the narrowed
                                     // list holds exactly one address and was set by a partner
                                     // match. A partner with several addresses keeps its narrowed
@@ -782,6 +790,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                                                 bean.setAddress(addrDataSync.getString(2));
                                                 addressSyncList.add(bean);
                                             }
+                                            addrDataSync.close();
                                             try {
                                                 String response = gson.toJson(addressSyncList);
                                                 JSONArray jsonArray = new JSONArray(response);
@@ -803,6 +812,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                                         }
                                     }
                                 }
+                                bpartnerIdSync.close();
                             }
                             @Override
                             public void afterTextChanged(Editable s) {

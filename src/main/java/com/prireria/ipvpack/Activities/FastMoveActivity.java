@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -397,13 +398,17 @@ public class FastMoveActivity extends AppCompatActivity {
                 // The ids are swapped together with the names, so later warehouse checks against
                 // getM_warehouse_id_from follow the warehouse shown as start.
                 fastmovement.setM_warehouse_id_from(fastmovement.getM_warehouse_id_to());
-                warehouse_start.setBackgroundColor(Color.parseColor(color_two));
-                locator_start.setBackgroundColor(Color.parseColor(color_two));
+                if (color_two != null) {
+                    warehouse_start.setBackgroundColor(Color.parseColor(color_two));
+                    locator_start.setBackgroundColor(Color.parseColor(color_two));
+                }
                 locator_end.setText(temp_name_locator);
                 warehouse_end.setText(temp_name_warehouse);
                 fastmovement.setM_warehouse_id_to(temp_id_warehouse);
-                warehouse_end.setBackgroundColor(Color.parseColor(color_one));
-                locator_end.setBackgroundColor(Color.parseColor(color_one));
+                if (color_one != null) {
+                    warehouse_end.setBackgroundColor(Color.parseColor(color_one));
+                    locator_end.setBackgroundColor(Color.parseColor(color_one));
+                }
 
                 // Flipped last, so the next press reads the colors for the layout that is now on
                 // screen.
@@ -522,7 +527,10 @@ public class FastMoveActivity extends AppCompatActivity {
                     // The typed start locator must exist in the local database before any server
                     // result is used; otherwise the product code and scan are cleared so the user
                     // scans again.
-                    if (myDb.getIdLocator(locator_start.getText().toString()).moveToNext()) {
+                    Cursor startLocator = myDb.getIdLocator(locator_start.getText().toString());
+                    boolean startLocatorFound = startLocator.moveToNext();
+                    startLocator.close();
+                    if (startLocatorFound) {
                         boolean isCheckNegativeTransaction = loc.isCheckNegativeTransaction();
                         List<LocatorBean> locbeanlistfiltered = loc.getLocators();
                         boolean isPresentInCurrentLocator = false;
@@ -624,7 +632,7 @@ public class FastMoveActivity extends AppCompatActivity {
             jsonDataToSend.accumulate("productcode",productCode.getText().toString());
             jsonDataToSend.accumulate("productlot",productLot.getText().toString());
             // Sent as BigDecimal so the typed digits are kept, e.g. "2.50" stays 2.50. Text that
-            // is not a number throws here, and the outer catch sends nothing.
+            // is not a number throws here, and the catch below shows an error and sends nothing.
             jsonDataToSend.accumulate("qta",new BigDecimal(productQta.getText().toString()));
             jsonDataToSend.accumulate("attributeserial",productPallet.getText().toString());
 
@@ -755,6 +763,8 @@ public class FastMoveActivity extends AppCompatActivity {
                 }
             });
 
+        } catch (NumberFormatException nfe) {
+            Toasty.error(_self, R.string.malformed_qty_input, Toast.LENGTH_LONG).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class HomepageActivity extends AppCompatActivity implements IDialogLocati
     private static String TAG = "HomepageActivity";
 
 
-    private static AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+    private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
     // all requests of this screen run one after another on a single thread
     static {
@@ -335,7 +335,8 @@ private void updateApp(){
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == REQUEST_CODE_WRITE_STORAGE && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED))
+        if(requestCode == REQUEST_CODE_WRITE_STORAGE && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             checkStoragePermission();
         if(requestCode == REQUEST_CODE_INSTALL_UNKNOWN_SOURCE && grantResults.length > 0){
             int result = grantResults[0];

@@ -206,8 +206,8 @@ public class LoginActivity extends AppCompatActivity {
 
                             String responseString = new String(responseBody);
 
-                            // If "token", "user" or "userId" is missing, the exception is only
-                            // logged: the user stays on this screen with no message.
+                            // If "token", "user" or "userId" is missing, the user stays on this
+                            // screen with the unknown-error message.
                             JSONObject response = new JSONObject(responseString);
                             String token = response.getString("token");
                             String userName = response.getString("user");
@@ -228,6 +228,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         }catch (Exception ex){
                             ex.printStackTrace();
+                            Toasty.error(activityContext, R.string.activity_login_unknown_toast_error, Toast.LENGTH_LONG).show();
                         }
                     }
                     processing = false;
@@ -244,13 +245,15 @@ public class LoginActivity extends AppCompatActivity {
                             String responseString = new String(responseBody);
 
                             JSONObject response = new JSONObject(responseString);
-                            // A body that is not JSON or has no "error" field shows no toast.
+                            // A body that is not JSON or has no "error" field shows the
+                            // unknown-error toast.
                             String errorMessage = response.getString("error");
 
                             Toasty.error(activityContext,errorMessage, Toast.LENGTH_LONG).show();
 
                         }catch (Exception ex){
                             ex.printStackTrace();
+                            Toasty.error(activityContext, R.string.activity_login_unknown_toast_error, Toast.LENGTH_LONG).show();
                         }
                     }
 

@@ -76,7 +76,7 @@ public class ManageUdcActivity extends AppCompatActivity {
      * The client is static, so it is shared by every instance of this activity. The auth header is
      * therefore set again before each request.
      */
-    private final static AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+    private final static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
     private UdcBean udc;
 
@@ -312,9 +312,15 @@ public class ManageUdcActivity extends AppCompatActivity {
             return;
         }
 
-        // Only plain decimal text such as "2.50" parses. Text the constructor cannot read throws
-        // NumberFormatException.
-        BigDecimal quantity = new BigDecimal(productQtyFinal);
+        // Only plain decimal text such as "2.50" parses. Other text shows an error and nothing is
+        // added.
+        BigDecimal quantity;
+        try {
+            quantity = new BigDecimal(productQtyFinal);
+        } catch (NumberFormatException e) {
+            Toasty.error(this, R.string.malformed_qty_input).show();
+            return;
+        }
 
         ProductBean movementToInsert = new ProductBean();
         movementToInsert.setUdcId(this.udc.getId());
@@ -435,7 +441,6 @@ public class ManageUdcActivity extends AppCompatActivity {
                         try {
                             if (errorResponse != null) {
                                 String response = new String(errorResponse);
-                                JSONObject jsonObj = new JSONObject(response);
                                 // The expired-token check runs only when the server sent a body.
                                 // When it matches, the task is cleared and the login screen
                                 // replaces it.
@@ -447,6 +452,7 @@ public class ManageUdcActivity extends AppCompatActivity {
                                     _self.startActivity(loginIntent);
                                     return;
                                 }
+                                JSONObject jsonObj = new JSONObject(response);
                                 if (jsonObj.has("error")) {
                                     threatedResponse = jsonObj.getString("error");
                                     if (threatedResponse != null) {
@@ -463,6 +469,7 @@ public class ManageUdcActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Toasty.error(_self, R.string.activity_login_unknown_toast_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

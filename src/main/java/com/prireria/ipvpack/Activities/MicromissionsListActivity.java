@@ -276,7 +276,7 @@ public class MicromissionsListActivity extends AppCompatActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {
-                Toasty.error(_self, (_self.getString(R.string.priority_mandatory)), Toast.LENGTH_SHORT).show();
+                Toasty.error(_self, (_self.getString(R.string.machine_toyota_mandatory)), Toast.LENGTH_SHORT).show();
                 return;
             }
         });

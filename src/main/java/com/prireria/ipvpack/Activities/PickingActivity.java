@@ -2046,12 +2046,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 if (errorResponse != null) {
                                     String s = new String(errorResponse);
 
-                                    // The body is parsed before the status checks. If it is not
-                                    // JSON, the JSONException jumps to the catch, so neither the
-                                    // expired-token redirect nor any message runs and the error is
-                                    // only printed.
-                                    JSONObject details = new JSONObject(s);
-
                                     if (statusCode == _self.getResources().getInteger(R.integer.error_http_expired_token)) {
                                         Toasty.error(_self, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
 
@@ -2061,6 +2055,10 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                                         return;
                                     }
+
+                                    // The body is parsed after the expired-token check. If it is
+                                    // not JSON, the catch shows the unknown-error message.
+                                    JSONObject details = new JSONObject(s);
 
                                     // The server's "error" text is preferred. The throwable's
                                     // message is the fallback.
@@ -2077,6 +2075,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 }
                             } catch (Exception Ex) {
                                 Ex.printStackTrace();
+                                Toasty.error(_self, R.string.activity_login_unknown_toast_error, Toast.LENGTH_LONG).show();
                             }
                         }
                     });

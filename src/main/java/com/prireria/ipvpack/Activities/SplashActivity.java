@@ -42,4 +42,10 @@ public class SplashActivity extends AppCompatActivity {
 
 
     };
+
+    @Override
+    protected void onDestroy() {
+        myHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

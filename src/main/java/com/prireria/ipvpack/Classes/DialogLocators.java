@@ -64,7 +64,7 @@ public class DialogLocators {
 
             });
             gson = new Gson();
-            client = new AsyncHttpClient(true, 80, 443);
+            client = new AsyncHttpClient(false, 80, 443);
             client.setTimeout(context.getResources().getInteger(R.integer.timeout));
             client.setConnectTimeout(context.getResources().getInteger(R.integer.timeout));
 
