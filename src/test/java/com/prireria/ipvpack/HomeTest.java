@@ -215,14 +215,22 @@ public class HomeTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
         assertEquals("http://localhost:8088/download/ipvpack-2.0.23.apk", request.getUri().toString());
 
-        // What the system's DownloadManager does: fetch the file to the request's destination, then say so.
+        // What the system's DownloadManager does: fetch the file to the request's destination, mark it done, then say so.
         File apk = new File(request.getDestination().getPath());
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
             Files.copy(in, apk.toPath());
         }
-        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(home).clearNextStartedActivities();
+        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId() + 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent installer = shadowOf(home).getNextStartedActivity();
+        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         Uri uri = installer.getData();
         assertEquals("content://com.prireria.ipvpack.provider/download/ipvpack-2.0.23.apk", uri.toString());

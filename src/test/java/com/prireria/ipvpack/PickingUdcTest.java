@@ -123,7 +123,7 @@ public class PickingUdcTest {
 
         scan("ETI-A4;Etichetta adesiva A4;;;10;0");
         assertEquals("250", text(onlyChild(products), R.id.card_udc_product_qty));
-        scan("VIT-M6;Vite M6x20 zincata;;;5;0");
+        scan("FLAC-500;Flacone PET 500 ml;;;5;0;;1000016@CHEP");
         scan("TAPPO-30;Tappo a vite 30 mm;TP0915;;20;0");
         assertEquals(3, products.getChildCount());
         products.getChildAt(2).findViewById(R.id.card_udc_product_remove_button).performClick();
@@ -136,8 +136,13 @@ public class PickingUdcTest {
         ViewGroup group = (ViewGroup) container.getChildAt(0);
         assertEquals("UDC: 5004", ((TextView) group.getChildAt(0)).getText().toString());
         assertEquals("250", cardText(picking, "ETI-A4", R.id.card_order_product_quantity));
-        assertEquals("5", cardText(picking, "VIT-M6", R.id.card_order_product_quantity));
+        assertEquals("5", cardText(picking, "FLAC-500", R.id.card_order_product_quantity));
         assertFalse(udc.isShowing());
+        synchronized (backend.state()) {
+            JsonObject pallet = backend.state().find("orders", "orderId", 1000704).getAsJsonArray("lines").get(1).getAsJsonObject().getAsJsonArray("attributes").get(0).getAsJsonObject();
+            assertEquals(1000016, pallet.get("m_attribute_id").getAsInt());
+            assertEquals("CHEP", pallet.get("key").getAsString());
+        }
 
         scan("01-A-01-02");
         scan("U#5004");

@@ -120,7 +120,7 @@ public class ToolsTest {
         assertEquals("Pallet EPAL", text(((ViewGroup) card).getChildAt(((ViewGroup) card).getChildCount() - 1), R.id.card_product_attribute_custom_value));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_verify_product_info_submit).performClick();
 
-        product.setText("VIT-M7");
+        product.setText("VIT-M7;Vite M7");
         input.findViewById(R.id.dialog_verify_product_submit_button).performClick();
         String notExist = home.getString(R.string.activity_utils_value_product_not_exist_error);
         waitFor(() -> notExist.equals(ShadowToast.getTextOfLatestToast()));

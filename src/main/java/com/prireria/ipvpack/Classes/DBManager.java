@@ -709,8 +709,9 @@ public class DBManager {
 	 */
 	public int getIdLocatorAsInt(String locatorValue) {
 		Cursor v = getIdLocator(locatorValue);
-		if (v.moveToNext()) return v.getInt(v.getColumnIndex("M_LOCATOR_ID"));
-		return 0;
+		int id = v.moveToNext() ? v.getInt(v.getColumnIndex("M_LOCATOR_ID")) : 0;
+		v.close();
+		return id;
 	}
 	
 	public Cursor getUmData(String text){
@@ -860,6 +861,7 @@ public class DBManager {
 					if (cui.getString(wc) != null)
 						p.setWarehouse_color_from(cui.getString(wc).trim());
 				}
+				cui.close();
 				Cursor cuj = db.query("M_WAREHOUSE", null, "M_WAREHOUSE_ID=? ",new String[]{"" + p.getM_warehouse_id_to()}, null, null, null, null);
 				if (cuj.moveToNext()) {
 					int wn = cuj.getColumnIndex("NAME");
@@ -868,22 +870,26 @@ public class DBManager {
 					if (cuj.getString(wc) != null)
 						p.setWarehouse_color_to(cuj.getString(wc).trim());
 				}
+				cuj.close();
 
 				if (p.getM_locator_id_from() != null) {
 					Cursor cuk = db.query("M_LOCATOR", null, "M_LOCATOR_ID=? ", new String[]{"" + p.getM_locator_id_from()}, null, null, null, null);
 					if (cuk.moveToNext()) {
 						p.setLocator_name_from(cuk.getString(cuk.getColumnIndex("LOCATOR")));
 					}
+					cuk.close();
 				}
 				if (p.getM_locator_id_to() != null) {
 					Cursor cul = db.query("M_LOCATOR", null, "M_LOCATOR_ID=? ", new String[]{"" + p.getM_locator_id_to()}, null, null, null, null);
 					if (cul.moveToNext()) {
 						p.setLocator_name_to(cul.getString(cul.getColumnIndex("LOCATOR")));
 					}
+					cul.close();
 				}
 
 				pl.add(p);
 			}
+			cu.close();
 			db.setTransactionSuccessful();
 		}
 		catch(SQLiteException ex){

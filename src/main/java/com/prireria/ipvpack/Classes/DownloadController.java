@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -25,6 +26,7 @@ public class DownloadController {
 
     private Context context;
     private String url, FILE_NAME;
+    private long downloadId;
 
     public DownloadController(Context context, String url, String FILE_NAME) throws Exception{
         try{
@@ -62,16 +64,24 @@ public class DownloadController {
         request.setDescription(context.getString(R.string.downloading));
         request.setDestinationUri(idownloadedpath);
         showInstallOption(destination);
-        downloadmanager.enqueue(request);
+        downloadId = downloadmanager.enqueue(request);
         Toast.makeText(context, context.getString(R.string.downloading), Toast.LENGTH_LONG).show();
     }
 
-    // Opens the package installer once the download has completed
+    // Opens the package installer once this download has completed successfully
     private void showInstallOption(final String destination) {
         try {
             final Context mContext = context;
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId)
+                        return;
+                    mContext.unregisterReceiver(this);
+                    Cursor download = ((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadId));
+                    boolean successful = download.moveToFirst() && download.getInt(download.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    download.close();
+                    if (!successful)
+                        return;
 
                     File file = new File(destination);
 

@@ -19,6 +19,7 @@ public class ProductAdapterArray extends ArrayAdapter<String> {
     Context context;
     int resource;
     List<ProductSyncBean> current;
+    List<ProductSyncBean> shown;
     private final String TAG = ProductAdapterArray.class.getSimpleName();
 
     public ProductAdapterArray(Context context, int resource) {
@@ -28,12 +29,12 @@ public class ProductAdapterArray extends ArrayAdapter<String> {
     }
 
     /**
-     * Returns the product at the given position of the full product list.
+     * Returns the product shown at the given position of the suggestions.
      */
     public ProductSyncBean getItemSelected(int i) {
-        // current is filled only by the first filtering pass, so calling this before filtering has
-        // run throws NullPointerException.
-        return current.get(i);
+        // shown is filled only when a filtering pass publishes matches, so calling this before
+        // that throws NullPointerException.
+        return shown.get(i);
     }
 
 
@@ -98,6 +99,7 @@ public class ProductAdapterArray extends ArrayAdapter<String> {
             // leaves the previous suggestions on screen.
             if (results != null && results.count > 0) {
                 clear();
+                shown = filterList;
                 for (ProductSyncBean c : filterList) {
                     add(c.getValue() + " - " + c.getDescription());
                     notifyDataSetChanged();

@@ -350,13 +350,13 @@ public class ProductBean {
         }
 
         if (productScanBean.getSerial() != null && productScanBean.getSerial().contains("@")) {
-            String am_attributeset_id = productScanBean.getStato().split("@")[0];
-            String attributekey = productScanBean.getStato().split("@")[1];
+            String am_attributeset_id = productScanBean.getSerial().split("@")[0];
+            String attributekey = productScanBean.getSerial().split("@")[1];
 
             for (AttributeSyncBean syncBean :
                     attributesListSync) {
 
-                if (("" + syncBean.getM_attribute_id()).equalsIgnoreCase(attributekey) && productScanBean.getStato() != null) {
+                if (("" + syncBean.getM_attribute_id()).equalsIgnoreCase(am_attributeset_id)) {
                     for (AttributeValueSyncBean attributeValueSyncBean :
                             syncBean.getValues()) {
 

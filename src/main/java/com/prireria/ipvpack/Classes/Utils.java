@@ -633,12 +633,11 @@ public class Utils {
                 String productCode = productAutocompleteTextView.getText().toString();
                 if (!productCode.isEmpty()) {
                     // A full scan string is cut down to its first field, the code: "A1;Bolt;L7;X"
-                    // sends "A1". The string needs at least three fields here, since index 2 is
-                    // read.
+                    // sends "A1".
                     if (productCode.contains(";")) {
                         String[] scannedDataArraySeparator = productAutocompleteTextView.getText().toString().split(";");
                         productCode = scannedDataArraySeparator[0];
-                        String productLot = scannedDataArraySeparator[2];
+                        String productLot = scannedDataArraySeparator.length > 2 ? scannedDataArraySeparator[2] : "";
                     }
                     Utils.callRetrieveInfo(alertDialog, warehouseId, productCode, apiToken, apiClient, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, ctx);
                     // This dialog closes as soon as the request is started. The later
@@ -959,7 +958,7 @@ public class Utils {
                 if (productCode.contains(";")) {
                     String[] scannedDataArraySeparator = productAutocompleteTextView.getText().toString().split(";");
                     productCode = scannedDataArraySeparator[0];
-                    String scannedLot = scannedDataArraySeparator[2];
+                    String scannedLot = scannedDataArraySeparator.length > 2 ? scannedDataArraySeparator[2] : "";
                 }
                 Utils.retrieveLastLocation(alertDialog, productCode, productLot, apiToken, apiClient, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, ctx);
                 // The dialog closes once the request is started, so any later dismiss from the
@@ -1163,7 +1162,7 @@ public class Utils {
                 if (productCode.contains(";")) {
                     String[] scannedDataArraySeparator = productAutocompleteTextView.getText().toString().split(";");
                     productCode = scannedDataArraySeparator[0];
-                    String scannedLot = scannedDataArraySeparator[2];
+                    String scannedLot = scannedDataArraySeparator.length > 2 ? scannedDataArraySeparator[2] : "";
                 }
                 try {
                     int udcId = Integer.parseInt(productUdc);
@@ -1493,7 +1492,7 @@ public class Utils {
                 if (productCode.contains(";")) {
                     String[] scannedDataArraySeparator = productAutocompleteTextView.getText().toString().split(";");
                     productCode = scannedDataArraySeparator[0];
-                    String scannedLot = scannedDataArraySeparator[2];
+                    String scannedLot = scannedDataArraySeparator.length > 2 ? scannedDataArraySeparator[2] : "";
                 }
                 // Strips the "U#" scan prefix so that either a scan or a typed number parses.
                 productUdc = Utils.getUdcIdFromScan(productUdc);
