@@ -116,11 +116,14 @@ public class PickingTest {
         assertEquals("150", text(popup, R.id.dialog_add_product_quantity));
         assertEquals(View.GONE, popup.findViewById(R.id.layout_add_produt_lot).getVisibility());
         assertEquals(View.GONE, popup.findViewById(R.id.dialog_add_product_layout_locatorto).getVisibility());
+        ((EditText) popup.findViewById(R.id.dialog_add_product_quantity_conai)).setText("");
 
         popup.findViewById(R.id.dialog_add_product_submit_button).performClick();
         waitFor(() -> shows(a, "VIT-M6", R.id.card_order_product_qtymovement, "150"));
         assertEquals(a.getString(R.string.product_inserted), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> a.findViewById(R.id.activity_picking_background_progress_bar).getVisibility() == View.GONE);
         assertFalse(popup.isShowing());
+        assertFalse(popup.getWindow().getDecorView().isAttachedToWindow());
         assertEquals(1350.0, stock(1000101, 1000201), 0);
     }
 
@@ -178,6 +181,10 @@ public class PickingTest {
         Dialog predefined = popup();
         waitFor(() -> "500".equals(text(predefined, R.id.dialog_add_product_quantity)));
         assertEquals("Conforme", text(predefined, R.id.attribute_value_id));
+        AutoCompleteTextView lot = (AutoCompleteTextView) predefined.findViewById(R.id.dialog_add_product_input_lot);
+        lot.setText("LG");
+        waitFor(() -> lot.getAdapter().getCount() == 0);
+        lot.setText("TP0915");
         predefined.findViewById(R.id.dialog_add_product_submit_button).performClick();
         AlertDialog confirm = alert();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("Stato settato a Conforme"));
@@ -296,6 +303,7 @@ public class PickingTest {
         assertEquals("01-SPEDIZIONE", text(detail, R.id.dialog_product_movement_location_to));
         assertEquals(View.GONE, detail.findViewById(R.id.dialog_product_line_is_qualitycheck).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.dialog_product_cancel_button).getVisibility());
+        ((EditText) detail.findViewById(R.id.dialog_product_movement_conai)).setText(".");
         ((EditText) detail.findViewById(R.id.dialog_product_movement_conai)).setText("1.5");
         ((CheckBox) detail.findViewById(R.id.dialog_product_line_closex)).setChecked(true);
         detail.findViewById(R.id.dialog_product_info_submit).performClick();
@@ -475,7 +483,9 @@ public class PickingTest {
                 return "SC".equals(state.find("orders", "orderId", 1000702).get("aspetti").getAsString());
             }
         });
-        waitFor(() -> !form.isShowing());
+        waitFor(() -> a.findViewById(R.id.activity_picking_background_progress_bar).getVisibility() == View.GONE);
+        assertFalse(form.isShowing());
+        assertFalse(form.getWindow().getDecorView().isAttachedToWindow());
         synchronized (state) {
             JsonObject order = state.find("orders", "orderId", 1000702);
             assertEquals(3, order.get("colli").getAsInt());

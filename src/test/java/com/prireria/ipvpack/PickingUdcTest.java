@@ -62,7 +62,9 @@ public class PickingUdcTest {
         udc.findViewById(R.id.dialog_udc_products_submit).performClick();
         waitFor(() -> ctx.getString(R.string.udc_products_inserted).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> "250".equals(cardText(picking, "ETI-A4", R.id.card_order_product_qtymovement)));
+        waitFor(() -> picking.findViewById(R.id.activity_picking_background_progress_bar).getVisibility() == View.GONE);
         assertFalse(udc.isShowing());
+        assertFalse(udc.getWindow().getDecorView().isAttachedToWindow());
         assertEquals("", text(picking, R.id.activity_picking_product_code));
         synchronized (backend.state()) {
             JsonObject row = backend.state().find("udcs", "id", 5004);
@@ -137,7 +139,9 @@ public class PickingUdcTest {
         assertEquals("UDC: 5004", ((TextView) group.getChildAt(0)).getText().toString());
         assertEquals("250", cardText(picking, "ETI-A4", R.id.card_order_product_quantity));
         assertEquals("5", cardText(picking, "FLAC-500", R.id.card_order_product_quantity));
+        waitFor(() -> picking.findViewById(R.id.activity_picking_background_progress_bar).getVisibility() == View.GONE);
         assertFalse(udc.isShowing());
+        assertFalse(udc.getWindow().getDecorView().isAttachedToWindow());
         synchronized (backend.state()) {
             JsonObject pallet = backend.state().find("orders", "orderId", 1000704).getAsJsonArray("lines").get(1).getAsJsonObject().getAsJsonArray("attributes").get(0).getAsJsonObject();
             assertEquals(1000016, pallet.get("m_attribute_id").getAsInt());

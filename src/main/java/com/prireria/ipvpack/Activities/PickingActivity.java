@@ -1918,10 +1918,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         }
 
                         public void onFinish() {
-                            // Brings back the dialog hidden at submit. This runs whether the
-                            // request succeeded or failed.
-                            builder.show();
-
                             //Enable all the widgets
                             relativeBackgroundLayout.setClickable(false);
                             relativeBackgroundLayout.setFocusable(false);
@@ -1947,6 +1943,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                            // Brings back the dialog hidden at submit.
+                            builder.show();
                             try {
                                 if (errorResponse != null) {
                                     String s = new String(errorResponse);
@@ -2462,8 +2460,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 }
 
                                 // Edits are written straight back into the movement bean, which
-                                // the submit handler serialises. Clearing the field stores zero
-                                // rather than null.
+                                // the submit handler serialises. Clearing the field, or text that
+                                // is not yet a number such as ".", stores zero rather than null.
                                 EditText tvex6 = linearLayoutLocatorMovement.findViewById(R.id.dialog_product_movement_conai);
                                 tvex6.addTextChangedListener(new TextWatcher() {
                                     @Override
@@ -2479,7 +2477,11 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                     @Override
                                     public void afterTextChanged(Editable s) {
                                         if ((s != null) && (! s.toString().isEmpty())) {
-                                            movement.setConai(new BigDecimal(s.toString()));
+                                            try {
+                                                movement.setConai(new BigDecimal(s.toString()));
+                                            } catch (NumberFormatException e) {
+                                                movement.setConai(BigDecimal.ZERO);
+                                            }
                                         }
                                         else {
                                             movement.setConai(BigDecimal.ZERO);
@@ -3469,9 +3471,10 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             return;
         }
 
-        // Lots from the database are appended to lotSyncList. Their names are then read back by
-        // serializing the list to JSON and reading each entry's "name" key.
+        // Lots from the database replace those of an earlier popup in lotSyncList. Their names are
+        // then read back by serializing the list to JSON and reading each entry's "name" key.
         Cursor lotlist = this.myDb.getLotByProduct(productbean.getM_product_id());
+        lotSyncList.clear();
 
         List<String> lotis = new ArrayList<String>();
         while (lotlist.moveToNext()) {
@@ -3599,20 +3602,21 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         lotvalue = inputlot.getText().toString();
                     }
 
-                    // qty2 and conaid change only for positive inputs. Otherwise they keep the
-                    // null set when the popup opened, so movement receives null rather than 0.
-                    if (quantitysecum.getText() != null && Double.parseDouble(quantitysecum.getText().toString()) > 0) {
+                    // qty2 and conaid change only for positive inputs. Otherwise, empty fields
+                    // included, they keep the null set when the popup opened, so movement
+                    // receives null rather than 0.
+                    if (quantitysecum.getText() != null && !quantitysecum.getText().toString().isEmpty() && Double.parseDouble(quantitysecum.getText().toString()) > 0) {
                         qty2 = Double.parseDouble(quantitysecum.getText().toString());
                     }
 
-                    if (conai.getText() != null && Double.parseDouble(conai.getText().toString()) > 0) {
+                    if (conai.getText() != null && !conai.getText().toString().isEmpty() && Double.parseDouble(conai.getText().toString()) > 0) {
                         conaid = Double.parseDouble(conai.getText().toString());
                     }
 
                     Double qta;
                     // The amount at the locator is read from the dialog's display. Missing or
                     // non-positive values count as 0.
-                    if (qtasettinglocator.getText() != null && Double.parseDouble(qtasettinglocator.getText().toString()) > 0) {
+                    if (qtasettinglocator.getText() != null && !qtasettinglocator.getText().toString().isEmpty() && Double.parseDouble(qtasettinglocator.getText().toString()) > 0) {
                         qta = Double.parseDouble(qtasettinglocator.getText().toString());
                     } else {
                         qta = 0.0;
@@ -4069,9 +4073,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                     if (attributeValue != null && attributeValue != "") {
                                         // The key is an attribute id, looked up among the fields
                                         // registered while building the attribute rows. If no
-                                        // field exists for that id, get returns null and the catch
-                                        // below ends the handler.
-                                        attributes_map.get(attributeKey).setText(attributeValue);
+                                        // field exists for that id, no field is filled.
+                                        if (attributes_map.get(attributeKey) != null)
+                                            attributes_map.get(attributeKey).setText(attributeValue);
 
                                         messageError += _self.getString(R.string.pallet_reported_as);
                                         messageError += " " + attributeValue;
@@ -4525,7 +4529,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                 @Override
                 public void onStart() {
                     // The popup is hidden rather than dismissed so it can be shown again when the
-                    // request ends. Success dismisses it for good.
+                    // request ends without success. Success dismisses it for good.
                     popup.hide();
                     relativeBackgroundLayout.setClickable(true);
                     relativeBackgroundLayout.setFocusable(true);
@@ -4535,7 +4539,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                 @Override
                 public void onFinish() {
-                    popup.show();
+                    // Shown again only when the request did not close it.
+                    if (ispopupopen)
+                        popup.show();
                     relativeBackgroundLayout.setClickable(false);
                     relativeBackgroundLayout.setFocusable(false);
                     progressBar.setVisibility(View.GONE);
@@ -4672,8 +4678,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                 @Override
                 public void onFinish() {
-                    // called when the request has finished
-                    dialog.show();
+                    // called when the request has finished; success has closed the dialog
+                    if (isUdcDetailsPopupOpen)
+                        dialog.show();
                     unlockInterface();
                 }
 
@@ -5250,10 +5257,11 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         }
 
                         // onFinish runs after onSuccess or onFailure, so the screen is unlocked
-                        // whatever the outcome.
+                        // whatever the outcome; the dialog comes back only if it is still open.
                         @Override
                         public void onFinish() {
-                            progressDialog.show();
+                            if (isUdcDetailsPopupOpen)
+                                progressDialog.show();
                             unlockInterface();
                         }
 
@@ -5305,7 +5313,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                             try {
                                 if (response != null) {
                                     String str = new String(response);
-                                    JSONObject jsonObject = new JSONObject(str);
 
                                     // An expired token sends the user to login. The flags clear
                                     // the task, so Back cannot return to this screen.
@@ -5317,7 +5324,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                         self._self.startActivity(i);
                                     } else {
                                         // A server "error" message is shown in preference to the
-                                        // transport error's message.
+                                        // transport error's message. A body that is not JSON
+                                        // shows the unknown-error message.
+                                        JSONObject jsonObject = new JSONObject(str);
                                         if (jsonObject.has("error")) {
                                             String errorMessage = jsonObject.getString("error");
 
@@ -5337,6 +5346,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toasty.error(self._self, R.string.activity_login_unknown_toast_error, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
