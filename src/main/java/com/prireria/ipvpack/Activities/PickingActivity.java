@@ -3155,7 +3155,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                     unlockInterface();
                     //Check if locator exists
                     Cursor cursor = myDb.getIdLocator(locationCode.getText().toString());
-                    if (cursor.moveToNext()) {
+                    boolean locatorFound = cursor.moveToNext();
+                    cursor.close();
+                    if (locatorFound) {
                         boolean checkNegativeTransaction = loc.isCheckNegativeTransaction();
                         //Alocator scned exists
 

@@ -222,6 +222,10 @@ public class ViewMicromissionsDetails extends Fragment {
      * still assigned to this user. Otherwise the revoke dialog is shown.
      */
     public void changeMicromission(IpvMicromissionBean missionBean) {
+        // A socket update that arrives after the fragment left its activity is dropped.
+        if (getActivity() == null) {
+            return;
+        }
         if (withdrawBean.equals(missionBean) || depositBean.equals(missionBean)) {
             if (missionBean.getAd_user_id() == getUserId()) {
                 if (withdrawBean.equals(missionBean)) {

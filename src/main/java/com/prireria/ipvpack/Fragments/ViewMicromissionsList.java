@@ -372,9 +372,10 @@ public class ViewMicromissionsList extends Fragment {
         MicromissionsListActivity activity = (MicromissionsListActivity) getActivity();
         int ad_user_id = activity.getAdUserId();
 
-        // A mission assigned to another user stays stored, but the list is not re-sorted and the
-        // view is not refreshed.
+        // A mission assigned to another user stays stored and the list is not re-sorted; the
+        // refreshed view hides it.
         if(changedMicromission.getAd_user_id() > 0 && changedMicromission.getAd_user_id() != ad_user_id){
+            updateView();
             return;
         }
 
