@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.MissionsApi;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** The automatic warehouse's micromissions: list, new mission, assignment, details and the actions on them. */
 @RunWith(RobolectricTestRunner.class)
 public class MicromissionsTest {
@@ -315,10 +318,10 @@ public class MicromissionsTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MicromissionsListActivity.class.getName(), next.getComponent().getClassName());
 
-        int sockets = backend.socket().getConnections().size();
+        Set<Object> sockets = new HashSet<>(backend.socket().getConnections());
         MicromissionsListActivity list = Robolectric.buildActivity(MicromissionsListActivity.class, next).setup().get();
         waitFor(() -> list.findViewById(R.id.activity_home_background_progress_bar).getVisibility() == View.GONE
-                && backend.socket().getConnections().size() > sockets);
+                && !sockets.containsAll(backend.socket().getConnections()));
         return list;
     }
 
@@ -330,9 +333,9 @@ public class MicromissionsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 
-        int sockets = backend.socket().getConnections().size();
+        Set<Object> sockets = new HashSet<>(backend.socket().getConnections());
         MicromissionsDetailsActivity details = Robolectric.buildActivity(MicromissionsDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        waitFor(() -> backend.socket().getConnections().size() > sockets);
+        waitFor(() -> !sockets.containsAll(backend.socket().getConnections()));
         return details;
     }
 
