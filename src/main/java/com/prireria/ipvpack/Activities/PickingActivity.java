@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -380,7 +381,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 	 * key, or says true without the storage flag, nothing further happens.
 	 */
 	private void checkProductIsInUdc() {
-		new Gson();
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.accumulate("product", actualproductscan.getCode());
@@ -421,8 +421,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 						Log.e(TAG, response.toString());
 
 						if (response.has("isInUdC")) {
-							boolean isprodindlocator = response.getBoolean("isInUdC");
-							if (isprodindlocator) {
+							boolean isInUdc = response.getBoolean("isInUdC");
+							if (isInUdc) {
 								//non posso spostare il prodotto, se vuoi sposta intera udc
 								if (response.has("isUdCinStorageToyota")) {
 									// When this flag is true, only closing is offered. The product
@@ -540,8 +540,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             warehouse.setText(warehouseBean.getValue() + " - " + userName);
             filterCheck = getIntent().getExtras().getBoolean("filter");
             List locator = myDb.listlocatorByWarehouse(orderBean.getWarehouseValue());
-            ArrayAdapter<String> warehouse = new ArrayAdapter<String>(_self, android.R.layout.simple_dropdown_item_1line, locator);
-            locationCode.setAdapter(warehouse);
+            ArrayAdapter<String> locatorAdapter = new ArrayAdapter<String>(_self, android.R.layout.simple_dropdown_item_1line, locator);
+            locationCode.setAdapter(locatorAdapter);
 
         } else {
             Toasty.error(this, R.string.activity_login_unknown_toast_error, Toasty.LENGTH_LONG).show();
@@ -570,18 +570,18 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         Bundle properties = new Bundle();
         properties.putBoolean("DPR_DATA_INTENT", true);
         properties.putString("DPR_DATA_INTENT_ACTION",
-                "com.honeywell.sample.action.BARCODE_DATA");
+                ACTION_BARCODE_DATA);
 
-        sendBroadcast(new Intent("com.honeywell.aidc.action.ACTION_CLAIM_SCANNER")
+        sendBroadcast(new Intent(ACTION_CLAIM_SCANNER)
                 .setPackage("com.intermec.datacollectionservice")
-                .putExtra("com.honeywell.aidc.extra.EXTRA_SCANNER", "dcs.scanner.imager")
-                .putExtra("com.honeywell.aidc.extra.EXTRA_PROFILE", "MyProfile1")
-                .putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", properties));
+                .putExtra(EXTRA_SCANNER, "dcs.scanner.imager")
+                .putExtra(EXTRA_PROFILE, "MyProfile1")
+                .putExtra(EXTRA_PROPERTIES, properties));
     }
 
     private void releaseScanner() {
 
-        sendBroadcast(new Intent("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER")
+        sendBroadcast(new Intent(ACTION_RELEASE_SCANNER)
                 .setPackage("com.intermec.datacollectionservice"));
     }
 
@@ -598,7 +598,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(barcodeDataReceiver, new IntentFilter("com.honeywell.sample.action.BARCODE_DATA"));
+        registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA));
         claimScanner();
         if (menuReceiver != null) {
 
@@ -850,9 +850,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         _self = this;
         container = findViewById(R.id.activity_picking_container);
 
-        warehouse = (MaterialTextView) findViewById(R.id.activity_picking_bottom_app_bar_title);
-        locationCode = (AutoCompleteTextView)findViewById(R.id.activity_picking_location_code);
-        productCode = (AutoCompleteTextView)findViewById(R.id.activity_picking_product_code);
+        warehouse = findViewById(R.id.activity_picking_bottom_app_bar_title);
+        locationCode = findViewById(R.id.activity_picking_location_code);
+        productCode = findViewById(R.id.activity_picking_product_code);
 
         progressBar = findViewById(R.id.activity_picking_progress_bar);
         backgroundProgressLayout = findViewById(R.id.activity_picking_background_progress_bar);
@@ -1416,35 +1416,35 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 		Map<String, BigDecimal> valueQtyMovement = new HashMap<>();
 		boolean isallpicking = true;
 
-		for (ProductBean parcel : orderlines) {
+		for (ProductBean orderline : orderlines) {
 
 			BigDecimal qtyEntered = BigDecimal.ZERO;
 			BigDecimal qtyMovement = BigDecimal.ZERO;
 
-			if (parcel.getQtyentered() != null) {
-				qtyEntered = parcel.getQtyentered();
+			if (orderline.getQtyentered() != null) {
+				qtyEntered = orderline.getQtyentered();
 			}
 
-			if (parcel.getQtymovement() != null) {
-				qtyMovement = parcel.getQtymovement();
+			if (orderline.getQtymovement() != null) {
+				qtyMovement = orderline.getQtymovement();
 			}
 			// A line blocks full picking only while the entered quantity exceeds the moved
 			// quantity and the line is still open; a null quantity counts as zero. Example:
 			// entered 10 and moved 7 on an open line sets the flag false, but the same line
 			// closed, or with 10 moved, does not.
-			if (qtyEntered.compareTo(qtyMovement) > 0 && !parcel.getIslineclose())
+			if (qtyEntered.compareTo(qtyMovement) > 0 && !orderline.getIslineclose())
 				isallpicking = false;
 
-			if (!valueQtyEntered.containsKey(parcel.getValueProduct()))
-				valueQtyEntered.put(parcel.getValueProduct(), BigDecimal.ZERO);
+			if (!valueQtyEntered.containsKey(orderline.getValueProduct()))
+				valueQtyEntered.put(orderline.getValueProduct(), BigDecimal.ZERO);
 
-			if (!valueQtyMovement.containsKey(parcel.getValueProduct()))
-				valueQtyMovement.put(parcel.getValueProduct(), BigDecimal.ZERO);
+			if (!valueQtyMovement.containsKey(orderline.getValueProduct()))
+				valueQtyMovement.put(orderline.getValueProduct(), BigDecimal.ZERO);
 
-			valueQtyEntered.put(parcel.getValueProduct(),
-					valueQtyEntered.get(parcel.getValueProduct()).add(qtyEntered));
-			valueQtyMovement.put(parcel.getValueProduct(),
-					valueQtyMovement.get(parcel.getValueProduct()).add(qtyMovement));
+			valueQtyEntered.put(orderline.getValueProduct(),
+					valueQtyEntered.get(orderline.getValueProduct()).add(qtyEntered));
+			valueQtyMovement.put(orderline.getValueProduct(),
+					valueQtyMovement.get(orderline.getValueProduct()).add(qtyMovement));
 
 		}
 		// A production picking with a product moved below its entered total asks to force the close.
@@ -1754,22 +1754,21 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
      * infodocument, and posts the edited values to updateorder.
      */
     public void info_document() {
-        this.getLayoutInflater();
         LayoutInflater mInflater = LayoutInflater.from(_self);
         LinearLayout infoLayout = (LinearLayout) mInflater.inflate(R.layout.dialog_update_order, null);
 
         // The full-screen theme makes the form cover the whole activity instead of a small centred
         // box.
-        AlertDialog builder = new AlertDialog.Builder(_self, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen)
+        AlertDialog infoDialog = new AlertDialog.Builder(_self, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen)
                 .setView(infoLayout)
                 .create();
 
-        AutoCompleteTextView tvEditText = (AutoCompleteTextView) infoLayout.findViewById(R.id.dialog_order_aspetto);
-        List<String> countryList = myDb.listAspetti();
-        ArrayAdapter<String> countryArrayAdapter = new ArrayAdapter <String> (_self, android.R.layout.simple_list_item_1, countryList);
+        AutoCompleteTextView tvEditText = infoLayout.findViewById(R.id.dialog_order_aspetto);
+        List<String> aspettiList = myDb.listAspetti();
+        ArrayAdapter<String> aspettiAdapter = new ArrayAdapter <String> (_self, android.R.layout.simple_list_item_1, aspettiList);
         // Suggestions appear after the first typed character.
         tvEditText.setThreshold(1);
-        tvEditText.setAdapter(countryArrayAdapter);
+        tvEditText.setAdapter(aspettiAdapter);
 
         try {
             JSONObject jsonParams = new JSONObject();
@@ -1864,7 +1863,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         infoLayout.findViewById(R.id.dialog_order_info_cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                infoDialog.dismiss();
             }
         });
 
@@ -1874,7 +1873,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                 // The dialog is hidden rather than dismissed, so the values entered stay in place
                 // and the same instance can be shown again when the request ends or the input
                 // fails to parse.
-                builder.hide();
+                infoDialog.hide();
 
                 final String netweight = ((ExtendedEditText) infoLayout.findViewById(R.id.dialog_order_peso_netto)).getText().toString();
                 final String grossweight = ((ExtendedEditText) infoLayout.findViewById(R.id.dialog_order_peso_lordo)).getText().toString();
@@ -1935,7 +1934,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                                 // After a successful update the dialog is closed. No values are
                                 // written back to orderBean.
-                                builder.dismiss();
+                                infoDialog.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1944,7 +1943,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                             // Brings back the dialog hidden at submit.
-                            builder.show();
+                            infoDialog.show();
                             try {
                                 if (errorResponse != null) {
                                     String s = new String(errorResponse);
@@ -1973,14 +1972,14 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                     });
                 } catch (Exception Ex) {
                     // Invalid input: bring the hidden dialog back
-                    builder.show();
+                    infoDialog.show();
                 }
             }
         });
 
         // The dialog opens before the infodocument reply arrives. Its fields are filled only in
         // onSuccess, so anything typed before then is overwritten with the server values.
-        builder.show();
+        infoDialog.show();
     }
 
     /**
@@ -2644,7 +2643,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         }
 
 
-                        AlertDialog dialogQTY = alertDialog;
                         // Confirms the line. The close flag and quality check are sent only when
                         // their boxes are visible, together with the conai value of every movement
                         // line in movements.
@@ -2735,7 +2733,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                                 // movement lines unless a dialog assigns them again.
                                                 movements = null;
 
-                                                dialogQTY.dismiss();
+                                                alertDialog.dismiss();
 
 
                                                 ViewGroup parent = (ViewGroup) linearLayout.getParent();
@@ -2788,7 +2786,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 // Runs as soon as the request is queued, so the dialog closes
                                 // whatever the outcome. The success handler's dismiss then has
                                 // nothing left to close.
-                                dialogQTY.dismiss();
+                                alertDialog.dismiss();
                             }
                         });
 
@@ -2798,8 +2796,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                             @Override
                             public void onClick(View view) {
 
-                                AlertDialog dialogQTY = alertDialog;
-                                dialogQTY.dismiss();
+                                alertDialog.dismiss();
 
 
                                 try {
@@ -2861,7 +2858,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                                                 Toasty.info(_self, R.string.product_removed).show();
 
-                                                dialogQTY.dismiss();
+                                                alertDialog.dismiss();
 
                                                 ViewGroup parent = (ViewGroup) linearLayout.getParent();
                                                 parent.removeView(linearLayout);
@@ -2906,8 +2903,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                                     }
                                                     else {
                                                         if (jsonResponse.has("error")) {
-                                                            // A duration of 1 equals Toast.LENGTH_LONG.
-                                                            Toasty.error(_self, jsonResponse.getString("error"), 1).show();
+                                                            Toasty.error(_self, jsonResponse.getString("error"), Toast.LENGTH_LONG).show();
                                                         }
                                                         else {
                                                             Toasty.error(_self, error.getMessage()).show();
@@ -2947,8 +2943,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                 // The UDC row shows only for ids above 0.
                 udcContainer.setVisibility(productBean.getUdcId() > 0 ? View.VISIBLE : View.GONE);
 
-                MaterialTextView textViewUCP = linearLayout.findViewById(R.id.textViewUdC);
-                textViewUCP.setText(Integer.toString(productBean.getUdcId()) );
+                MaterialTextView textViewUdc = linearLayout.findViewById(R.id.textViewUdC);
+                textViewUdc.setText(Integer.toString(productBean.getUdcId()) );
 
                 //////////////////////////////////////IS_Deliveting_document
                 linearLayout.findViewById(R.id.is_progressivecode_container).setVisibility( orderBean.isISDeliveringDocument() ? View.VISIBLE : View.GONE);
@@ -2982,7 +2978,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                         udcCardContainer = (LinearLayout) container.getChildAt(k);
 
-                        MaterialTextView labelView = (MaterialTextView) ((LinearLayout) udcCardContainer).getChildAt(0);
+                        MaterialTextView labelView = (MaterialTextView) udcCardContainer.getChildAt(0);
 
                         String udcId_ = labelView.getText().toString().trim();
 
@@ -3025,10 +3021,10 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
                     // Index 1 keeps the label at index 0 and puts the new card right under it.
                     if (append) {
-                        ((ViewGroup) udcCardContainer).addView(linearLayout);
+                        udcCardContainer.addView(linearLayout);
                     }
                     else {
-                        ((ViewGroup) udcCardContainer).addView(linearLayout, 1);
+                        udcCardContainer.addView(linearLayout, 1);
                     }
                 }
                 else {
@@ -3265,7 +3261,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         // by attribute id as a string.
         attributes_map = new HashMap<>();
 
-        getLayoutInflater();
         LinearLayout popView = (LinearLayout) LayoutInflater.from(this._self).inflate(R.layout.dialog_add_product, null);
 
         AlertDialog dialog = new AlertDialog.Builder(this._self, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen)
@@ -3275,9 +3270,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         ((MaterialTextView) popView.findViewById(R.id.dialog_add_product_code)).setText(this.actualproductscan.getCode());
         ((MaterialTextView) popView.findViewById(R.id.dialog_add_product_description)).setText(this.actualproductscan.getDesc());
 
-        MaterialTextView dialogProductqtapicking = (MaterialTextView) popView.findViewById(R.id.dialog_add_product_qtapicking);
+        MaterialTextView dialogProductqtapicking = popView.findViewById(R.id.dialog_add_product_qtapicking);
 
-        MaterialTextView qtasettinglocator = (MaterialTextView) popView.findViewById(R.id.dialog_add_product_qty);
+        MaterialTextView qtasettinglocator = popView.findViewById(R.id.dialog_add_product_qty);
 
         String um = "";
         String umSec = "";
@@ -3296,13 +3291,13 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         }
 
 
-        final ExtendedEditText quantity = (ExtendedEditText) popView.findViewById(R.id.dialog_add_product_quantity);
+        final ExtendedEditText quantity = popView.findViewById(R.id.dialog_add_product_quantity);
         quantity.setSuffix(" " + um);
 
-        final ExtendedEditText quantitysecum = (ExtendedEditText) popView.findViewById(R.id.dialog_add_product_quantity_secondary_um);
+        final ExtendedEditText quantitysecum = popView.findViewById(R.id.dialog_add_product_quantity_secondary_um);
         quantitysecum.setSuffix(" " + umSec);
 
-        final ExtendedEditText conai = (ExtendedEditText) popView.findViewById(R.id.dialog_add_product_quantity_conai);
+        final ExtendedEditText conai = popView.findViewById(R.id.dialog_add_product_quantity_conai);
         conai.setSuffix(" KG");
 
 
@@ -3342,7 +3337,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             List<String> locatorListTo = this.myDb.listlocatorByWarehouse(warehouseCodeTo);
 
             final ArrayAdapter<String> adapterTo = new ArrayAdapter<String>(_self, android.R.layout.simple_dropdown_item_1line, locatorListTo);
-            locationCodeTo = (AutoCompleteTextView) popView.findViewById(R.id.dialog_add_product_input_locatorto);
+            locationCodeTo = popView.findViewById(R.id.dialog_add_product_input_locatorto);
             locationCodeTo.setAdapter(adapterTo);
 
             // A preferred destination locator is requested only for locator-changing documents
@@ -3497,7 +3492,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             ex.printStackTrace();
         }
 
-        final AutoCompleteTextView inputlot = (AutoCompleteTextView) popView.findViewById(R.id.dialog_add_product_input_lot);
+        final AutoCompleteTextView inputlot = popView.findViewById(R.id.dialog_add_product_input_lot);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this._self, android.R.layout.simple_list_item_1, lotis);
         // Lot suggestions appear after a single typed character.
@@ -3509,7 +3504,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             inputlot.setText(this.actualproductscan.getLot());
         }
 
-        TextInputEditText mDisplayDate = (TextInputEditText) popView.findViewById(R.id.dialog_add_product_input_date);
+        TextInputEditText mDisplayDate = popView.findViewById(R.id.dialog_add_product_input_date);
 
         Utils.setDatePicker(mDisplayDate, this._self);
 
@@ -3525,9 +3520,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         }
 
 
-        final LinearLayout layout = (LinearLayout) popView.findViewById(R.id.dialog_add_product_minimize_keyboard);
+        final LinearLayout layout = popView.findViewById(R.id.dialog_add_product_minimize_keyboard);
 
-        MaterialButton cancelbut = (MaterialButton) popView.findViewById(R.id.dialog_add_product_cancel_button);
+        MaterialButton cancelbut = popView.findViewById(R.id.dialog_add_product_cancel_button);
         cancelbut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3558,7 +3553,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             }
         });
 
-        MaterialButton submitbut = (MaterialButton) popView.findViewById(R.id.dialog_add_product_submit_button);
+        MaterialButton submitbut = popView.findViewById(R.id.dialog_add_product_submit_button);
         submitbut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3629,8 +3624,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                     // Lists each attribute whose field has text, so the user can confirm the
                     // choices.
                     if (!attributes_map.isEmpty()) {
-                        new JSONObject();
-
                         for (String key : attributes_map.keySet()) {
                             AutoCompleteTextView autoCompleteTextView = attributes_map.get(key);
 
@@ -3644,8 +3637,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                     // submission. For example, 12 requested against 10 available triggers it, and
                     // with 0 available any positive quantity does.
                     if (qty1 > qta) {
-                        String ShowMeGrandale = _self.getString(R.string.handling_will_reported);
-                        showMe += ShowMeGrandale;
+                        showMe += _self.getString(R.string.handling_will_reported);
                     }
 
                     // Any text in showMe, whether attribute choices or an over-quantity warning,
@@ -3702,14 +3694,13 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             for (AttributeSyncBean tempatr : listatr) {
                 Log.d(TAG, "ATTRIBUTE: " + tempatr.toString());
 
-                getLayoutInflater();
                 LinearLayout attributeLayout = (LinearLayout) LayoutInflater.from(this._self).inflate(R.layout.product_attribute, null);
                 ((MaterialTextView) attributeLayout.findViewById(R.id.attribute_name_id)).setText(tempatr.getName());
 
-                final AutoCompleteTextView dialogspinner = (AutoCompleteTextView) attributeLayout.findViewById(R.id.attribute_value_id);
-                // Input type 0 stops the keyboard, so values can only be picked from the
+                final AutoCompleteTextView dialogspinner = attributeLayout.findViewById(R.id.attribute_value_id);
+                // TYPE_NULL stops the keyboard, so values can only be picked from the
                 // drop-down, which opens on click or focus.
-                dialogspinner.setInputType(0);
+                dialogspinner.setInputType(InputType.TYPE_NULL);
                 dialogspinner.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -3810,8 +3801,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 try {
-                                    new Gson();
-
                                     String responseBodyString = new String(responseBody);
                                     System.out.println("RISPOSTA->" + responseBodyString);
 
@@ -4005,8 +3994,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             client.addHeader("Authorization", "Bearer " + this.token);
             client.addHeader("Content-Type", "application/json; charset=utf-8");
 
-            String wrkrest = Utils.getApiUrl(_self);
-            System.out.println(wrkrest);
+            System.out.println(Utils.getApiUrl(_self));
 
             client.post(
                 this._self,
@@ -4334,11 +4322,9 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 // Warehouse lookups need a non-null, positive warehouse id.
                                 // Otherwise only an error toast is shown.
                                 if (warehouseBean.getWarehouseId() != null && warehouseBean.getWarehouseId() > 0) {
-                                    TextInputEditText locator_util = Utils.loadProducts(warehouseBean.getWarehouseId(), token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
-
                                     // The returned field is kept so dismissDialogLocation can
                                     // release it when the dialog closes.
-                                    PickingActivity.this.locator_util = locator_util;
+                                    PickingActivity.this.locator_util = Utils.loadProducts(warehouseBean.getWarehouseId(), token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
 
                                 } else {
                                     Toasty.error(_self, R.string.activity_homescreen_empy_warehouseId_toast_error, Toast.LENGTH_LONG).show();
@@ -4346,9 +4332,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 break;
                             case R.id.menu_verify_product:
                                 if (warehouseBean.getWarehouseId() != null && warehouseBean.getWarehouseId() > 0) {
-                                    AutoCompleteTextView product = Utils.loadInfo(warehouseBean.getWarehouseId(), token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
-
-                                    product_util = product;
+                                    product_util = Utils.loadInfo(warehouseBean.getWarehouseId(), token, client, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, _self);
                                 } else {
                                     Toasty.error(_self, R.string.activity_homescreen_empy_warehouseId_toast_error, Toast.LENGTH_LONG).show();
                                 }
@@ -4474,17 +4458,17 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
 
 
     /**
-     * iscancel is sent as negativePicking, while cancelOperation is always false. lotDate is sent
+     * negativePicking is sent as given, while cancelOperation is always false. lotDate is sent
      * only when non-empty, and qt2 and conai only when non-null.
      */
-    private void movement(Double qta, Double qt2, Double conai, String lotvalue, String lotdate, boolean iscancel, final AlertDialog popup) {
+    private void movement(Double qta, Double qt2, Double conai, String lotvalue, String lotdate, boolean negativePicking, final AlertDialog popup) {
         try {
             JSONObject jsonParams = new JSONObject();
             jsonParams.accumulate("warehouseId", warehouseBean.getWarehouseId());
             jsonParams.accumulate("orderId", orderBean.getOrderId());
             jsonParams.accumulate("productBarCode", actualproductscan.getCode());
             jsonParams.accumulate("locationBarCode", locationCode.getText().toString());
-            jsonParams.accumulate("negativePicking", iscancel);
+            jsonParams.accumulate("negativePicking", negativePicking);
             if(lotdate != null && !lotdate.equals(""))
                 jsonParams.accumulate("lotDate", lotdate);
             jsonParams.accumulate("lotValue", lotvalue);
@@ -4601,7 +4585,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                             String chars = new String(responseBody);
                             // A failure body that is not a JSON object throws here, and the
                             // failure is only logged.
-                            JSONObject jsonArray = new JSONObject(chars);
+                            JSONObject errorJson = new JSONObject(chars);
                             if (statusCode == _self.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(_self, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(_self, LoginActivity.class);
@@ -4610,8 +4594,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                             } else {
                                 // The server's "error" text is preferred. The library's exception
                                 // message is the fallback.
-                                if (jsonArray.has("error")) {
-                                    Toasty.error(_self, jsonArray.getString("error"), Toast.LENGTH_LONG).show();
+                                if (errorJson.has("error")) {
+                                    Toasty.error(_self, errorJson.getString("error"), Toast.LENGTH_LONG).show();
                                 } else {
                                     Toasty.error(_self, error.getMessage()).show();
                                 }
@@ -4834,7 +4818,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 android.R.layout.simple_dropdown_item_1line, locators);
 
                         // Location To
-                        locationCodeTo = (AutoCompleteTextView) dialogLayout.findViewById(R.id.dialog_add_udc_input_locatorto);
+                        locationCodeTo = dialogLayout.findViewById(R.id.dialog_add_udc_input_locatorto);
                         locationCodeTo.setAdapter(adapterLocator);
 
                         // Visualizzo la location to
@@ -5012,8 +4996,8 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                     // Creo un AlertDialog con delle informazioni aggiuntive
                     LayoutInflater inflater = LayoutInflater.from(_self);
                     LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.dialog_udc_info, null);
-                    MaterialTextView udcCodeTextView = (MaterialTextView) dialogLayout.findViewById(R.id.dialog_udc_code);
-                    MaterialTextView udcLocationTextView = (MaterialTextView) dialogLayout.findViewById(R.id.dialog_udc_location);
+                    MaterialTextView udcCodeTextView = dialogLayout.findViewById(R.id.dialog_udc_code);
+                    MaterialTextView udcLocationTextView = dialogLayout.findViewById(R.id.dialog_udc_location);
                     udcCodeTextView.setText("" + actualUdcBean.getId());
                     udcLocationTextView.setText(actualUdcBean.getLocation());
 
@@ -5105,16 +5089,15 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
         productsContainerLayout.removeAllViews();
 
         for (ProductBean product : actualUdcBean.getProducts()) {
-            LayoutInflater lInflater = getLayoutInflater();
             LayoutInflater tempLInflater = LayoutInflater.from(_self);
             View productCard = tempLInflater.inflate(R.layout.card_udc_product, null);
 
-            MaterialTextView productCardTextViewCode = (MaterialTextView) productCard.findViewById(R.id.card_udc_product_code);
-            MaterialTextView productCardTextViewName = (MaterialTextView) productCard.findViewById(R.id.card_udc_product_name);
-            MaterialTextView productCardTextViewQty = (MaterialTextView) productCard.findViewById(R.id.card_udc_product_qty);
-            MaterialTextView productCardTextViewLot = (MaterialTextView) productCard.findViewById(R.id.card_udc_product_lot);
-            MaterialButton productCardButtonRemove = (MaterialButton) productCard.findViewById(R.id.card_udc_product_remove_button);
-            ImageButton productCardButtonChangeQty = (ImageButton) productCard.findViewById(R.id.card_udc_change_qty_product);
+            MaterialTextView productCardTextViewCode = productCard.findViewById(R.id.card_udc_product_code);
+            MaterialTextView productCardTextViewName = productCard.findViewById(R.id.card_udc_product_name);
+            MaterialTextView productCardTextViewQty = productCard.findViewById(R.id.card_udc_product_qty);
+            MaterialTextView productCardTextViewLot = productCard.findViewById(R.id.card_udc_product_lot);
+            MaterialButton productCardButtonRemove = productCard.findViewById(R.id.card_udc_product_remove_button);
+            ImageButton productCardButtonChangeQty = productCard.findViewById(R.id.card_udc_change_qty_product);
             // Quantity can only be edited on inventory order documents.
             productCardButtonChangeQty.setVisibility(orderBean.isInventoryOrderDocument() ? View.VISIBLE : View.GONE);
 
@@ -5124,7 +5107,6 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
             if (product.getAttributes() != null) {
                 productReadonlyAttributeContainer.setVisibility(View.VISIBLE);
                 for (AttributeValueBean attributeValueBean : product.getAttributes()) {
-                    LayoutInflater layoutInflater = getLayoutInflater();
                     LayoutInflater tempAttrLayoutInflater = LayoutInflater.from(_self);
                     LinearLayout productReadonlyAttribute = (LinearLayout) tempAttrLayoutInflater.inflate(R.layout.product_readonly_attribute, null);
 
@@ -5226,7 +5208,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
      * Posts the UDC as JSON with the order id added, so the server creates inventory lines for
      * this order.
      */
-    private void createMovementLineFromUdc(UdcBean udcBean, final AlertDialog progressDialog) {
+    private void createMovementLineFromUdc(UdcBean udcBean, final AlertDialog udcInfosDialog) {
         final PickingActivity self = this;
         int orderId = orderBean.getOrderId();
 
@@ -5250,12 +5232,12 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                     entity,
                     "application/json",
                     new AsyncHttpResponseHandler() {
-                        // While the request runs, the progress dialog is hidden and the screen is
+                        // While the request runs, the UDC dialog is hidden and the screen is
                         // locked against more input.
                         @Override
                         public void onStart() {
                             lockInterface();
-                            progressDialog.hide();
+                            udcInfosDialog.hide();
                         }
 
                         // onFinish runs after onSuccess or onFailure, so the screen is unlocked
@@ -5263,7 +5245,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                         @Override
                         public void onFinish() {
                             if (isUdcDetailsPopupOpen)
-                                progressDialog.show();
+                                udcInfosDialog.show();
                             unlockInterface();
                         }
 
@@ -5281,7 +5263,7 @@ public class PickingActivity extends AppCompatActivity implements IDialogLocatio
                                 }
 
                                 // Need to refresh lines
-                                progressDialog.dismiss();
+                                udcInfosDialog.dismiss();
                                 isUdcDetailsPopupOpen = false;
                                 // Reloads the order lines so the new UDC lines appear.
                                 loadlines();
