@@ -43,6 +43,7 @@ import com.prireria.ipvpack.Classes.DBManager;
 import com.prireria.ipvpack.Classes.DoctypeBean;
 import com.prireria.ipvpack.Classes.IDialogLocationCallback;
 import com.prireria.ipvpack.Classes.IDialogProductCallback;
+import com.prireria.ipvpack.Classes.OrderBean;
 import com.prireria.ipvpack.Classes.ProductScanBean;
 import com.prireria.ipvpack.Classes.TypeBean;
 import com.prireria.ipvpack.Classes.Utils;
@@ -172,7 +173,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
 
             // This action must equal DPR_DATA_INTENT_ACTION in claimScanner and the filter in
             // onResume, otherwise scans never reach this code.
-            if ("com.honeywell.sample.action.BARCODE_DATA".equals(action)) {
+            if (ACTION_BARCODE_DATA.equals(action)) {
                 int version = intent.getIntExtra("version", -1);
                 if (version >= 1) {
 
@@ -214,7 +215,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
     private void claimScanner() {
         Bundle properties = new Bundle();
         properties.putBoolean("DPR_DATA_INTENT", true);
-        properties.putString("DPR_DATA_INTENT_ACTION", "com.honeywell.sample.action.BARCODE_DATA");
+        properties.putString("DPR_DATA_INTENT_ACTION", ACTION_BARCODE_DATA);
         sendBroadcast(new Intent(ACTION_CLAIM_SCANNER).setPackage("com.intermec.datacollectionservice").putExtra(EXTRA_SCANNER, "dcs.scanner.imager").putExtra(EXTRA_PROFILE, "MyProfile1").putExtra(EXTRA_PROPERTIES, properties));
     }
 
@@ -280,7 +281,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter("com.honeywell.sample.action.BARCODE_DATA");
+        IntentFilter intentFilter = new IntentFilter(ACTION_BARCODE_DATA);
         registerReceiver(barcodeDataReceiver, intentFilter);
         claimScanner();
         if (menuReceiver != null) {
@@ -855,7 +856,7 @@ public class ActionActivity extends AppCompatActivity implements IDialogLocation
                                     if(editTextDate.getText().length()>0){
                                         // Notes are mandatory for every document type except
                                         // doctype ids 1002664 and 1002665.
-                                        if(editTextNotes.getText().length()<=0 && ( bean.getDoctypeId() != 1002664 && bean.getDoctypeId() != 1002665 ) ){
+                                        if(editTextNotes.getText().length()<=0 && ( bean.getDoctypeId() != OrderBean.DOCTYPEID_SENDIND_PRESS && bean.getDoctypeId() != OrderBean.DOCTYPEID_RECEVING_PRESS ) ){
                                             Toasty.error(_self, _self.getString(R.string.insert_document_notes), Toast.LENGTH_SHORT).show();
                                         }else{
                                         if (Utils.checkDateFormat(editTextDate.getText().toString(),"dd/MM/yyyy")){

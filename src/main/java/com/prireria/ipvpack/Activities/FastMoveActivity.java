@@ -502,11 +502,11 @@ public class FastMoveActivity extends AppCompatActivity {
                     // A picked locator is accepted only when its warehouse id equals the current
                     // departure id, which the switch button may have swapped.
                     if (l != null && l.getWarehouseid() != null && l.getWarehouseid().equals(fastmovement.getM_warehouse_id_from())) {
-                        final String warehouseBarCode = l.getValue();
+                        final String locatorValue = l.getValue();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                locator_start.setText(warehouseBarCode);
+                                locator_start.setText(locatorValue);
                             }
                         });
                         //recupero la qty
@@ -559,12 +559,12 @@ public class FastMoveActivity extends AppCompatActivity {
                             // above, yet dial is not shown on this path.
                             if (locbeanlistfiltered.size() == 1) {
                                 LocatorBean l = locbeanlistfiltered.get(0);
-                                final String warehouseCode = l.getValue();
+                                final String locatorValue = l.getValue();
                                 if (l.getWarehouseid() != null && l.getWarehouseid().equals(fastmovement.getM_warehouse_id_from())) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            locator_start.setText(warehouseCode);
+                                            locator_start.setText(locatorValue);
                                         }
                                     });
                                     Toasty.warning(_self, R.string.product_found_in_other_locator, 6000).show();

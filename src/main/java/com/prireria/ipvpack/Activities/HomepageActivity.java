@@ -39,6 +39,7 @@ import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.prireria.ipvpack.BuildConfig;
 import com.prireria.ipvpack.Classes.DBManager;
 import com.prireria.ipvpack.Classes.DownloadController;
 import com.prireria.ipvpack.Classes.FastMovementSyncBean;
@@ -186,8 +187,8 @@ public class HomepageActivity extends AppCompatActivity implements IDialogLocati
     private void checkAppUpdate(){
         try {
             JSONObject json = new JSONObject();
-            json.accumulate("versionName", "2.0.22");
-            json.accumulate("versionCode", 32);
+            json.accumulate("versionName", BuildConfig.VERSION_NAME);
+            json.accumulate("versionCode", BuildConfig.VERSION_CODE);
             StringEntity params = new StringEntity(json.toString(),"UTF-8");
             params.setContentType("application/json");
             HomepageActivity.client.addHeader("Authorization", "Bearer " + token);

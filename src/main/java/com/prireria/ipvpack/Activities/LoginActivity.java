@@ -77,14 +77,14 @@ public class LoginActivity extends AppCompatActivity {
         activityContext = this;
         processing = false;
 
-        pinField = (TextInputEditText) findViewById(R.id.activity_login_pin);
-        cancelButton = (MaterialButton)findViewById(R.id.activity_login_pin_button_delete);
+        pinField = findViewById(R.id.activity_login_pin);
+        cancelButton = findViewById(R.id.activity_login_pin_button_delete);
 
-        progressBar = (ProgressBar) findViewById(R.id.activity_login_progress_bar);
-        backgroundProgressLayout = (LinearLayout) findViewById(R.id.activity_login_background_progress_bar);
-        relativeBackgroundLayout = (RelativeLayout) findViewById(R.id.activity_login_background_relative_panel);
+        progressBar = findViewById(R.id.activity_login_progress_bar);
+        backgroundProgressLayout = findViewById(R.id.activity_login_background_progress_bar);
+        relativeBackgroundLayout = findViewById(R.id.activity_login_background_relative_panel);
 
-        versionName = (TextView) findViewById(R.id.textVersionName);
+        versionName = findViewById(R.id.textVersionName);
         versionName.setText(BuildConfig.VERSION_NAME);
 
     }

@@ -145,7 +145,7 @@ public class ManageUdcActivity extends AppCompatActivity {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // The dialog spans the full screen width, with its height wrapping the content.
-            int width = (int) ( (double) displayMetrics.widthPixels * (1));
+            int width = displayMetrics.widthPixels * (1);
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT );
         }
     }
@@ -411,8 +411,7 @@ public class ManageUdcActivity extends AppCompatActivity {
                             // A 2xx response can still carry an "error" key. In that case the add
                             // dialog stays open and nothing is added locally.
                             if (jsonObj.has("error")) {
-                                String error = jsonObj.getString("error");
-                                threatedResponse = error;
+                                threatedResponse = jsonObj.getString("error");
                                 Toasty.error(_self, threatedResponse, Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -510,17 +509,17 @@ public class ManageUdcActivity extends AppCompatActivity {
 
         for (ProductBean currentProduct : this.udc.getProducts()) {
             // Retrieve card layout
-            LinearLayout currentChatCard = ((LinearLayout) getLayoutInflater().inflate(R.layout.card_udc_product, null));
+            LinearLayout currentProductCard = ((LinearLayout) getLayoutInflater().inflate(R.layout.card_udc_product, null));
 
-            MaterialTextView productCodeTxt = currentChatCard.findViewById(R.id.card_udc_product_code);
-            MaterialTextView productNameTxt = currentChatCard.findViewById(R.id.card_udc_product_name);
-            MaterialTextView productLotTxt = currentChatCard.findViewById(R.id.card_udc_product_lot);
-            MaterialTextView productQtyTxt = currentChatCard.findViewById(R.id.card_udc_product_qty);
-            Button removeButton = currentChatCard.findViewById(R.id.card_udc_product_remove_button);
+            MaterialTextView productCodeTxt = currentProductCard.findViewById(R.id.card_udc_product_code);
+            MaterialTextView productNameTxt = currentProductCard.findViewById(R.id.card_udc_product_name);
+            MaterialTextView productLotTxt = currentProductCard.findViewById(R.id.card_udc_product_lot);
+            MaterialTextView productQtyTxt = currentProductCard.findViewById(R.id.card_udc_product_qty);
+            Button removeButton = currentProductCard.findViewById(R.id.card_udc_product_remove_button);
 
             // The attribute container is shown only when the product has at least one attribute.
             if (currentProduct.getAttributes() != null && currentProduct.getAttributes().size() > 0) {
-                LinearLayout attributesContainer = currentChatCard.findViewById(R.id.card_udc_product_attr_container);
+                LinearLayout attributesContainer = currentProductCard.findViewById(R.id.card_udc_product_attr_container);
 
                 if (currentProduct.getAttributes() != null) {
                     attributesContainer.setVisibility(View.VISIBLE);
@@ -552,7 +551,7 @@ public class ManageUdcActivity extends AppCompatActivity {
             });
 
             // Add card to list
-            udcProductsList.addView(currentChatCard);
+            udcProductsList.addView(currentProductCard);
         }
     }
 

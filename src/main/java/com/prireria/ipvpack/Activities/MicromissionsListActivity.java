@@ -589,13 +589,13 @@ public class MicromissionsListActivity extends AppCompatActivity {
 
     // region Interface Setup
     private void setupInterface() {
-        progressBar = (ProgressBar) findViewById(R.id.activity_home_progress_bar);
-        backgroundProgressLayout = (LinearLayout) findViewById(R.id.activity_home_background_progress_bar);
-        relativeBackgroundLayout = (RelativeLayout) findViewById(R.id.activity_home_background_relative_panel);
+        progressBar = findViewById(R.id.activity_home_progress_bar);
+        backgroundProgressLayout = findViewById(R.id.activity_home_background_progress_bar);
+        relativeBackgroundLayout = findViewById(R.id.activity_home_background_relative_panel);
     }
 
     private void setupBottomAppBar() {
-        bottomAppBar = (BottomAppBar) findViewById(R.id.activity_micriomissions_list_bottom_app_bar);
+        bottomAppBar = findViewById(R.id.activity_micriomissions_list_bottom_app_bar);
         // The bottom bar serves as the action bar, and its navigation icon closes this activity.
         setSupportActionBar(bottomAppBar);
         bottomAppBar.setNavigationOnClickListener(view -> finish());
@@ -610,7 +610,7 @@ public class MicromissionsListActivity extends AppCompatActivity {
         // userName defaults to "" rather than null, so this check always passes for a value read
         // in onCreate.
         if (userName != null) {
-            MaterialTextView centerTitle = (MaterialTextView) findViewById(R.id.activity_micriomissions_list_bottom_app_bar_title);
+            MaterialTextView centerTitle = findViewById(R.id.activity_micriomissions_list_bottom_app_bar_title);
             centerTitle.setText(userName);
         }
     }
@@ -667,11 +667,11 @@ public class MicromissionsListActivity extends AppCompatActivity {
                     Log.d(TAG, "Response: " + res);
                     // The body must be a JSON array. Each element is read on its own with Gson,
                     // and any error in the array or an element gives the empty-response toast.
-                    JSONArray jsonObject = new JSONArray(res);
+                    JSONArray jsonArray = new JSONArray(res);
 
                     List<IpvMicromissionBean> micromissions = new ArrayList<>();
-                    for (int i = 0; i < jsonObject.length(); i++) {
-                        micromissions.add(gson.fromJson(jsonObject.get(i).toString(), IpvMicromissionBean.class));
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        micromissions.add(gson.fromJson(jsonArray.get(i).toString(), IpvMicromissionBean.class));
                     }
 
                     // The fragment receives the database handle together with the list.
@@ -729,11 +729,11 @@ public class MicromissionsListActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     String res = new String(response);
                     Log.d(TAG, "Response: " + res);
-                    JSONArray jsonObject = new JSONArray(res);
+                    JSONArray jsonArray = new JSONArray(res);
 
                     List<ProductBean> products = new ArrayList<>();
-                    for (int i = 0; i < jsonObject.length(); i++) {
-                        products.add(gson.fromJson(jsonObject.get(i).toString(), ProductBean.class));
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        products.add(gson.fromJson(jsonArray.get(i).toString(), ProductBean.class));
                     }
 
                     // A failed sync is turned into an exception so it takes the same toast path as

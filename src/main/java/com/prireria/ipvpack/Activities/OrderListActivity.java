@@ -369,7 +369,7 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                 try {
                     Gson gson = new Gson();
                     String json = new String(responseBody);
-                    JSONArray jsonObject = new JSONArray(json);
+                    JSONArray jsonArray = new JSONArray(json);
                     final ArrayList<Integer> idWare = new ArrayList<>();
                     final ArrayList<String> valueWare = new ArrayList<>();
 
@@ -421,10 +421,10 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                     container.addView(divider);
 
                     //Show warehouse to user
-                    for (int i = 0; i < jsonObject.length(); i++) {
-                        final WarehouseBean current_warehouse = gson.fromJson(jsonObject.get(i).toString(), WarehouseBean.class);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        final WarehouseBean current_warehouse = gson.fromJson(jsonArray.get(i).toString(), WarehouseBean.class);
                         getLayoutInflater();
-                        LinearLayout new_warehouse_dialog = (LinearLayout) LayoutInflater.from(_self).inflate(R.layout.card_menu_item, null);
+                        LinearLayout new_warehouse_card = (LinearLayout) LayoutInflater.from(_self).inflate(R.layout.card_menu_item, null);
 
                         LinearLayout.LayoutParams open_params_warehouse = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.card_menu_home_item_height));
 
@@ -451,12 +451,12 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                             idWare.add(current_warehouse.getWarehouseId());
                             valueWare.add(current_warehouse.getValue());
                         }
-                        new_warehouse_dialog.addView(checkBox);
+                        new_warehouse_card.addView(checkBox);
 
                         int margin = (int) getResources().getDimension(R.dimen.card_menu_item_margin);
                         open_params_warehouse.setMargins(margin, margin, margin, margin);
-                        new_warehouse_dialog.setLayoutParams(open_params_warehouse);
-                        new_warehouse_dialog.setOnClickListener(new View.OnClickListener() {
+                        new_warehouse_card.setLayoutParams(open_params_warehouse);
+                        new_warehouse_card.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (checkBox.isChecked()) {
@@ -477,9 +477,9 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                             }
                         });
                         //Add text to button
-                        MaterialTextView title = new_warehouse_dialog.findViewById(R.id.card_menu_title);
+                        MaterialTextView title = new_warehouse_card.findViewById(R.id.card_menu_title);
                         title.setText(current_warehouse.getValue());
-                        container.addView(new_warehouse_dialog);
+                        container.addView(new_warehouse_card);
                     }
 
                     /**
@@ -616,14 +616,14 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                         try {
                             search.setVisibility(View.VISIBLE);
                             String json = new String(responseBody);
-                            JSONArray jsonObject = new JSONArray(json);
+                            JSONArray jsonArray = new JSONArray(json);
 
-                            documentList = jsonObject;
+                            documentList = jsonArray;
                             OrderListActivity.this.flagFilter = flagFilter;
                             if (flagFilter)
-                                loadOrdersFilter(jsonObject);
+                                loadOrdersFilter(jsonArray);
                             else
-                                loadOrders(jsonObject);
+                                loadOrders(jsonArray);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -645,9 +645,9 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                             if (statusCode == getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(_self, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 preferences.edit().remove(getString(R.string.preferences_key_token)).apply();
-                                Intent notificationIntent = new Intent(getApplicationContext(), LoginActivity.class);
-                                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(notificationIntent);
+                                Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(loginIntent);
                             } else {
                                 Toasty.error(_self, e.getMessage()).show();
                             }
@@ -919,17 +919,17 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                             preferences.edit().remove(getString(R.string.preferences_key_token)).apply();
-                                            Intent notificationIntent = new Intent(getApplicationContext(), LoginActivity.class);
-                                            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            startActivity(notificationIntent);
+                                            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+                                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(loginIntent);
                                         }
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                             preferences.edit().remove(getString(R.string.preferences_key_token)).apply();
-                                            Intent notificationIntent = new Intent(getApplicationContext(), LoginActivity.class);
-                                            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            startActivity(notificationIntent);
+                                            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+                                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(loginIntent);
                                         }
                                     });
 
@@ -940,9 +940,9 @@ public class OrderListActivity extends AppCompatActivity implements IDialogLocat
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     preferences.edit().remove(getString(R.string.preferences_key_token)).apply();
-                                    Intent notificationIntent = new Intent(getApplicationContext(), LoginActivity.class);
-                                    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(notificationIntent);
+                                    Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+                                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    startActivity(loginIntent);
                                 }
 
                                 break;
