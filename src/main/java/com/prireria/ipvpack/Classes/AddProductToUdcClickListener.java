@@ -15,44 +15,44 @@ import com.loopj.android.http.AsyncHttpClient;
 /**
  * Click listener that captures four text views, a dialog, a client, preferences, layouts and a
  * context when it is built. On click it forwards them, with the clicked view, to
- * Utils._lambda$addProductToUdc$5.
+ * Utils.onAddProductToUdcClick.
  */
 public final class AddProductToUdcClickListener implements View.OnClickListener {
-    public final AutoCompleteTextView f$0;
-    public final AutoCompleteTextView f$1;
-    public final AutoCompleteTextView f$2;
-    public final AutoCompleteTextView f$3;
-    public final AlertDialog f$4;
-    public final String f$5;
-    public final AsyncHttpClient f$6;
-    public final SharedPreferences f$7;
-    public final RelativeLayout f$8;
-    public final ProgressBar f$9;
-    public final LinearLayout f$10;
-    public final Context f$11;
+    public final AutoCompleteTextView productAutocompleteTextView;
+    public final AutoCompleteTextView productLotAutocompleteTextView;
+    public final AutoCompleteTextView udcAutocompleteTextView;
+    public final AutoCompleteTextView productLocationAutocompleteTextView;
+    public final AlertDialog alertDialog;
+    public final String apiToken;
+    public final AsyncHttpClient apiClient;
+    public final SharedPreferences preferences;
+    public final RelativeLayout relativeBackgroundLayout;
+    public final ProgressBar progressBar;
+    public final LinearLayout backgroundProgressLayout;
+    public final Context ctx;
 
     /**
      * The four AutoCompleteTextViews share a type, so a swapped argument compiles silently. Order
      * must match the Utils parameters.
      */
-    public AddProductToUdcClickListener(AutoCompleteTextView autoCompleteTextView, AutoCompleteTextView autoCompleteTextView2, AutoCompleteTextView autoCompleteTextView3, AutoCompleteTextView autoCompleteTextView4, AlertDialog alertDialog, String str, AsyncHttpClient asyncHttpClient, SharedPreferences sharedPreferences, RelativeLayout relativeLayout, ProgressBar progressBar, LinearLayout linearLayout, Context context) {
-        this.f$0 = autoCompleteTextView;
-        this.f$1 = autoCompleteTextView2;
-        this.f$2 = autoCompleteTextView3;
-        this.f$3 = autoCompleteTextView4;
-        this.f$4 = alertDialog;
-        this.f$5 = str;
-        this.f$6 = asyncHttpClient;
-        this.f$7 = sharedPreferences;
-        this.f$8 = relativeLayout;
-        this.f$9 = progressBar;
-        this.f$10 = linearLayout;
-        this.f$11 = context;
+    public AddProductToUdcClickListener(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AutoCompleteTextView udcAutocompleteTextView, AutoCompleteTextView productLocationAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx) {
+        this.productAutocompleteTextView = productAutocompleteTextView;
+        this.productLotAutocompleteTextView = productLotAutocompleteTextView;
+        this.udcAutocompleteTextView = udcAutocompleteTextView;
+        this.productLocationAutocompleteTextView = productLocationAutocompleteTextView;
+        this.alertDialog = alertDialog;
+        this.apiToken = apiToken;
+        this.apiClient = apiClient;
+        this.preferences = preferences;
+        this.relativeBackgroundLayout = relativeBackgroundLayout;
+        this.progressBar = progressBar;
+        this.backgroundProgressLayout = backgroundProgressLayout;
+        this.ctx = ctx;
     }
 
     @Override
     public final void onClick(View view) {
         // All behaviour lives in Utils. This listener only carries the captured values.
-        Utils._lambda$addProductToUdc$5(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, this.f$11, view);
+        Utils.onAddProductToUdcClick(this.productAutocompleteTextView, this.productLotAutocompleteTextView, this.udcAutocompleteTextView, this.productLocationAutocompleteTextView, this.alertDialog, this.apiToken, this.apiClient, this.preferences, this.relativeBackgroundLayout, this.progressBar, this.backgroundProgressLayout, this.ctx, view);
     }
 }

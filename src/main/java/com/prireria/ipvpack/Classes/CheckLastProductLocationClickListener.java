@@ -14,43 +14,43 @@ import com.loopj.android.http.AsyncHttpClient;
 
 /**
  * Click listener that forwards its captured values and the clicked view to
- * Utils._lambda$checkLastProductLocation$1.
+ * Utils.onCheckLastProductLocationClick.
  */
 public final class CheckLastProductLocationClickListener implements View.OnClickListener {
 
-    public final AutoCompleteTextView f$0;
-    public final AutoCompleteTextView f$1;
-    public final AlertDialog f$2;
-    public final String f$3;
-    public final AsyncHttpClient f$4;
-    public final SharedPreferences f$5;
-    public final RelativeLayout f$6;
-    public final ProgressBar f$7;
-    public final LinearLayout f$8;
-    public final Context f$9;
-    public final AlertDialog f$10;
+    public final AutoCompleteTextView productAutocompleteTextView;
+    public final AutoCompleteTextView productLotAutocompleteTextView;
+    public final AlertDialog alertDialog;
+    public final String apiToken;
+    public final AsyncHttpClient apiClient;
+    public final SharedPreferences preferences;
+    public final RelativeLayout relativeBackgroundLayout;
+    public final ProgressBar progressBar;
+    public final LinearLayout backgroundProgressLayout;
+    public final Context ctx;
+    public final AlertDialog alertDialog2;
 
     /**
      * Two AlertDialogs are captured, one first and one last. Their positions must match the Utils
      * parameters, because a swap still compiles.
      */
-    public CheckLastProductLocationClickListener(AutoCompleteTextView autoCompleteTextView, AutoCompleteTextView autoCompleteTextView2, AlertDialog alertDialog, String str, AsyncHttpClient asyncHttpClient, SharedPreferences sharedPreferences, RelativeLayout relativeLayout, ProgressBar progressBar, LinearLayout linearLayout, Context context, AlertDialog alertDialog2) {
-        this.f$0 = autoCompleteTextView;
-        this.f$1 = autoCompleteTextView2;
-        this.f$2 = alertDialog;
-        this.f$3 = str;
-        this.f$4 = asyncHttpClient;
-        this.f$5 = sharedPreferences;
-        this.f$6 = relativeLayout;
-        this.f$7 = progressBar;
-        this.f$8 = linearLayout;
-        this.f$9 = context;
-        this.f$10 = alertDialog2;
+    public CheckLastProductLocationClickListener(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, AlertDialog alertDialog2) {
+        this.productAutocompleteTextView = productAutocompleteTextView;
+        this.productLotAutocompleteTextView = productLotAutocompleteTextView;
+        this.alertDialog = alertDialog;
+        this.apiToken = apiToken;
+        this.apiClient = apiClient;
+        this.preferences = preferences;
+        this.relativeBackgroundLayout = relativeBackgroundLayout;
+        this.progressBar = progressBar;
+        this.backgroundProgressLayout = backgroundProgressLayout;
+        this.ctx = ctx;
+        this.alertDialog2 = alertDialog2;
     }
 
     @Override
     public final void onClick(View view) {
-        // f$10, the second dialog, goes last before the view.
-        Utils._lambda$checkLastProductLocation$1(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, view);
+        // alertDialog2, the second dialog, goes last before the view.
+        Utils.onCheckLastProductLocationClick(this.productAutocompleteTextView, this.productLotAutocompleteTextView, this.alertDialog, this.apiToken, this.apiClient, this.preferences, this.relativeBackgroundLayout, this.progressBar, this.backgroundProgressLayout, this.ctx, this.alertDialog2, view);
     }
 }

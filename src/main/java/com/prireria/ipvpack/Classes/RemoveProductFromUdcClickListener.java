@@ -15,42 +15,42 @@ import com.loopj.android.http.AsyncHttpClient;
 /**
  * Click listener that captures its views, dialog, HTTP client, preferences and context when it is
  * built. On click it forwards them, with the clicked view, to
- * Utils._lambda$removeProductFromUdc$11, where all the work happens.
+ * Utils.onRemoveProductFromUdcClick, where all the work happens.
  */
 public final class RemoveProductFromUdcClickListener implements View.OnClickListener {
-    public final AutoCompleteTextView f$0;
-    public final AutoCompleteTextView f$1;
-    public final AutoCompleteTextView f$2;
-    public final AlertDialog f$3;
-    public final String f$4;
-    public final AsyncHttpClient f$5;
-    public final SharedPreferences f$6;
-    public final RelativeLayout f$7;
-    public final ProgressBar f$8;
-    public final LinearLayout f$9;
-    public final Context f$10;
+    public final AutoCompleteTextView productAutocompleteTextView;
+    public final AutoCompleteTextView productLotAutocompleteTextView;
+    public final AutoCompleteTextView udcAutocompleteTextView;
+    public final AlertDialog alertDialog;
+    public final String apiToken;
+    public final AsyncHttpClient apiClient;
+    public final SharedPreferences preferences;
+    public final RelativeLayout relativeBackgroundLayout;
+    public final ProgressBar progressBar;
+    public final LinearLayout backgroundProgressLayout;
+    public final Context ctx;
 
     /**
      * Arguments must arrive in the order the Utils call expects. The three AutoCompleteTextViews
      * share a type, so swapping two of them still compiles but feeds the wrong field.
      */
-    public RemoveProductFromUdcClickListener(AutoCompleteTextView autoCompleteTextView, AutoCompleteTextView autoCompleteTextView2, AutoCompleteTextView autoCompleteTextView3, AlertDialog alertDialog, String str, AsyncHttpClient asyncHttpClient, SharedPreferences sharedPreferences, RelativeLayout relativeLayout, ProgressBar progressBar, LinearLayout linearLayout, Context context) {
-        this.f$0 = autoCompleteTextView;
-        this.f$1 = autoCompleteTextView2;
-        this.f$2 = autoCompleteTextView3;
-        this.f$3 = alertDialog;
-        this.f$4 = str;
-        this.f$5 = asyncHttpClient;
-        this.f$6 = sharedPreferences;
-        this.f$7 = relativeLayout;
-        this.f$8 = progressBar;
-        this.f$9 = linearLayout;
-        this.f$10 = context;
+    public RemoveProductFromUdcClickListener(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AutoCompleteTextView udcAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx) {
+        this.productAutocompleteTextView = productAutocompleteTextView;
+        this.productLotAutocompleteTextView = productLotAutocompleteTextView;
+        this.udcAutocompleteTextView = udcAutocompleteTextView;
+        this.alertDialog = alertDialog;
+        this.apiToken = apiToken;
+        this.apiClient = apiClient;
+        this.preferences = preferences;
+        this.relativeBackgroundLayout = relativeBackgroundLayout;
+        this.progressBar = progressBar;
+        this.backgroundProgressLayout = backgroundProgressLayout;
+        this.ctx = ctx;
     }
 
     @Override
     public final void onClick(View view) {
         // Field order here must match the parameter order of the Utils method.
-        Utils._lambda$removeProductFromUdc$11(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, view);
+        Utils.onRemoveProductFromUdcClick(this.productAutocompleteTextView, this.productLotAutocompleteTextView, this.udcAutocompleteTextView, this.alertDialog, this.apiToken, this.apiClient, this.preferences, this.relativeBackgroundLayout, this.progressBar, this.backgroundProgressLayout, this.ctx, view);
     }
 }

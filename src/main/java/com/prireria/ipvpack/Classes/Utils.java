@@ -326,13 +326,13 @@ public class Utils {
 
         locationEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
                 // The first test catches a hardware Enter, such as a scanner's terminating key,
-                // where actionId is 0 and the event is not null. keyEvent is read only in that
+                // where actionId is IME_NULL and the event is not null. keyEvent is read only in that
                 // case, so the soft keyboard's Done action (which may carry a null event) falls
                 // through to the second test. Only the key-down half of Enter triggers a lookup,
                 // so one Enter sends one request.
-                if ((i == 0 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || i == EditorInfo.IME_ACTION_DONE) {
+                if ((actionId == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                     String locationCode = locationEditText.getText().toString();
                     if (!locationCode.isEmpty()) {
                         // The code has already been copied into locationCode. Clearing the field
@@ -637,7 +637,6 @@ public class Utils {
                     if (productCode.contains(";")) {
                         String[] scannedDataArraySeparator = productAutocompleteTextView.getText().toString().split(";");
                         productCode = scannedDataArraySeparator[0];
-                        String productLot = scannedDataArraySeparator.length > 2 ? scannedDataArraySeparator[2] : "";
                     }
                     Utils.callRetrieveInfo(alertDialog, warehouseId, productCode, apiToken, apiClient, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, ctx);
                     // This dialog closes as soon as the request is started. The later
@@ -949,7 +948,7 @@ public class Utils {
      * alertDialog2 is the listener's second dialog; checkLastProductLocation passes the same dialog
      * twice.
      */
-    public static void _lambda$checkLastProductLocation$1(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, AlertDialog alertDialog2, View v) {
+    public static void onCheckLastProductLocationClick(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, AlertDialog alertDialog2, View v) {
             String productCode = productAutocompleteTextView.getText().toString();
             if (!productCode.isEmpty()) {
                 // The lot is trimmed here, and retrieveLastLocation leaves a blank lot out of the
@@ -958,7 +957,6 @@ public class Utils {
                 if (productCode.contains(";")) {
                     String[] scannedDataArraySeparator = productAutocompleteTextView.getText().toString().split(";");
                     productCode = scannedDataArraySeparator[0];
-                    String scannedLot = scannedDataArraySeparator.length > 2 ? scannedDataArraySeparator[2] : "";
                 }
                 Utils.retrieveLastLocation(alertDialog, productCode, productLot, apiToken, apiClient, preferences, relativeBackgroundLayout, progressBar, backgroundProgressLayout, ctx);
                 // The dialog closes once the request is started, so any later dismiss from the
@@ -1149,7 +1147,7 @@ public class Utils {
     /**
      * Submit of the add-to-UDC dialog, run through AddProductToUdcClickListener.
      */
-    public static void _lambda$addProductToUdc$5(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AutoCompleteTextView udcAutocompleteTextView, AutoCompleteTextView productLocationAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, View v) {
+    public static void onAddProductToUdcClick(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AutoCompleteTextView udcAutocompleteTextView, AutoCompleteTextView productLocationAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, View v) {
             String productCode = productAutocompleteTextView.getText().toString();
             if (!productCode.trim().isEmpty()) {
                 String productLot = productLotAutocompleteTextView.getText().toString().trim();
@@ -1162,7 +1160,6 @@ public class Utils {
                 if (productCode.contains(";")) {
                     String[] scannedDataArraySeparator = productAutocompleteTextView.getText().toString().split(";");
                     productCode = scannedDataArraySeparator[0];
-                    String scannedLot = scannedDataArraySeparator.length > 2 ? scannedDataArraySeparator[2] : "";
                 }
                 try {
                     int udcId = Integer.parseInt(productUdc);
@@ -1370,7 +1367,7 @@ public class Utils {
                 public void onSuccess(int status, Header[] headers, byte[] responseBody) {
                     try {
                         Gson googleJson = new Gson();
-                        ProductBean loadValidLocationResponse;
+                        ProductBean udcProduct;
                         String responseText = new String(responseBody);
                         Log.d(TAG, "Response: " + responseText);
                         JSONArray productsJsonArray = new JSONArray(responseText);
@@ -1381,8 +1378,8 @@ public class Utils {
                         // udcFromProductLotList, and the row click handler relies on that match.
                         container.removeAllViews();
                         for (int i = 0; i < udcSize; i++) {
-                            loadValidLocationResponse = googleJson.fromJson(productsJsonArray.get(i).toString(), ProductBean.class);
-                            udcFromProductLotList.add(loadValidLocationResponse);
+                            udcProduct = googleJson.fromJson(productsJsonArray.get(i).toString(), ProductBean.class);
+                            udcFromProductLotList.add(udcProduct);
                             LayoutInflater inflater = LayoutInflater.from(ctx);
                             View rowTemp = inflater.inflate(R.layout.row_udc_locator_from_productlot, null);
 
@@ -1390,9 +1387,9 @@ public class Utils {
                             MaterialTextView qtaTextView = rowTemp.findViewById(R.id.textViewQty);
                             MaterialTextView locationTextView = rowTemp.findViewById(R.id.textViewLocation);
 
-                            udcNumberTextView.setText(Integer.toString(loadValidLocationResponse.getUdcId()));
-                            qtaTextView.setText(loadValidLocationResponse.getQtyonhand().toString());
-                            locationTextView.setText(loadValidLocationResponse.getLocation());
+                            udcNumberTextView.setText(Integer.toString(udcProduct.getUdcId()));
+                            qtaTextView.setText(udcProduct.getQtyonhand().toString());
+                            locationTextView.setText(udcProduct.getLocation());
 
                             rowTemp.setOnClickListener(v -> {
                                 int idx = container.indexOfChild(v);
@@ -1483,7 +1480,7 @@ public class Utils {
     /**
      * Submit of the remove-from-UDC dialog, run through RemoveProductFromUdcClickListener.
      */
-    public static void _lambda$removeProductFromUdc$11(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AutoCompleteTextView udcAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, View v) {
+    public static void onRemoveProductFromUdcClick(AutoCompleteTextView productAutocompleteTextView, AutoCompleteTextView productLotAutocompleteTextView, AutoCompleteTextView udcAutocompleteTextView, AlertDialog alertDialog, String apiToken, AsyncHttpClient apiClient, SharedPreferences preferences, RelativeLayout relativeBackgroundLayout, ProgressBar progressBar, LinearLayout backgroundProgressLayout, Context ctx, View v) {
             String productCode = productAutocompleteTextView.getText().toString();
             if (!productCode.trim().isEmpty()) {
                 String productLot = productLotAutocompleteTextView.getText().toString().trim();
@@ -1492,7 +1489,6 @@ public class Utils {
                 if (productCode.contains(";")) {
                     String[] scannedDataArraySeparator = productAutocompleteTextView.getText().toString().split(";");
                     productCode = scannedDataArraySeparator[0];
-                    String scannedLot = scannedDataArraySeparator.length > 2 ? scannedDataArraySeparator[2] : "";
                 }
                 // Strips the "U#" scan prefix so that either a scan or a typed number parses.
                 productUdc = Utils.getUdcIdFromScan(productUdc);
@@ -1701,7 +1697,6 @@ public class Utils {
                 @Override
                 public void onSuccess(int status, Header[] headers, byte[] responseBody) {
                     try {
-                        Gson googleJson = new Gson();
                         String responseText = new String(responseBody);
                         Log.d(TAG, "Response: " + responseText);
                         // The success body is passed on unparsed under the extra key "json". This
