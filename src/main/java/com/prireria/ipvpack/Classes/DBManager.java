@@ -32,7 +32,6 @@ public class DBManager {
 	  public boolean syncallproducts(ArrayList<ProductSyncBean> lp ){
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			boolean success = true;
-			ContentValues registro = new ContentValues();
 			try {
 				db.beginTransaction();					
 				for (ProductSyncBean productSyncBean : lp) {
@@ -66,7 +65,6 @@ public class DBManager {
 	  public boolean syncalllocators(ArrayList<LocatorSyncBean> lp ){
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			boolean success = true;
-			ContentValues registro = new ContentValues();
 			try {
 				db.beginTransaction();					
 				for (LocatorSyncBean locatorSyncBean : lp) {
@@ -94,7 +92,6 @@ public class DBManager {
 	public boolean syncallfastmovement(ArrayList<FastMovementSyncBean> lp ){
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		boolean success = true;
-		ContentValues registro = new ContentValues();
 		try {
 			db.beginTransaction();
 			// The whole table is cleared inside the transaction, so the list becomes a full
@@ -128,7 +125,6 @@ public class DBManager {
 	public boolean syncallwarehouse(ArrayList<WarehouseSyncBean> lp ){
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		boolean success = true;
-		ContentValues registro = new ContentValues();
 		try {
 			db.beginTransaction();					
 			for (WarehouseSyncBean warehouseSyncBean : lp) {
@@ -155,7 +151,6 @@ public class DBManager {
 	public boolean syncallbpartner(ArrayList<BPartnerSyncBean> lp ){
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		boolean success = true;
-		ContentValues registro = new ContentValues();
 		try {
 			db.beginTransaction();					
 			// "1=1" removes every row, the same as a null clause. Addresses in C_BPARTNER_LOCATION
@@ -182,14 +177,13 @@ public class DBManager {
 	public boolean syncalladdress(ArrayList<BPartnerLocationSyncBean> lp ){
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		boolean success = true;
-		ContentValues registro = new ContentValues();
 		try {
 			db.beginTransaction();
-			for (BPartnerLocationSyncBean BPartnerLocationSyncBean : lp) {
+			for (BPartnerLocationSyncBean bPartnerLocationSyncBean : lp) {
 				ContentValues cv = new ContentValues();
-				cv.put("C_BPARTNER_LOCATION_ID", BPartnerLocationSyncBean.getC_bpartner_location_id());
-				cv.put("ADDRESS", BPartnerLocationSyncBean.getAddress());
-				cv.put("C_BPARTNER_ID", BPartnerLocationSyncBean.getC_bpartner_id());
+				cv.put("C_BPARTNER_LOCATION_ID", bPartnerLocationSyncBean.getC_bpartner_location_id());
+				cv.put("ADDRESS", bPartnerLocationSyncBean.getAddress());
+				cv.put("C_BPARTNER_ID", bPartnerLocationSyncBean.getC_bpartner_id());
 				db.replace("C_BPARTNER_LOCATION", null, cv);
 			}
 			db.setTransactionSuccessful();
@@ -206,16 +200,15 @@ public class DBManager {
 	public boolean syncalllot(ArrayList<LotSyncBean> lp ){
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		boolean success = true;
-		ContentValues registro = new ContentValues();
 		try {
 			db.beginTransaction();
 
-			for (LotSyncBean LotSyncBean : lp) {
+			for (LotSyncBean lotSyncBean : lp) {
 				ContentValues cv = new ContentValues();
-				cv.put("M_LOT_ID", LotSyncBean.getM_lot_id());
-				cv.put("NAME", LotSyncBean.getName());
-				cv.put("M_PRODUCT_ID", LotSyncBean.getM_product_id());
-				cv.put("DATETO", LotSyncBean.getDateto());
+				cv.put("M_LOT_ID", lotSyncBean.getM_lot_id());
+				cv.put("NAME", lotSyncBean.getName());
+				cv.put("M_PRODUCT_ID", lotSyncBean.getM_product_id());
+				cv.put("DATETO", lotSyncBean.getDateto());
 				db.replace("M_LOT", null, cv);
 			}
 			db.setTransactionSuccessful();
@@ -232,7 +225,6 @@ public class DBManager {
 	public boolean syncallattribute(ArrayList<AttributeSyncBean> lp ){
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		boolean success = true;
-		ContentValues registro = new ContentValues();
 		try {
 			db.beginTransaction();					
 
@@ -273,7 +265,6 @@ public class DBManager {
 	public boolean syncallaspetti(ArrayList<AspettiSyncBean> lp ){
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		boolean success = true;
-		ContentValues registro = new ContentValues();
 		try {
 			db.beginTransaction();					
 			for (AspettiSyncBean aspettiSyncBean : lp) {
@@ -455,26 +446,26 @@ public class DBManager {
 
 	public String getLocatorName(int id){
 
-		String cu_conteo= null;
+		String locatorName= null;
 		SQLiteDatabase db = dbhelper.getReadableDatabase();
 		try {
 			db.beginTransaction();
 			Cursor cu = db.query("M_LOCATOR", null, "M_LOCATOR_ID =  " + id, null, null, null, "LOCATOR", null);
 			if (cu.moveToNext()) {
-				cu_conteo = cu.getString(cu.getColumnIndex("LOCATOR"));
+				locatorName = cu.getString(cu.getColumnIndex("LOCATOR"));
 			}else{
-				cu_conteo="";
+				locatorName="";
 			}
 
 			db.setTransactionSuccessful();
 		}
 		catch(SQLiteException ex){
-			cu_conteo= null;
+			locatorName= null;
 		}
 		finally{
 			db.endTransaction();
 		}
-		return cu_conteo;
+		return locatorName;
 	}
 
 	/**
@@ -483,24 +474,24 @@ public class DBManager {
 	 */
 	public String getDefaultLocatorByWarehouse(String warehouse){
 
-		String cu_conteo= null;
+		String locatorName= null;
 		SQLiteDatabase db = dbhelper.getReadableDatabase();
 		try {
 			db.beginTransaction();
 			Cursor cu = db.query("M_LOCATOR", null,"WAREHOUSE = ? and ISDEFAULT = 'Y'",new String[] {warehouse}, null, null, null, null);
 			if (cu.moveToNext()) {
-				cu_conteo = cu.getString(cu.getColumnIndex("LOCATOR"));
+				locatorName = cu.getString(cu.getColumnIndex("LOCATOR"));
 			}
 
 			db.setTransactionSuccessful();
 		}
 		catch(SQLiteException ex){
-			cu_conteo= null;
+			locatorName= null;
 		}
 		finally{
 			db.endTransaction();
 		}
-		return cu_conteo;
+		return locatorName;
 	}
 
 	public List<String> listlocatorByWarehouse(String warehouse){
@@ -687,10 +678,8 @@ public class DBManager {
 	 * every cursor-returning method below.
 	 */
 	public Cursor getAllData(){
-    	Cursor v = null;
     	SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT * from M_PRODUCT", null);
-    	return v;
+		return db.rawQuery("SELECT * from M_PRODUCT", null);
     }
 	
 	/**
@@ -698,10 +687,8 @@ public class DBManager {
 	 * locators.
 	 */
 	public Cursor getIdLocator(String text){
-		Cursor v = null;
     	SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT M_LOCATOR_ID FROM M_LOCATOR WHERE LOWER(LOCATOR) = ? OR LOWER(REMAPPED_NAMES) LIKE ?",new String[]{text.toLowerCase().trim(), "%#"+text.toLowerCase().trim()+"#%"});
-    	return v;
+		return db.rawQuery("SELECT M_LOCATOR_ID FROM M_LOCATOR WHERE LOWER(LOCATOR) = ? OR LOWER(REMAPPED_NAMES) LIKE ?",new String[]{text.toLowerCase().trim(), "%#"+text.toLowerCase().trim()+"#%"});
 	}
 
 	/**
@@ -715,80 +702,58 @@ public class DBManager {
 	}
 	
 	public Cursor getUmData(String text){
-		Cursor v = null;
     	SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT UM, UMSECONDARY FROM M_PRODUCT WHERE VALUE = ?",new String[]{text});
-    	return v;		
+		return db.rawQuery("SELECT UM, UMSECONDARY FROM M_PRODUCT WHERE VALUE = ?",new String[]{text});		
 	}
 
 	public Cursor getAllWarehouse(){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT * FROM M_WAREHOUSE", null);
-		return v;
+		return db.rawQuery("SELECT * FROM M_WAREHOUSE", null);
 	}
 
 	public Cursor getIdWarehouse(String text){
-		Cursor v = null;
     	SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT M_WAREHOUSE_ID FROM M_WAREHOUSE WHERE NAME = ?",new String[]{text});
-    	return v;
+		return db.rawQuery("SELECT M_WAREHOUSE_ID FROM M_WAREHOUSE WHERE NAME = ?",new String[]{text});
 	}
 
 	public Cursor getAllBpartner(){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT * FROM C_BPARTNER", null);
-		return v;
+		return db.rawQuery("SELECT * FROM C_BPARTNER", null);
 	}
 
 	public Cursor getIdBpartner(String text){
-		Cursor v = null;
     	SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT C_BPARTNER_ID FROM C_BPARTNER WHERE NAME = ?",new String[]{text});
-    	return v;
+		return db.rawQuery("SELECT C_BPARTNER_ID FROM C_BPARTNER WHERE NAME = ?",new String[]{text});
 	}
 
 	public Cursor getAllAddress(){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT * FROM C_BPARTNER_LOCATION", null);
-		return v;
+		return db.rawQuery("SELECT * FROM C_BPARTNER_LOCATION", null);
 	}
 
 	public Cursor getAddressByBpartner(Integer bpatern){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT * FROM C_BPARTNER_LOCATION WHERE C_BPARTNER_ID = "+bpatern, null);
-		return v;
+		return db.rawQuery("SELECT * FROM C_BPARTNER_LOCATION WHERE C_BPARTNER_ID = "+bpatern, null);
 	}
 
 	public Cursor getIdAddress(String text){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT C_BPARTNER_LOCATION_ID FROM C_BPARTNER_LOCATION WHERE ADDRESS = ?",new String[]{text});
-		return v;
+		return db.rawQuery("SELECT C_BPARTNER_LOCATION_ID FROM C_BPARTNER_LOCATION WHERE ADDRESS = ?",new String[]{text});
 	}
 
 	public Cursor getAllLot(){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT * FROM M_LOT", null);
-		return v;
+		return db.rawQuery("SELECT * FROM M_LOT", null);
 	}
 
 	public Cursor getLotByProduct(Integer m_product_id){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT * FROM M_LOT WHERE M_PRODUCT_ID = "+m_product_id, null);
-		return v;
+		return db.rawQuery("SELECT * FROM M_LOT WHERE M_PRODUCT_ID = "+m_product_id, null);
 	}
 
 	public Cursor getIdLot(String text){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		v = db.rawQuery("SELECT M_LOT_ID FROM M_LOT WHERE NAME = ?",new String[]{text});
-		return v;
+		return db.rawQuery("SELECT M_LOT_ID FROM M_LOT WHERE NAME = ?",new String[]{text});
 	}
 
 	/**
@@ -907,7 +872,6 @@ public class DBManager {
 	public boolean syncAllProductsInUDC(List<ProductBean> pb ){
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		boolean success = true;
-		ContentValues registro = new ContentValues();
 		try {
 			db.beginTransaction();
 			// UDC contents are replaced wholesale on every sync. The delete and the inserts commit
@@ -985,10 +949,8 @@ public class DBManager {
 
 
 	public Cursor getPickingTypeData(String text){
-		Cursor v = null;
 		SQLiteDatabase db = dbhelper.getReadableDatabase();
-		v = db.rawQuery("SELECT PICKING_TYPE, PREDEF_PICKING_QTY FROM M_PRODUCT WHERE VALUE = ?",new String[]{text});
-		return v;
+		return db.rawQuery("SELECT PICKING_TYPE, PREDEF_PICKING_QTY FROM M_PRODUCT WHERE VALUE = ?",new String[]{text});
 	}
 
 

@@ -51,9 +51,9 @@ public class DialogLocators {
                     .create();
             context = dialog.getContext();
             layoutInflater = dialog.getLayoutInflater();
-            locatorsListView = (LinearLayout) dialogLayout.findViewById(R.id.locators_list);
+            locatorsListView = dialogLayout.findViewById(R.id.locators_list);
 
-            Button undoButton = (Button) dialogLayout.findViewById(R.id.dialog_locators_undo);
+            Button undoButton = dialogLayout.findViewById(R.id.dialog_locators_undo);
 
             undoButton.setOnClickListener(new View.OnClickListener() {
 
@@ -165,9 +165,9 @@ public class DialogLocators {
             params.setMargins(0, (int) marginTop, 0, 0);
             locatorItem.setLayoutParams(params);
 
-            Button selectButton= (Button)locatorItem.findViewById(R.id.select_locator);
+            Button selectButton= locatorItem.findViewById(R.id.select_locator);
 
-            TextView locatorValueTV = (TextView)locatorItem.findViewById(R.id.locator_value);
+            TextView locatorValueTV = locatorItem.findViewById(R.id.locator_value);
 
             locatorValueTV.setText(p.getValue() + " (" + p.getQtyonhand() + " " + p.getUomsymbol() + ")");
 

@@ -76,10 +76,10 @@ public class DoctypeBean {
     }
 
     public boolean isISReceivingDocument() {
-        return doctypeId == 1002665;
+        return doctypeId == OrderBean.DOCTYPEID_RECEVING_PRESS;
     }
 
     public boolean isISSendingDocument() {
-        return doctypeId == 1002664;
+        return doctypeId == OrderBean.DOCTYPEID_SENDIND_PRESS;
     }
 }

@@ -22,7 +22,6 @@ public class DownloadController {
     private final String FILE_BASE_PATH = "file://";
     private final String MIME_TYPE = "application/vnd.android.package-archive";
     private final String PROVIDER_PATH = ".provider";
-    private final String APP_INSTALL_PATH = "application/vnd.android.package-archive";
 
     private Context context;
     private String url, FILE_NAME;
@@ -104,7 +103,7 @@ public class DownloadController {
 
                         Uri apkUri = Uri.fromFile(file);
                         Intent install = new Intent(Intent.ACTION_VIEW);
-                        install.setDataAndType(apkUri, APP_INSTALL_PATH);
+                        install.setDataAndType(apkUri, MIME_TYPE);
                         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(install);
                     }

@@ -310,7 +310,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                             // Here the stored token stays in preferences and only the login screen
                             // is started. The lookup methods above remove it.
                             if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
@@ -384,7 +383,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                             if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(context, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intentLogin = new Intent(context, LoginActivity.class);
@@ -454,7 +452,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                             if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(context, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intentLogin = new Intent(context, LoginActivity.class);
@@ -525,7 +522,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                              if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(context, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intentLogin = new Intent(context, LoginActivity.class);
@@ -599,7 +595,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                             if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(context, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intentLogin = new Intent(context, LoginActivity.class);
@@ -673,7 +668,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                             if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(context, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intentLogin = new Intent(context, LoginActivity.class);
@@ -747,7 +741,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                             if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(context, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intentLogin = new Intent(context, LoginActivity.class);
@@ -819,7 +812,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                             if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(context, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intentLogin = new Intent(context, LoginActivity.class);
@@ -893,7 +885,6 @@ public class HttpUtils {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
                         if (responseBody != null) {
-                            final String body = new String(responseBody);
                             if (statusCode == context.getResources().getInteger(R.integer.error_http_expired_token)) {
                                 Toasty.error(context, R.string.activity_homescreen_http_expired_token_toast_error, Toast.LENGTH_LONG).show();
                                 Intent intentLogin = new Intent(context, LoginActivity.class);

@@ -4,5 +4,5 @@ package com.prireria.ipvpack.Classes;
  * Called with the LocatorBean that was picked.
  */
 public interface IDialogSelectLocators {
-    void onSelectLocator(LocatorBean warehouse);
+    void onSelectLocator(LocatorBean locator);
 }

@@ -63,13 +63,13 @@ public class LocatorAdapterArray extends ArrayAdapter<String> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Expects the list produced by performFiltering.
-            ArrayList<LocatorSyncBean> prod=(ArrayList<LocatorSyncBean>) results.values;
+            ArrayList<LocatorSyncBean> locators=(ArrayList<LocatorSyncBean>) results.values;
 
             // With zero matches the previous suggestions are kept, not cleared.
             if(results != null && results.count>0)
             {
                 clear();
-                for(LocatorSyncBean p:prod){
+                for(LocatorSyncBean p:locators){
                     // Only the locator name is shown; the warehouse and id of each row are
                     // dropped.
                     add(p.getLocator());

@@ -314,7 +314,7 @@ public class ProductBean {
         // key "A", and any further '@' parts are ignored. A stato ending in '@', such as "12@",
         // splits to one element, so reading index 1 throws.
         if (productScanBean.getStato() != null && productScanBean.getStato().contains("@")) {
-            String am_attributeset_id = productScanBean.getStato().split("@")[0];
+            String attributeId = productScanBean.getStato().split("@")[0];
             String attributekey = productScanBean.getStato().split("@")[1];
 
             for (AttributeSyncBean syncBean :
@@ -322,7 +322,7 @@ public class ProductBean {
 
                 // The attribute is matched by comparing its id, written as text, with the id part
                 // of stato.
-                if (("" + syncBean.getM_attribute_id()).equalsIgnoreCase(am_attributeset_id) && productScanBean.getStato() != null) {
+                if (("" + syncBean.getM_attribute_id()).equalsIgnoreCase(attributeId) && productScanBean.getStato() != null) {
                     for (AttributeValueSyncBean attributeValueSyncBean :
                             syncBean.getValues()) {
 
@@ -332,7 +332,7 @@ public class ProductBean {
                             AttributeValueBean attribute = new AttributeValueBean();
                             // The id part parses as an integer here because it just matched the
                             // text form of an attribute id.
-                            attribute.setM_attribute_id(Integer.parseInt(am_attributeset_id));
+                            attribute.setM_attribute_id(Integer.parseInt(attributeId));
                             attribute.setLabel(syncBean.getName());
                             attribute.setDisplayvalue(attributeValueSyncBean.getValue());
 
@@ -350,19 +350,19 @@ public class ProductBean {
         }
 
         if (productScanBean.getSerial() != null && productScanBean.getSerial().contains("@")) {
-            String am_attributeset_id = productScanBean.getSerial().split("@")[0];
+            String attributeId = productScanBean.getSerial().split("@")[0];
             String attributekey = productScanBean.getSerial().split("@")[1];
 
             for (AttributeSyncBean syncBean :
                     attributesListSync) {
 
-                if (("" + syncBean.getM_attribute_id()).equalsIgnoreCase(am_attributeset_id)) {
+                if (("" + syncBean.getM_attribute_id()).equalsIgnoreCase(attributeId)) {
                     for (AttributeValueSyncBean attributeValueSyncBean :
                             syncBean.getValues()) {
 
                         if (attributeValueSyncBean.getKey().equalsIgnoreCase(attributekey)) {
                             AttributeValueBean attribute = new AttributeValueBean();
-                            attribute.setM_attribute_id(Integer.parseInt(am_attributeset_id));
+                            attribute.setM_attribute_id(Integer.parseInt(attributeId));
                             attribute.setLabel(attributekey);
                             attribute.setDisplayvalue(attributeValueSyncBean.getValue());
 
