@@ -71,8 +71,8 @@ public class ViewMicromissionsList extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.view_micromissions_list, container, false);
 
-        listView = (LinearLayout) view.findViewById(R.id.listViewMissions);
-        textViewNoMissionAvailable = (MaterialTextView) view.findViewById(R.id.textViewNoMissionAvailable);
+        listView = view.findViewById(R.id.listViewMissions);
+        textViewNoMissionAvailable = view.findViewById(R.id.textViewNoMissionAvailable);
 
         return view;
     }
@@ -185,32 +185,32 @@ public class ViewMicromissionsList extends Fragment {
             final String to_locator_name = dbManager.getLocatorName(depositBean.getM_locator_id());
             final String locator_route = from_locator_name+" --> "+to_locator_name;
 
-            final String mission_id = MicromissionUtils.getFinalStatus(withdrawBean, depositBean);
+            final String mission_status = MicromissionUtils.getFinalStatus(withdrawBean, depositBean);
 
             Log.d(TAG, String.format("Mission FROM %s TO %s",from_locator_name, to_locator_name));
 
             View row = getLayoutInflater().inflate(R.layout.row_toyota_mission, null);
-            CardView cardView = (CardView) row.findViewById(R.id.cardViewMicromission);
-            MaterialTextView textViewMissionUdc = (MaterialTextView) cardView.findViewById(R.id.textViewMissionUdC);
-            MaterialTextView textViewMissionLocators = (MaterialTextView) cardView.findViewById(R.id.textViewMissionLocators);
-            MaterialTextView textViewMissionStatus = (MaterialTextView) cardView.findViewById(R.id.textViewMissionStatus);
+            CardView cardView = row.findViewById(R.id.cardViewMicromission);
+            MaterialTextView textViewMissionUdc = cardView.findViewById(R.id.textViewMissionUdC);
+            MaterialTextView textViewMissionLocators = cardView.findViewById(R.id.textViewMissionLocators);
+            MaterialTextView textViewMissionStatus = cardView.findViewById(R.id.textViewMissionStatus);
 
             textViewMissionUdc.setText(withdrawBean.getM_udc_id()+"");
             textViewMissionLocators.setText(locator_route);
-            textViewMissionStatus.setText(MicromissionUtils.getStatusString(mission_id, getContext()));
+            textViewMissionStatus.setText(MicromissionUtils.getStatusString(mission_status, getContext()));
 
             // An empty status or "N" gets the bordered drawable instead of a status colour.
-            if(mission_id.isEmpty() || mission_id.equals("N")){
+            if(mission_status.isEmpty() || mission_status.equals("N")){
                 cardView.setBackgroundResource(R.drawable.design_box_borders);
             } else {
-                cardView.setCardBackgroundColor(MicromissionUtils.getColorByStatus(mission_id, getContext()));
+                cardView.setCardBackgroundColor(MicromissionUtils.getColorByStatus(mission_status, getContext()));
             }
 
 
             // LOAD MISSION DATA
             View missionMachineContainer = row.findViewById(R.id.missionMachineContainer);
             if (withdrawBean.getMim_machine() != null && !withdrawBean.getMim_machine().trim().isEmpty()) {
-                MaterialTextView textViewMachine = (MaterialTextView) row.findViewById(R.id.textViewMachine);
+                MaterialTextView textViewMachine = row.findViewById(R.id.textViewMachine);
                 textViewMachine.setText(withdrawBean.getMim_machine());
                 missionMachineContainer.setVisibility(View.VISIBLE);
             } else {
@@ -219,35 +219,35 @@ public class ViewMicromissionsList extends Fragment {
 
             View missionOrderContainer = row.findViewById(R.id.missionOrderContainer);
             if (withdrawBean.getOrderName() != null && !withdrawBean.getOrderName().trim().isEmpty()) {
-                MaterialTextView textViewMachine = (MaterialTextView) row.findViewById(R.id.textViewOrder);
-                textViewMachine.setText(withdrawBean.getOrderName());
+                MaterialTextView textViewOrder = row.findViewById(R.id.textViewOrder);
+                textViewOrder.setText(withdrawBean.getOrderName());
             } else {
                 missionOrderContainer.setVisibility(View.GONE);
             }
 
             View missionBPartnerContainer = row.findViewById(R.id.missionBPartnerContainer);
             if (withdrawBean.getBPartnerName() != null && !withdrawBean.getBPartnerName().trim().isEmpty()) {
-                MaterialTextView textViewMachine = (MaterialTextView) row.findViewById(R.id.textViewBPartner);
-                textViewMachine.setText(withdrawBean.getBPartnerName());
+                MaterialTextView textViewBPartner = row.findViewById(R.id.textViewBPartner);
+                textViewBPartner.setText(withdrawBean.getBPartnerName());
             } else {
                 missionBPartnerContainer.setVisibility(View.GONE);
             }
 
-            LinearLayoutCompat productsContainer = (LinearLayoutCompat) row.findViewById(R.id.missionUdcProductsContainer);
+            LinearLayoutCompat productsContainer = row.findViewById(R.id.missionUdcProductsContainer);
             if(withdrawBean.getUdcProducts() != null){
                 for(ProductBean product: withdrawBean.getUdcProducts()){
                     View rowUdcProduct = getLayoutInflater().inflate(R.layout.row_udc_product, null);
 
-                    TextView textViewProduct = (TextView) rowUdcProduct.findViewById(R.id.card_udc_product);
-                    TextView textViewProductLot = (TextView) rowUdcProduct.findViewById(R.id.card_udc_product_lot);
-                    TextView textViewProductQty = (TextView) rowUdcProduct.findViewById(R.id.card_udc_product_qty);
+                    TextView textViewProduct = rowUdcProduct.findViewById(R.id.card_udc_product);
+                    TextView textViewProductLot = rowUdcProduct.findViewById(R.id.card_udc_product_lot);
+                    TextView textViewProductQty = rowUdcProduct.findViewById(R.id.card_udc_product_qty);
 
                     textViewProduct.setText( product.getValueProduct() + " - " + product.getName() );
                     textViewProductLot.setText(product.getLot());
                     // Always two decimals, e.g. 3 is shown as "3.00".
                     textViewProductQty.setText(new DecimalFormat("0.00").format(product.getQtyonhand()));
 
-                    LinearLayoutCompat attr_container = (LinearLayoutCompat) rowUdcProduct.findViewById(R.id.card_udc_product_attr_container);
+                    LinearLayoutCompat attr_container = rowUdcProduct.findViewById(R.id.card_udc_product_attr_container);
                     // The attribute container is made visible only when the product has an
                     // attribute list.
                     if(product.getAttributes() != null){
@@ -275,9 +275,8 @@ public class ViewMicromissionsList extends Fragment {
                 Log.d(TAG, "Clicked on row: "+clickedIndex);
 
                 // Rows skip some withdraw missions, so the row index does not match the list index
-                IpvMicromissionBean clickedWithdrawBean = withdrawBean;
                 MicromissionsListActivity activity = (MicromissionsListActivity) getActivity();
-                activity.showConfirmAssignMission(clickedWithdrawBean);
+                activity.showConfirmAssignMission(withdrawBean);
             });
 
             rows.add(row);
